@@ -1,0 +1,581 @@
+package com.pritavo.mainController;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+
+import com.pritavo.sosciup.R;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.Socket;
+
+/**
+ * Builds, sends and parses device frames. The class has no fields, and the state it uses lives in
+ * other classes, mostly PritaVo.
+ */
+public class DeviceProtocol {
+
+    /**
+     * This returns at once. A new thread connects to host on port 8080, writes msg twice 100 ms
+     * apart, then closes. An IOException is only printed, so the caller never learns whether
+     * delivery worked.
+     */
+    public static void sendToHost(final byte[] msg, final String host) {
+
+        new Thread() {
+            public void run() {
+                Log.d("MultipleIPData", "Socket--" + host);
+                try {
+                    final int SERVERPORT = 8080;
+                    Socket mSocket = new Socket(host, SERVERPORT);
+                    Log.d("MultipleIPData", "MultipleIPsend()--" + host);
+                    OutputStream outs = mSocket.getOutputStream();
+                    PrintStream mOutStream = new PrintStream(outs);
+                    mOutStream.write(msg);
+                    mOutStream.flush();
+
+                    try {
+                        // An interrupt is ignored and the second write still happens.
+                        Thread.sleep(100);
+                    } catch (Exception e) {
+                    }
+
+                    // The same message is sent a second time
+                    mOutStream.write(msg);
+                    mOutStream.flush();
+
+
+                    mSocket.shutdownInput();
+                    mSocket.shutdownOutput();
+                    outs.close();
+                    mSocket.close();
+
+                } catch (IOException e) {
+
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Each host other than PritaVo.currentHost gets its own sending thread, so the sends run
+     * concurrently in no fixed order. A null msg stops the loop before any send. A null host entry
+     * throws at equals.
+     */
+    public static void sendToHosts(byte[] msg, String[] host) {
+
+        for (int x = 0; x < host.length; x++) {
+            if (msg == null) {
+                Log.d("MultipleIPData", "msg == null " + host[x]);
+                break;
+            }
+
+            if (host[x].equals(PritaVo.currentHost)) {
+                Log.d("MultipleIPData", "MultipleIPsend()--equals" + host[x]);
+            } else {
+                sendToHost(msg, host[x]);
+            }
+        }
+    }
+
+    /**
+     * Returns null, not "", for null or empty input. Each byte gives two lowercase hex digits plus
+     * a space, so {0x0A, 0xF1} gives "0a f1 " with a trailing space.
+     */
+    public static String toHexString(final byte[] data) {
+        StringBuilder sb = new StringBuilder("");
+        if (data == null || data.length <= 0)
+            return null;
+        for (int i = 0; i < data.length; i++) {
+            // Masking keeps negative bytes to two digits: (byte) 0xF1 is -15, masked it is 241,
+            // printed "f1".
+            int v = data[i] & 0xFF;
+            String hv = Integer.toHexString(v);
+            if (hv.length() < 2) {
+                sb.append(0);
+            }
+            sb.append(hv + " ");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Sends one frame per entry of the selected preset: 5 header bytes including the 1-based
+     * index, 14 data bytes and 0xF3, 20 in all. The 100 ms wait before each frame blocks the
+     * caller, so 6 entries take about 600 ms.
+     */
+    public void sendTimerSettings() {
+        int p = 14;
+        byte[] cmd = new byte[p];
+        // Byte 13 repeats the entry count in every frame, and bytes 8 to 12 stay zero. Values are
+        // cast to byte, so anything above 255 keeps only its low 8 bits.
+        cmd[13] = (byte) PritaVo.presetTimerCounts[PritaVo.selectedPreset];
+        PritaVo.timerUploading = true;
+        Log.d("getnum", "Num=" + cmd[13]);
+        for (int i = 0; i < PritaVo.presetTimerCounts[PritaVo.selectedPreset]; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (final InterruptedException e) {
+                e.printStackTrace();
+            }
+            cmd[0] = (byte) PritaVo.presetHours[PritaVo.selectedPreset][i];
+            cmd[1] = (byte) PritaVo.presetMinutes[PritaVo.selectedPreset][i];
+            Log.d("getnew3", "Hour=" + cmd[0]);
+            Log.d("getnew3", "Min=" + cmd[1]);
+            cmd[2] = (byte) PritaVo.presetChannel1[PritaVo.selectedPreset][i];
+            Log.d("getnew3", "A=" + cmd[2]);
+            cmd[3] = (byte) PritaVo.presetChannel2[PritaVo.selectedPreset][i];
+            cmd[4] = (byte) PritaVo.presetChannel3[PritaVo.selectedPreset][i];
+            cmd[5] = (byte) PritaVo.presetChannel4[PritaVo.selectedPreset][i];
+            cmd[6] = (byte) PritaVo.presetChannel5[PritaVo.selectedPreset][i];
+            cmd[7] = (byte) PritaVo.presetChannel6[PritaVo.selectedPreset][i];
+            cmd[8] = (byte) 0;
+            cmd[9] = (byte) 0;
+            cmd[10] = (byte) 0;
+            cmd[11] = (byte) 0;
+            cmd[12] = (byte) 0;
+            byte[] head = {(byte) 0xF1, (byte) 0xE4, (byte) 0xFA, (byte) (i + 1), (byte) 0x01};
+            byte[] end = {(byte) 0xF3};
+            byte[] cmding = new byte[head.length + cmd.length + end.length];
+            System.arraycopy(head, 0, cmding, 0, head.length);
+            System.arraycopy(cmd, 0, cmding, head.length, cmd.length);
+            System.arraycopy(end, 0, cmding, head.length + cmd.length, end.length);
+
+            if (cmding != null) {
+                PritaVo.send(cmding);
+            }
+        }
+        // This is cleared after the upload so the next parseResponse call marks a fresh reply.
+        PritaVo.dataReceived = false;
+    }
+
+    /**
+     * The packet is dropped without notice while connectAcitivity.isConnecting is set. Otherwise
+     * sendCounter restarts at 0, and with resetOnSend, dataReceived is cleared so a later reply
+     * can be detected.
+     */
+    public void sendPacket(byte[] cmd) {
+        if (!connectAcitivity.isConnecting) {
+            PritaVo.sendCounter = 0;
+            if (PritaVo.resetOnSend) {
+                PritaVo.dataReceived = false;
+            }
+            PritaVo.send(wrapPacket(cmd));
+        }
+
+    }
+
+    // Scans the buffer for 20-byte frames starting with 0xF1 and dispatches on the command byte
+    public void parseResponse(byte[] bufRecv, int i1) {
+        int packetLen;
+        packetLen = bufRecv.length;
+        Log.d("getData", "getData");
+        // This is set on every call, whatever the buffer holds. sendPacket and sendTimerSettings
+        // clear it.
+        PritaVo.dataReceived = true;
+
+        // Stopping two bytes early keeps reads of i + 1 and i + 2 in range. A frame still needs 20
+        // bytes from i, so a trailing partial frame is ignored. 0xF5 and 0xF6 are only logged.
+        for (int i = 0; i < bufRecv.length - 2; i++) {
+            if (bufRecv[i] == (byte) 0xF5) {
+                Log.d("getnew", "RET_OK");
+            } else if (bufRecv[i] == (byte) 0xF6) {
+                Log.d("getnew", "RET_NG");
+            }
+            if (bufRecv[i] == (byte) 0xF1) {
+                if (bufRecv.length - i > 19) {
+                    switch (bufRecv[i + 1]) {
+                        case (byte) 0xE1:
+                            Log.d("getauto", "0xe1=" + PritaVo.dataReceived);
+                            if (bufRecv[i + 2] == (byte) 0xFC) {
+                                Log.d("getnew", "system");
+                                byte[] temp = new byte[20];
+                                // Copying also advances i, so the outer scan resumes past this
+                                // frame. PritaVo.lastStatusPacket must hold at least 20 bytes.
+                                for (int j = 0; j < 20; j++, i++) {
+                                    temp[j] = bufRecv[i];
+                                    PritaVo.lastStatusPacket[j] = bufRecv[i];
+                                }
+                                Log.d("sosic", "" + toHexString(PritaVo.lastStatusPacket));
+                                // i1 is passed on as the device index. This runs whether or not
+                                // the main screen is shown.
+                                handleStatusPacket(temp, temp.length, i1);
+                                // Views are changed directly here, so while mainScreenActive is
+                                // set this method has to run on the UI thread. The 0xE5 branch
+                                // posts to handlers instead.
+                                if (PritaVo.mainScreenActive) {
+                                    PritaVo.modeText.setTextColor(Color.WHITE);
+                                    Log.d("modetv", "ModeTv=" + temp[4]);
+                                    // Byte 4 is the mode. Manual text is shown only while
+                                    // manualActivity.saveRequested is set. An unlisted mode keeps
+                                    // the previous text, but showMode still runs.
+                                    if (temp[4] == (byte) 0x00) {
+                                        PritaVo.modeText.setText(R.string.Auto);
+                                    } else if (temp[4] == (byte) 0x01 && manualActivity.saveRequested) {
+                                        PritaVo.modeText.setText(R.string.manual);
+                                    } else if (temp[4] == (byte) 0x02) {
+                                        PritaVo.modeText.setText(R.string.lighting);
+                                    } else if (temp[4] == (byte) 0x03) {
+                                        PritaVo.modeText.setText(R.string.cloudy);
+                                    } else if (temp[4] == (byte) 0x04) {
+                                        PritaVo.modeText.setText(R.string.lightning_preview);
+                                    } else if (temp[4] == (byte) 0x05) {
+                                        PritaVo.modeText.setText(R.string.cloudy_preview);
+                                    } else if (temp[4] == (byte) 0x08) {
+                                        PritaVo.modeText.setText(R.string.shutdown);
+                                    } else if (temp[4] == (byte) 0x10) {
+                                        PritaVo.modeText.setText(R.string.timer_preview);
+                                    }
+                                    PritaVo.showMode(temp[4]);
+                                    // A value of 3 in byte 11 hides the three extra channel views
+                                    // and sets reducedChannels. Any other value shows them again.
+                                    if (temp[11] == (byte) 0x03) {
+                                        PritaVo.reducedChannels = true;
+                                        PritaVo.extraChannelView1.setVisibility(View.GONE);
+                                        PritaVo.extraChannelView2.setVisibility(View.GONE);
+                                        PritaVo.extraChannelView3.setVisibility(View.GONE);
+                                    } else {
+                                        PritaVo.extraChannelView1.setVisibility(View.VISIBLE);
+                                        PritaVo.extraChannelView2.setVisibility(View.VISIBLE);
+                                        PritaVo.extraChannelView3.setVisibility(View.VISIBLE);
+                                        PritaVo.reducedChannels = false;
+                                    }
+                                    // The switch is changed only when its state differs from byte
+                                    // 13.
+                                    if (temp[13] == (byte) 0x01) {
+                                        if (!PritaVo.statusSwitch.isOpened()) {
+                                            PritaVo.statusSwitch.setOpened(true);
+                                        }
+                                    } else {
+                                        if (PritaVo.statusSwitch.isOpened()) {
+                                            PritaVo.statusSwitch.setOpened(false);
+                                        }
+
+                                    }
+                                    // Both bytes print as signed decimals with nothing between
+                                    // them, so 0x01 and 0x0A give "V_110".
+                                    PritaVo.versionText.setText("V_" + temp[7] + "" + temp[8]);
+                                    // 0x1E with 0x3C is the same pair that names the model
+                                    // "k003-6" below.
+                                    if (temp[9] == (byte) 0x1E && temp[10] == (byte) 0x3C) {
+                                        PritaVo.progressView.setCricleProgressColor(0xFFB9A1F6);
+                                    } else {
+                                        PritaVo.progressView.setCricleProgressColor(0xFF64BCFC);
+                                    }
+                                }
+                                // Bytes 9 and 10 select the model name even when the main screen
+                                // is hidden. Any unmatched pair falls back to "a018-6".
+                                if (temp[9] == (byte) 0x1F && temp[10] == (byte) 0x0A) {
+                                    PritaVo.modelName = "a018-3";
+                                } else if (temp[9] == (byte) 0x12 && temp[10] == (byte) 0x3C) {
+                                    PritaVo.modelName = "a018-6";
+                                } else if (temp[9] == (byte) 0x1E && temp[10] == (byte) 0x3C) {
+                                    PritaVo.modelName = "k003-6";
+                                } else {
+                                    PritaVo.modelName = "a018-6";
+                                }
+                                if (timerActivity.isResumed) {
+                                    if (temp[4] == (byte) 0x10) {
+                                        timerActivity.previewCheckBox.setChecked(true);
+                                    } else {
+                                        timerActivity.previewCheckBox.setChecked(false);
+                                    }
+                                }
+                                if (lightningActivity.visible) {
+                                    if (temp[4] == (byte) 0x04) {
+                                        lightningActivity.lightningCheckBox.setChecked(true);
+                                    } else {
+                                        lightningActivity.lightningCheckBox.setChecked(false);
+                                    }
+                                }
+                                if (cloudyActivity.active) {
+                                    if (temp[4] == (byte) 0x05) {
+                                        cloudyActivity.cloudyCheckBox.setChecked(true);
+                                    } else {
+                                        cloudyActivity.cloudyCheckBox.setChecked(false);
+                                    }
+                                }
+                            }
+                            break;
+                        case (byte) 0xE2:
+                            Log.d("getnew", "tiaoguang1" + bufRecv[i + 2]);
+                            // Level frames accept 0xFA or 0xFC as the third byte. Bytes 3 to 8 are
+                            // six channel levels, read as 0 to 255.
+                            if (bufRecv[i + 2] == (byte) 0xFA || bufRecv[i + 2] == (byte) 0xFC) {
+                                Log.d("getnew", "tiaoguang2=");
+                                byte[] temp = new byte[20];
+                                for (int j = 0; j < 20; j++, i++) {
+                                    temp[j] = bufRecv[i];
+                                }
+                                Log.d("getnew", "tiaoguang=" + toHexString(temp));
+                                if (PritaVo.mainScreenActive) {
+                                    PritaVo.channelLevels[0] = temp[3] & 0xFF;
+                                    PritaVo.channelLevels[1] = temp[4] & 0xFF;
+                                    PritaVo.channelLevels[2] = temp[5] & 0xFF;
+                                    PritaVo.channelLevels[3] = temp[6] & 0xFF;
+                                    PritaVo.channelLevels[4] = temp[7] & 0xFF;
+                                    PritaVo.channelLevels[5] = temp[8] & 0xFF;
+                                    PritaVo.refreshChannelLevels();
+                                }
+                                // Manual levels are not overwritten when the manual screen was
+                                // opened from the timer.
+                                if (PritaVo.manualScreenActive && !manualActivity.fromTimer) {
+                                    PritaVo.manualLevels[0] = temp[3] & 0xFF;
+                                    PritaVo.manualLevels[1] = temp[4] & 0xFF;
+                                    PritaVo.manualLevels[2] = temp[5] & 0xFF;
+                                    PritaVo.manualLevels[3] = temp[6] & 0xFF;
+                                    PritaVo.manualLevels[4] = temp[7] & 0xFF;
+                                    PritaVo.manualLevels[5] = temp[8] & 0xFF;
+                                    manualActivity.refreshLights();
+                                }
+                            }
+                            break;
+                        case (byte) 0xE3:
+                            if (bufRecv[i + 2] == (byte) 0xFC) {
+                                Log.d("getnew", "sycntime");
+                                byte[] temp = new byte[20];
+                                for (int j = 0; j < 20; j++, i++) {
+                                    temp[j] = bufRecv[i];
+                                }
+                                String str1 = "";
+                                // Bytes 6 and 7 become "HH:MM" with zero padding, so 9 and 5 give
+                                // "09:05".
+                                if (temp[6] < 10) {
+                                    str1 = str1 + "0" + temp[6];
+                                } else {
+                                    str1 = str1 + temp[6];
+                                }
+
+                                if (temp[7] < 10) {
+                                    str1 = str1 + ":0" + temp[7];
+                                } else {
+                                    str1 = str1 + ":" + temp[7];
+                                }
+                                Log.d("getnew", "sycntime=" + toHexString(temp));
+                                if (PritaVo.mainScreenActive) {
+                                    PritaVo.deviceTimeText.setText(str1);
+                                }
+                            }
+                            break;
+                        case (byte) 0xE4:
+                            if (bufRecv[i + 2] == (byte) 0xFC) {
+                                Log.d("getnew", "timer");
+                                byte[] temp = new byte[20];
+                                for (int j = 0; j < 20; j++, i++) {
+                                    temp[j] = bufRecv[i];
+                                }
+                                // Index 0 with flag 0 is the summary frame. Byte 18 gives the
+                                // number of enabled entries, and then a query is sent.
+                                if (temp[3] == (byte) 0x00 && temp[4] == (byte) 0x00) {
+                                    PritaVo.enabledTimerCount = temp[18];
+                                    preinstall.sendQuery();
+                                    Log.d("getnum", "usingtimerEnableNumber=" + PritaVo.enabledTimerCount);
+                                } else {
+                                    Log.d("getnew", "no");
+                                }
+                                // Entry frames carry a 1-based index in byte 3 and flag 1 in byte
+                                // 4. The index may not exceed the enabled count or the shortest
+                                // timer array, so index - 1 is in range for every array written
+                                // below.
+                                if (temp[3] > (byte) 0x00 && temp[4] == (byte) 0x01 && temp[3] < PritaVo.enabledTimerCount + 1
+                                        && temp[3] <= timerSlotCount()) {
+                                    PritaVo.timerHours[temp[3] - 1] = temp[5] & 0xFF;
+                                    PritaVo.timerMinutes[temp[3] - 1] = temp[6] & 0xFF;
+                                    PritaVo.timerChannel1[temp[3] - 1] = temp[7] & 0xFF;
+                                    PritaVo.timerChannel2[temp[3] - 1] = temp[8] & 0xFF;
+                                    PritaVo.timerChannel3[temp[3] - 1] = temp[9] & 0xFF;
+                                    PritaVo.timerChannel4[temp[3] - 1] = temp[10] & 0xFF;
+                                    PritaVo.timerChannel5[temp[3] - 1] = temp[11] & 0xFF;
+                                    PritaVo.timerChannel6[temp[3] - 1] = temp[12] & 0xFF;
+                                    // 07:30 gives 7 * 60 + 30 = 450.
+                                    PritaVo.timerMinutesOfDay[temp[3] - 1] = PritaVo.timerHours[temp[3] - 1] * 60 + PritaVo.timerMinutes[temp[3] - 1];
+                                }
+
+                                // Only indexes above preinstall.sessionState count as new. A
+                                // repeated or older frame is neither logged nor answered with
+                                // another request.
+                                if (temp[3] > preinstall.sessionState) {
+                                    Log.d("getnew", "timer[" + temp[3] + "]=" + toHexString(temp));
+                                }
+                                // Requests the next timer entry until all enabled entries are read
+                                if (temp[3] > preinstall.sessionState && temp[3] < PritaVo.enabledTimerCount) {
+                                    preinstall.sessionState = temp[3];
+                                    preinstall.sendCommand(preinstall.sessionState + 1);
+                                }
+                            }
+                            break;
+                        case (byte) 0xE5:
+                            if (bufRecv[i + 2] == (byte) 0xFC) {
+                                Log.d("getnew", "effect");
+                                byte[] temp = new byte[20];
+                                for (int j = 0; j < 20; j++, i++) {
+                                    temp[j] = bufRecv[i];
+                                }
+                                Log.d("getnew", "effect=" + toHexString(temp));
+                                // Byte 3 picks the effect: 1 for lightning, 2 for cloudy. A
+                                // nonzero byte 4 turns auto run on. Bytes 6 to 9 are start and end
+                                // hour and minute, and byte 10 is the level. The fields are set on
+                                // this thread, and the "update" message lets the handler's thread
+                                // refresh the screen.
+                                if (lightningActivity.visible && temp[3] == (byte) 0x01) {
+                                    if (temp[4] == 0) {
+                                        lightningActivity.autoRunEnabled = false;
+                                    } else {
+                                        lightningActivity.autoRunEnabled = true;
+                                    }
+                                    lightningActivity.startHour = temp[6] & 0xFF;
+                                    lightningActivity.startMinute = temp[7] & 0xFF;
+                                    lightningActivity.endHour = temp[8] & 0xFF;
+                                    lightningActivity.endMinute = temp[9] & 0xFF;
+                                    lightningActivity.brightness = temp[10] & 0xFF;
+                                    Message message = new Message();
+                                    Bundle b = new Bundle();
+                                    b.putInt("update", 1);
+                                    message.setData(b);
+                                    lightningActivity.updateHandler.sendMessage(message);
+                                }
+                                if (cloudyActivity.active && temp[3] == (byte) 0x02) {
+                                    if (temp[4] == 0) {
+                                        cloudyActivity.autoRunEnabled = false;
+                                    } else {
+                                        cloudyActivity.autoRunEnabled = true;
+                                    }
+                                    cloudyActivity.startHour = temp[6] & 0xFF;
+                                    cloudyActivity.startMinute = temp[7] & 0xFF;
+                                    cloudyActivity.endHour = temp[8] & 0xFF;
+                                    cloudyActivity.endMinute = temp[9] & 0xFF;
+                                    cloudyActivity.progressValue = temp[10] & 0xFF;
+                                    Message message = new Message();
+                                    Bundle b = new Bundle();
+                                    b.putInt("update", 1);
+                                    message.setData(b);
+                                    cloudyActivity.updateHandler.sendMessage(message);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The length check covers only the first three bytes, but the ID and slot reads reach offset
+     * 9, so packet needs at least 10 bytes. parseResponse always passes 20.
+     */
+    public void handleStatusPacket(byte[] packet, int packetLen, int deviceIndex) {
+        byte header = (byte) 0xF1;
+        int deviceIDOffset = 3;
+        int deviceNameOffset = 7;
+
+        if (packetLen >= 3 && packet[0] == header && packet[1] == (byte) 0xE1 && packet[2] == (byte) 0xFC) {
+            Log.d("getnew", "get f1e1fc");
+            int index = deviceIndex;
+            // Without sendingEnabled, the device is found by peerAddressText and currentIndex
+            // steps round-robin, wrapping to 0 after the last device: with 3 devices, 2 becomes 0.
+            // If nothing matches, index stays deviceIndex.
+            if (!ConnectionManager.sendingEnabled) {
+                for (int i = 0; i < DeviceRegistry.deviceCount; i++) {
+                    if (ConnectionManager.peerAddressText.equals(DeviceRegistry.deviceAddresses[i])) {
+                        if (ConnectionManager.currentIndex + 1 < DeviceRegistry.deviceCount) {
+                            ConnectionManager.currentIndex++;
+                            index = i;
+                        } else {
+                            ConnectionManager.currentIndex = 0;
+                            index = i;
+                        }
+                        break;
+                    }
+                }
+            } else {
+                // Here the last registry entry matching deviceAddress wins, since the loop does
+                // not stop at a match. With no match or a null address, deviceIndex is kept.
+                int foundIdx = deviceIndex;
+                for (int i = 0; i < DeviceRegistry.deviceCount; i++) {
+                    if (ConnectionManager.deviceAddress != null) {
+                        if (ConnectionManager.deviceAddress.equals(DeviceRegistry.deviceAddresses[i])) {
+                            foundIdx = i;
+                        }
+                    }
+                }
+                index = foundIdx;
+            }
+
+            // 100 marks an unknown device
+            if (index != 100) {
+                for (int j = 0; j < 7; j++) {
+                    DeviceRegistry.deviceStates[index][j] = packet[deviceIDOffset + j];
+                }
+                DeviceRegistry.deviceOnline[index] = true;
+                // An all-0xFF ID leaves the stored name unchanged. Otherwise the name becomes the
+                // ID as 14 lowercase hex characters.
+                if (!NetworkUtil.bytesToHex(DeviceRegistry.deviceStates[index]).equals("ffffffffffffff")) {
+                    DeviceRegistry.deviceNames[index] = NetworkUtil.bytesToHex(DeviceRegistry.deviceStates[index]);
+                    if (ConnectionManager.sendingEnabled) {
+                        PritaVo.deviceNameChanged = true;
+                    }
+                }
+                // Bytes 7 and 8 fall inside the seven ID bytes copied above, so slotBytes repeats
+                // part of the ID.
+                ConnectionManager.slotBytes[index][0] = packet[deviceNameOffset];
+                ConnectionManager.slotBytes[index][1] = packet[deviceNameOffset + 1];
+                Log.d("getnew", "1" + ConnectionManager.slotBytes[index][0] + ConnectionManager.slotBytes[index][1]);
+                if (packet.length > deviceNameOffset + 7) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the smallest length among all timer arrays, so one index is valid for every one of
+     * them. Lengths 24 and 10 give 10.
+     */
+    private static int timerSlotCount() {
+        int n = PritaVo.timerHours.length;
+        n = Math.min(n, PritaVo.timerMinutes.length);
+        n = Math.min(n, PritaVo.timerChannel1.length);
+        n = Math.min(n, PritaVo.timerChannel2.length);
+        n = Math.min(n, PritaVo.timerChannel3.length);
+        n = Math.min(n, PritaVo.timerChannel4.length);
+        n = Math.min(n, PritaVo.timerChannel5.length);
+        n = Math.min(n, PritaVo.timerChannel6.length);
+        n = Math.min(n, PritaVo.timerMinutesOfDay.length);
+        return n;
+    }
+
+    // Pads the payload to 18 bytes and frames it with 0xF1 ... 0xF3
+    public byte[] wrapPacket(byte[] cmd) {
+        // A payload of 18 bytes or more is used unchanged, so longer payloads give longer frames.
+        // A 5-byte payload becomes F1, the 5 bytes, 13 zeros and F3, 20 in all. The caller's array
+        // is not modified.
+        byte[] head = {(byte) 0xF1};
+        byte[] end = {(byte) 0xF3};
+        byte[] cmd_temp = new byte[18];
+        if (cmd.length < 18) {
+            for (int i = 0; i < cmd.length; i++) {
+                cmd_temp[i] = cmd[i];
+            }
+            if (cmd.length < 18) {
+                for (int i = cmd.length; i < 18; i++) {
+                    cmd_temp[i] = (byte) 0;
+                }
+                cmd = cmd_temp;
+            } else {
+                cmd = cmd_temp;
+            }
+        }
+        byte[] sending = new byte[head.length + cmd.length + end.length];
+
+        System.arraycopy(head, 0, sending, 0, head.length);
+        System.arraycopy(cmd, 0, sending, head.length, cmd.length);
+        System.arraycopy(end, 0, sending, head.length + cmd.length, end.length);
+        return sending;
+    }
+}

@@ -1,0 +1,653 @@
+package com.pritavo.mainController;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.format.Time;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import com.pritavo.sosciup.R;
+import com.pritavo.widgets.LoadingDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class timerActivity extends Activity {
+	
+	private Button backButton;
+	private Button preinstallButton;
+	public Button deleteStepButton,addStepButton;
+
+	public static Time clock;
+	public static Context appContext;
+	public static StepAdapter stepAdapter;
+	public static List<HashMap<String,Object>> stepList;
+	public static ListView stepListView;
+	
+	public static Timer playbackTimer;
+
+	
+	public static int previousStep;
+	
+	public static SeekBar previewSeekBar;
+
+	public static TimeChartView lightMapView;
+	public static LinearLayout lightMapLayout;
+	public static TimelineTouchHandler touchTracker;
+	public static DeviceProtocol deviceLink;
+
+	public static Button stepTimeButton;
+	public static Button saveButton;
+
+	private LoadingDialog loadingDialog = null;
+	public int[] stepValues = new int[6];
+	public int reservedValue = 0;
+
+	public static SharedPreferences.Editor prefsEditor;
+	public static SharedPreferences prefs;
+	public static int unusedCounter = 0;
+	public static int previewProgress = 0;
+    public static int previewMinutes = 0;
+
+	public static boolean isPlaying = false;
+	public static boolean isResumed = false;
+	public static CheckBox autoPreviewBox;
+	public static boolean autoPreviewOn = false;
+
+	public static int selectedStep = 0;
+
+	
+	public static TimerManager mainController;
+	
+	public static String formatTime(int hourOfDay, int minute) {
+		String tempST = "";
+		
+		if(hourOfDay < 10) tempST = "0"+hourOfDay+":";
+		else tempST = hourOfDay+":";
+		
+		if(minute > 9) tempST +=minute;
+		else tempST+= ("0"+minute);
+		
+		return tempST;
+	}
+	
+	// the list shows the steps in reverse order, last step first
+	public static void refreshStepList() {
+		stepList.clear();
+		for(int i = PritaVo.stepCounts[PritaVo.currentTimer] - 1; i>=0 ; i--) {
+			HashMap<String, Object> item = new HashMap<String,Object>();
+        	item.put("stepNumber", i+1);
+        	item.put("stepTime", formatTime(PritaVo.stepHours[PritaVo.currentTimer][i], PritaVo.stepMinutes[PritaVo.currentTimer][i]));
+        	item.put("stepValueA", PritaVo.stepLightA[PritaVo.currentTimer][i]);
+        	item.put("stepValueB", PritaVo.stepLightB[PritaVo.currentTimer][i]);
+        	item.put("stepValueC", PritaVo.stepLightC[PritaVo.currentTimer][i]);
+        	item.put("stepValueD", PritaVo.stepLightD[PritaVo.currentTimer][i]);
+        	item.put("stepValueE", PritaVo.stepLightE[PritaVo.currentTimer][i]);
+        	item.put("stepValueF", PritaVo.stepLightF[PritaVo.currentTimer][i]);
+        	stepList.add(item);
+		}
+		PritaVo.stepCounts[0] = stepList.size();
+		
+		for(int i = 0;i < PritaVo.stepCounts[PritaVo.currentTimer] ; i++)
+			Log.d("mbuffer2", "stepData.stepValueA["+i+"]="+stepList.get(i).get("stepValueA"));
+		stepAdapter.notifyDataSetChanged();
+	}
+	
+	public static void recomputeStepTimes(){
+		for (int i = 0; i < PritaVo.stepCounts[PritaVo.currentTimer]; i++){
+			PritaVo.stepTimes[PritaVo.currentTimer][i] = (PritaVo.stepHours[PritaVo.currentTimer][i] * 60) + PritaVo.stepMinutes[PritaVo.currentTimer][i];
+		}
+		lightMapView.invalidate();
+	}
+	
+	private void showLoading(String info) {
+		if(null == loadingDialog) {
+			loadingDialog = LoadingDialog.show(this);
+			loadingDialog.setMessage(info);
+		}
+		loadingDialog.show();
+	}
+	private void hideLoading() {
+		if(null != loadingDialog) {
+			loadingDialog.dismiss();
+			loadingDialog = null;
+		}
+	}
+	public void showSavedToast() {
+		View mytoast = this.getLayoutInflater().inflate(R.layout.mytoast, null);
+		Toast toast = new Toast(this);	
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.setDuration(Toast.LENGTH_SHORT);
+		toast.setView(mytoast);
+		toast.show();
+	}
+	Handler resultHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			if(msg.getData().getInt("result") == 1){
+				hideLoading();
+				showSavedToast();
+			}
+		}
+	};
+	
+	TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
+		
+		@Override
+		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+			int p2 = hourOfDay*60 + minute;
+			PritaVo.stepHours[0][selectedStep] = hourOfDay;
+            PritaVo.stepMinutes[0][selectedStep] = minute;
+            // keep the step between its neighbours
+            if(selectedStep>0){
+            	if(p2 < PritaVo.stepHours[0][selectedStep-1]*60+PritaVo.stepMinutes[0][selectedStep-1]){
+            		PritaVo.stepHours[0][selectedStep]=PritaVo.stepHours[0][selectedStep-1];
+            		PritaVo.stepMinutes[0][selectedStep]=PritaVo.stepMinutes[0][selectedStep-1];
+            	}
+            }
+            if(selectedStep<(PritaVo.stepCounts[0]-1)){
+            	if(p2>PritaVo.stepHours[0][selectedStep+1]*60+PritaVo.stepMinutes[0][selectedStep+1]){
+            		PritaVo.stepHours[0][selectedStep]=PritaVo.stepHours[0][selectedStep+1];
+            		PritaVo.stepMinutes[0][selectedStep]=PritaVo.stepMinutes[0][selectedStep+1];
+            	}
+            }
+            
+            PritaVo.stepTimes[0][selectedStep] = (PritaVo.stepHours[0][selectedStep] * 60) + PritaVo.stepMinutes[0][selectedStep];
+        	refreshStepList();
+        	recomputeStepTimes();
+        	stepAdapter.notifyDataSetChanged();
+		}
+	};
+	
+	
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.timer);
+		
+		mainController = new TimerManager();
+		prefsEditor = getPreferences(MODE_PRIVATE).edit();
+		prefs = getPreferences(MODE_PRIVATE);
+		deviceLink = new DeviceProtocol();
+		touchTracker = new TimelineTouchHandler();
+
+		lightMapLayout = (LinearLayout) findViewById(R.id.new_light_map);
+
+		appContext = timerActivity.this;
+		stepAdapter = new StepAdapter(this);
+		stepList = new ArrayList<HashMap<String,Object>>();
+		
+		lightMapView = new TimeChartView(this);
+		lightMapView.setMinimumHeight(200);
+		lightMapView.setMinimumWidth(PritaVo.screenWidth);
+		lightMapLayout.addView(lightMapView);
+		Log.d("mbuffer2","PritaVo.mmtimerLightA0="+PritaVo.stepLightA[PritaVo.currentTimer][5]);
+		Log.d("mbuffer2",""+PritaVo.stepHours[PritaVo.currentTimer][5]);
+		Log.d("mbuffer2",""+PritaVo.stepMinutes[PritaVo.currentTimer][5]);
+		Log.d("mbuffer2",""+PritaVo.stepCounts[PritaVo.currentTimer]);
+		stepListView = (ListView)findViewById(R.id.stepListView);
+		refreshStepList();
+		
+        recomputeStepTimes();
+		
+		stepListView.setAdapter(stepAdapter);
+		
+		clock = new Time();
+		
+		saveButton = (Button)findViewById(R.id.saveTimer);
+		saveButton.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View arg0) {
+				if (!connectAcitivity.justTry){
+					showLoading("");
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							deviceLink.sendTimerSettings();
+							try {
+								Thread.sleep(3000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}finally{
+								Message m = new Message();
+								Bundle b = new Bundle();
+								b.putInt("result", 1);
+								m.setData(b);
+								resultHandler.sendMessage(m);
+							}
+						}
+					}).start();
+				}
+				
+				
+			}
+			
+		});
+		
+		stepTimeButton = (Button)findViewById(R.id.stepTimeSet);
+		stepTimeButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				int p2 = selectedStep;
+				new TimePickerDialog(timerActivity.this,
+						timeSetListener, PritaVo.stepHours[0][p2], PritaVo.stepMinutes[0][p2],
+						true).show();
+			}
+			
+		});
+		stepListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+			public void onItemClick(AdapterView<?>parent,View view,int position,long id){
+				int iii = PritaVo.stepCounts[PritaVo.currentTimer] - position;
+				PritaVo.currentStep=iii;
+				timerActivity.this.stepValues[0] =  PritaVo.stepLightA[0][iii-1];
+				timerActivity.this.stepValues[1] =  PritaVo.stepLightB[0][iii-1];
+				timerActivity.this.stepValues[2] =  PritaVo.stepLightC[0][iii-1];
+				timerActivity.this.stepValues[3] =  PritaVo.stepLightD[0][iii-1];
+				timerActivity.this.stepValues[4] =  PritaVo.stepLightE[0][iii-1];
+				timerActivity.this.stepValues[5] =  PritaVo.stepLightF[0][iii-1];
+				
+				Intent intent = new Intent();
+				intent.putExtra("iftimerActivity", true);
+	            intent.putExtra("setProgress", timerActivity.this.stepValues);
+	            intent.putExtra("steppostion",iii-1);
+	            selectedStep = iii-1;
+	            intent.setClass(timerActivity.this, manualActivity.class);
+				timerActivity.this.startActivity(intent);
+			}
+			});
+		
+		
+		stepAdapter.notifyDataSetChanged();
+		lightMapView.invalidate();
+		lightMapView.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View currentView, MotionEvent e) {
+				touchTracker.seekFromTouch(e);
+				return false;
+			}
+			
+		});
+		addStepButton = (Button)findViewById(R.id.ATimer);
+		addStepButton.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View arg0) {
+				if(PritaVo.stepCounts[PritaVo.currentTimer] >= 24 || selectedStep==25){}
+				else{
+					// shift the following steps up to make room after the selected one
+					for(int i = PritaVo.stepCounts[PritaVo.currentTimer];i>=0;i--){
+						PritaVo.stepHours[0][i]=PritaVo.stepHours[0][i-1];
+						PritaVo.stepMinutes[0][i]=PritaVo.stepMinutes[0][i-1];
+						PritaVo.stepLightA[0][i]=PritaVo.stepLightA[0][i-1];
+						PritaVo.stepLightB[0][i]=PritaVo.stepLightB[0][i-1];
+						PritaVo.stepLightC[0][i]=PritaVo.stepLightC[0][i-1];
+						PritaVo.stepLightD[0][i]=PritaVo.stepLightD[0][i-1];
+						PritaVo.stepLightE[0][i]=PritaVo.stepLightE[0][i-1];
+						PritaVo.stepLightF[0][i]=PritaVo.stepLightF[0][i-1];
+						if(i-1==selectedStep){break;}
+					}
+					PritaVo.stepHours[0][selectedStep+1]=PritaVo.stepHours[0][selectedStep];
+					PritaVo.stepMinutes[0][selectedStep+1]=PritaVo.stepMinutes[0][selectedStep];
+					PritaVo.stepLightA[0][selectedStep+1]=PritaVo.stepLightA[0][selectedStep];
+					PritaVo.stepLightB[0][selectedStep+1]=PritaVo.stepLightB[0][selectedStep];
+					PritaVo.stepLightC[0][selectedStep+1]=PritaVo.stepLightC[0][selectedStep];
+					PritaVo.stepLightD[0][selectedStep+1]=PritaVo.stepLightD[0][selectedStep];
+					PritaVo.stepLightE[0][selectedStep+1]=PritaVo.stepLightE[0][selectedStep];
+					PritaVo.stepLightF[0][selectedStep+1]=PritaVo.stepLightF[0][selectedStep];
+                   
+					PritaVo.stepCounts[PritaVo.currentTimer] = PritaVo.stepCounts[PritaVo.currentTimer]+1;
+					selectedStep = selectedStep + 1;
+					recomputeStepTimes();
+            	   refreshStepList();
+            	  stepListView.postInvalidate();}
+			}
+			
+		});
+		deleteStepButton = (Button)findViewById(R.id.DTimer);
+		deleteStepButton.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View arg0) {
+				if (PritaVo.stepCounts[PritaVo.currentTimer] > 2 && selectedStep!=25){
+					int j = 0;
+					for (int i = 0; i < PritaVo.stepCounts[PritaVo.currentTimer]; i++){
+						if (i != selectedStep){
+							PritaVo.stepHours[0][j] = PritaVo.stepHours[0][i];
+							PritaVo.stepMinutes[0][j] = PritaVo.stepMinutes[0][i];
+							PritaVo.stepLightA[0][j] = PritaVo.stepLightA[0][i];
+							PritaVo.stepLightB[0][j] = PritaVo.stepLightB[0][i];
+							PritaVo.stepLightC[0][j] = PritaVo.stepLightC[0][i];
+							PritaVo.stepLightD[0][j] = PritaVo.stepLightD[0][i];
+							PritaVo.stepLightE[0][j] = PritaVo.stepLightE[0][i];
+							PritaVo.stepLightF[0][j] = PritaVo.stepLightF[0][i];
+							j++;
+						}
+					}
+                   PritaVo.stepCounts[PritaVo.currentTimer] = PritaVo.stepCounts[PritaVo.currentTimer]-1;
+                   if(selectedStep == 0){}
+                   else{selectedStep = selectedStep - 1;}
+                   recomputeStepTimes();
+            	   refreshStepList();
+            	   
+            	  stepListView.postInvalidate();
+					
+			}}
+			
+		});
+		
+		previewSeekBar = (SeekBar) findViewById(R.id.preview_seekbar);
+		previewSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+			@Override
+			public void onStopTrackingTouch(SeekBar arg0) {
+				int p = previewSeekBar.getProgress();
+				previewMinutes=p;
+				if(!autoPreviewBox.isChecked())
+					autoPreviewBox.setChecked(true);
+				if(!connectAcitivity.justTry){
+					// preview command followed by hour and minute
+					byte[]a={(byte)((byte)0xe4&0xff),(byte)((byte)0xfa&0xff),(byte)((byte)0x00&0xff),(byte)((byte)0x01&0xff),
+							((byte)(p/60)),	(byte)(p%60)};
+				deviceLink.sendPacket(a);}
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar arg0) {
+			}
+
+			@Override
+			public void onProgressChanged(SeekBar arg0,
+					int progress, boolean fromUser) {
+				previewProgress = progress;
+				previousStep = PritaVo.currentStep;
+				for(int i = 0; i < PritaVo.stepCounts[PritaVo.currentTimer]-1; i++){
+					if(PritaVo.stepTimes[PritaVo.currentTimer][i] < progress && progress <= PritaVo.stepTimes[PritaVo.currentTimer][i+1]){
+						PritaVo.currentStep = i+1;
+						recomputeStepTimes();
+						break;
+					}
+				}
+				if (progress > PritaVo.stepTimes[PritaVo.currentTimer][PritaVo.stepCounts[PritaVo.currentTimer]-1]){
+					PritaVo.currentStep = PritaVo.stepCounts[PritaVo.currentTimer];
+					recomputeStepTimes();
+				}
+			}
+			
+		});
+		
+		autoPreviewBox = (CheckBox) findViewById(R.id.auto_preview);
+		autoPreviewBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton checkBox, boolean check) {
+				if (check) {
+					autoPreviewOn = true;
+					lightMapLayout.setClickable(false);
+					deviceLink.sendPacket(new byte[] {});
+					
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException e1) {
+						e1.printStackTrace();
+					}
+					
+					byte[] a = { (byte) (((byte) 0xe4) & 0xff),
+							(byte) (((byte) 0xfa) & 0xff),
+							(byte) (((byte) 0x00) & 0xff),
+							(byte) (((byte) 0x01) & 0xff),
+							(byte) (previewMinutes / 60),
+							(byte) (previewMinutes % 60) };
+					deviceLink.sendPacket(a);
+					
+					// advance the preview by 6 minutes per tick until the day is over
+					playbackTimer = new Timer();
+					playbackTimer.schedule(new TimerTask() {	
+						public void run() {
+							isPlaying = true;
+							previewSeekBar.setProgress(previewMinutes);
+							previewMinutes = previewMinutes + 6;
+							if (previewMinutes > 24 * 60) {
+								previewMinutes = 0;
+								previewSeekBar.setProgress(previewMinutes);
+
+								deviceLink.sendPacket(new byte[] {});
+								Message m = new Message();
+								Bundle b = new Bundle();
+								b.putInt("stopPlaying", 1);
+								m.setData(b);
+								playbackHandler.sendMessage(m);
+							}
+
+						}
+					}, 1000, 775);
+				} else {
+					if (isPlaying)
+						playbackTimer.cancel();
+					lightMapLayout.setClickable(true);
+					autoPreviewOn = false;
+					deviceLink.sendPacket(new byte[] {});
+				}
+			}
+		});
+		preinstallButton = (Button)findViewById(R.id.preinstall);
+		preinstallButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setClass(timerActivity.this, preinstall.class);
+				timerActivity.this.startActivity(intent);
+			}
+		});
+		backButton = (Button) findViewById(R.id.tback);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(android.view.View v) {
+				timerActivity.this.finish();
+			}
+		});
+		
+		mainController.loadTimers();
+		
+		refreshStepList();
+		lightMapView.invalidate();
+}
+	static Handler playbackHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			int b = msg.getData().getInt("stopPlaying");
+			int sMSaved = msg.getData().getInt("setmoonsaved");
+			int upload = msg.getData().getInt("upload");
+			msg.getData().getInt("update");
+			if(b==1) autoPreviewBox.setChecked(false);
+			if(sMSaved==1)PritaVo.moonSettingsSaved=true;
+			if(upload==1)PritaVo.uploadDone=true;
+		}
+	};
+	static final Handler warnHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if(msg.getData().getInt("warn") == 1){
+				new AlertDialog.Builder(appContext)
+						.setMessage("\u8fde\u63a5\u8bbe\u5907\u5931\u8d25\uff0c\u8bf7\u9000\u51fa\u540e\u91cd\u65b0\u8fdb\u5165\uff01")
+						.setPositiveButton("", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+							}
+						}).setNegativeButton("", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.cancel();
+							}
+						}).show();
+			}
+		}
+	};
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isResumed = true;
+		refreshStepList();
+		stepAdapter.notifyDataSetChanged();
+		lightMapView.invalidate();
+		PritaVo.deviceConnection.sendPacket(new byte[]{});
+		if(isPlaying&&!autoPreviewBox.isChecked()) playbackTimer.cancel();
+	}
+	
+	@Override
+	protected void onStop(){
+		super.onStop();
+		isResumed = false;
+		if(isPlaying&&!autoPreviewBox.isChecked()) playbackTimer.cancel();
+		PritaVo.connectionMonitor.stop();
+	}
+	public final class StepViewHolder {
+		public TextView numberView;
+		public TextView timeButton;
+		public TextView valueAView;
+		public TextView valueBView;
+		public TextView valueCView;
+		public TextView valueDView;
+		public TextView valueEView;
+		public TextView valueFView;
+		public LinearLayout lightV4Layout;
+		public LinearLayout lightV5Layout;
+		public LinearLayout lightV6Layout;
+	}
+
+	public class StepAdapter extends BaseAdapter{
+    	private LayoutInflater inflater = null;  
+		public StepAdapter(Context context) {
+			inflater = LayoutInflater.from(context);
+		}
+		
+		public int getCount() {
+			Log.d("timer","data.size="+stepList.size());
+			return stepList.size();
+		}
+	
+		@Override
+		public Object getItem(int arg0) {
+			return null;
+		}
+	
+		@Override
+		public long getItemId(int arg0) {
+			return 0;
+		}
+	
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			StepViewHolder holder = null;
+    		if (convertView == null) {  
+    			holder = new StepViewHolder();  
+                convertView = inflater.inflate(R.layout.step, null);
+                holder.numberView = (TextView)convertView.findViewById(R.id.stepNumber);
+                holder.timeButton = (Button)convertView.findViewById(R.id.stepTime);
+                holder.valueAView = (TextView)convertView.findViewById(R.id.stepValueA);
+                holder.valueBView = (TextView)convertView.findViewById(R.id.stepValueB);
+                holder.valueCView = (TextView)convertView.findViewById(R.id.stepValueC);
+                holder.valueDView = (TextView)convertView.findViewById(R.id.stepValueD);
+                holder.valueEView = (TextView)convertView.findViewById(R.id.stepValueE);
+                holder.valueFView = (TextView)convertView.findViewById(R.id.stepValueF);
+
+                holder.lightV4Layout = (LinearLayout) convertView.findViewById(R.id.light4v_ly);
+                holder.lightV5Layout = (LinearLayout) convertView.findViewById(R.id.light5v_ly);
+                holder.lightV6Layout = (LinearLayout) convertView.findViewById(R.id.light6v_ly);
+                convertView.setTag(holder);
+            }else {
+            	holder = (StepViewHolder)convertView.getTag();
+            }
+			// highlight the selected step
+			if(selectedStep==(PritaVo.stepCounts[PritaVo.currentTimer]-position-1)){
+				holder.numberView.setBackgroundResource(R.layout.corner_step4);
+				holder.timeButton.setBackgroundResource(R.layout.corner_step3);
+			}
+			else{
+				holder.numberView.setBackgroundResource(R.layout.corner_step);
+				holder.timeButton.setBackgroundResource(R.layout.corner_step2);
+			}
+			
+			holder.timeButton.setFocusable(false);
+		   holder.timeButton.setTag(position);
+		    holder.timeButton.setOnLongClickListener(new View.OnLongClickListener(){
+
+				@Override
+				public boolean onLongClick(View v) {
+					int pos = (Integer)(v.getTag());
+			        int iii = PritaVo.stepCounts[PritaVo.currentTimer] - pos;
+					selectedStep = iii - 1;
+					PritaVo.currentStep = iii;
+					lightMapView.invalidate();
+					stepTimeButton.performClick();
+					return false;
+				}
+				
+			});	
+		    holder.timeButton.setOnClickListener(new View.OnClickListener(){
+
+				@Override
+				public void onClick(View v) {
+					int pos = (Integer)(v.getTag());
+			        int iii = PritaVo.stepCounts[PritaVo.currentTimer] - pos;
+					selectedStep = iii - 1;
+					PritaVo.currentStep = iii;
+					lightMapView.invalidate();
+					stepAdapter.notifyDataSetChanged();
+				}
+		    });
+		    if (PritaVo.hideExtraLights)
+		    {
+		    	holder.lightV4Layout.setVisibility(View.GONE);
+		    	holder.lightV5Layout.setVisibility(View.GONE);
+		    	holder.lightV6Layout.setVisibility(View.GONE);
+		    }else{
+		    	holder.lightV4Layout.setVisibility(View.VISIBLE);
+		    	holder.lightV5Layout.setVisibility(View.VISIBLE);
+		    	holder.lightV6Layout.setVisibility(View.VISIBLE);
+		    }
+        	HashMap<String, Object> ivl = stepList.get(position);
+        	
+	        Log.d("mbuffer2","stepValueA["+position+"]="+ivl.get("stepValueA"));
+	        holder.numberView.setText(""+ivl.get("stepNumber"));
+        	holder.timeButton.setText(""+ivl.get("stepTime"));
+        	holder.valueAView.setText(""+ivl.get("stepValueA"));
+        	holder.valueBView.setText(""+ivl.get("stepValueB"));
+        	holder.valueCView.setText(""+ivl.get("stepValueC"));
+        	holder.valueDView.setText(""+ivl.get("stepValueD"));
+        	holder.valueEView.setText(""+ivl.get("stepValueE"));
+        	holder.valueFView.setText(""+ivl.get("stepValueF"));
+        	return convertView;
+	}
+	}
+
+}
