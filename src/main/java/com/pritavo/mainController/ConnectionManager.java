@@ -41,6 +41,8 @@ import java.util.HashMap;
     /** 当前的索引 */
     public static int currentIndex = 0;
     public static int counter = 0;
+    /** The device's own access point; the system property pritavo.ap sets another address. */
+    public static String apAddress = System.getProperty("pritavo.ap", "192.168.0.99");
     /** 端口号 */
     public static int port = 8080;
     public static boolean broadcasting = false;
@@ -94,7 +96,7 @@ import java.util.HashMap;
                 // not reached.
                 b.putInt("video", 0x66);// 102：成功连接设备
                 msg.setData(b);
-                connectAcitivity.statusHandler.sendMessage(msg);//发送102
+                connectAcitivity.messageHandler.sendMessage(msg);//发送102
                 // The probe socket is shut down and closed at once; later traffic opens its own
                 // connections.
                 try {
@@ -120,7 +122,7 @@ import java.util.HashMap;
                 Bundle b = new Bundle();
                 b.putInt("video", 0x65);// 内容是0x65：连接失败
                 msg.setData(b);
-                connectAcitivity.statusHandler.sendMessage(msg);
+                connectAcitivity.messageHandler.sendMessage(msg);
             }
         }
     };
@@ -129,11 +131,11 @@ import java.util.HashMap;
         public void run() {
             Log.d("Thread", "_connectTCP");
             try {
-                PritaVo.tcpSocket = new Socket(deviceAddress, port);
-                PritaVo.tcpOutputStream = PritaVo.tcpSocket.getOutputStream();
-                PritaVo.tcpWriter = new PrintWriter(PritaVo.tcpOutputStream, true);
-                PritaVo.tcpPrintStream = new PrintStream(PritaVo.tcpOutputStream);
-                if (PritaVo.tcpSocket.isConnected()) {
+                PritaVo.socket = new Socket(deviceAddress, port);
+                PritaVo.outStream = PritaVo.socket.getOutputStream();
+                PritaVo.writer = new PrintWriter(PritaVo.outStream, true);
+                PritaVo.printStream = new PrintStream(PritaVo.outStream);
+                if (PritaVo.socket.isConnected()) {
                     Log.d("sosictcp", "socketTCP---isConnected");
                 }
                 // Started before the commands go out so their replies are collected; the check
@@ -142,21 +144,21 @@ import java.util.HashMap;
                     readThread.start();
                 // The three two-byte commands go out in this order, 200 ms apart.
                 byte cmd1[] = {-29, -4};
-                PritaVo.commandSender.sendCommand(cmd1);
+                PritaVo.deviceProtocol.sendPacket(cmd1);
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 byte cmd2[] = {-31, -4};
-                PritaVo.commandSender.sendCommand(cmd2);
+                PritaVo.deviceProtocol.sendPacket(cmd2);
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 byte cmd3[] = {-30, -4};
-                PritaVo.commandSender.sendCommand(cmd3);
+                PritaVo.deviceProtocol.sendPacket(cmd3);
 
             } catch (Exception e) {
                 Log.d("sosictcp", "socketTCP---isConnected failed");
@@ -171,7 +173,7 @@ import java.util.HashMap;
 
         @Override
         public void run() {
-            String ip = connectAcitivity.scanner.getWifiMac(appContext);
+            String ip = connectAcitivity.scanner.getGatewayIp(appContext);
             // Expects a dotted IPv4 string; its first three parts form the prefix of every address
             // probed.
             String[] start = ip.split("\\.");
@@ -181,8 +183,8 @@ import java.util.HashMap;
                 // The fixed host is probed at steps 1 and 10 of every round, whether or not it is
                 // already listed.
                 if (i == 1 || i == 10) {
-                    sendIdToHost("192.168.0.99", false);
-                    Log.d("2016316", "sendid(" + "192.168.0.99" + ")");
+                    sendIdToHost(apAddress, false);
+                    Log.d("2016316", "sendid(" + apAddress + ")");
                 }
                 // Progress runs over 5 rounds of 254 hosts, so the full scale is 1270; it returns
                 // to 0 only on the last host of the last round.
@@ -343,7 +345,7 @@ import java.util.HashMap;
                     // unchanged, so that device is tried again.
                     if (broadcasting && PritaVo.controlMode == 2) {
                         if (index < DeviceRegistry.deviceCount) {
-                            if (sentAway[index] && index != PritaVo.selectedDevice) {
+                            if (sentAway[index] && index != PritaVo.ipPosition) {
                                 Log.d("Thread", "_sendIDTCP5");
                                 String[] addr = DeviceRegistry.deviceAddresses[index].split("/");
                                 peerAddress = new InetSocketAddress(addr[1], port);
@@ -353,7 +355,7 @@ import java.util.HashMap;
                                     outStream = peerSocket.getOutputStream();
                                     printStream = new PrintStream(outStream);
                                     Log.d("senddata", "_sendIDTCP3");
-                                    printStream.write(PritaVo.relayPacket);
+                                    printStream.write(PritaVo.lastPacket);
                                     printStream.flush();
                                     index++;
                                     peerSocket.close();
@@ -428,9 +430,9 @@ import java.util.HashMap;
             Log.d("so_cket", "_getTCP");
             while (true) {
                 try {
-                    PritaVo.tcpInputStream = PritaVo.tcpSocket.getInputStream();
-                    byte[] buffer = new byte[PritaVo.tcpInputStream.available()];
-                    PritaVo.tcpInputStream.read(buffer);
+                    PritaVo.inStream = PritaVo.socket.getInputStream();
+                    byte[] buffer = new byte[PritaVo.inStream.available()];
+                    PritaVo.inStream.read(buffer);
                     // Data is forwarded only once a device address is set; dataReceived marks that
                     // a reply arrived.
                     if (buffer.length > 0 && deviceAddress != null) {
@@ -460,20 +462,20 @@ import java.util.HashMap;
             Log.d("get", "getMsgHandler");
             // Data is passed on only while receiving is set and justTry is clear; a null buffer is
             // checked only when no device address is set.
-            if (PritaVo.receiving) {
+            if (PritaVo.alive) {
                 Bundle b = msg.getData();
                 byte[] buffer = b.getByteArray("msg");
 
                 if (!connectAcitivity.justTry) {
                     if (deviceAddress != null) {
                         Log.d("mbuffer", "1");
-                        connectAcitivity.statusMonitor.handleData(buffer, DeviceRegistry.maxLevel);
+                        connectAcitivity.statusMonitor.parseResponse(buffer, DeviceRegistry.maxLevel);
                     } else {
                         Log.d("mbuffer", "2");
                         if (buffer == null) {
                             Log.d("mbuffer", "buffer=null");
                         } else {
-                            connectAcitivity.statusMonitor.handleData(buffer, DeviceRegistry.maxLevel);
+                            connectAcitivity.statusMonitor.parseResponse(buffer, DeviceRegistry.maxLevel);
                         }
                     }
                 }
@@ -542,7 +544,7 @@ import java.util.HashMap;
                             Bundle b = new Bundle();
                             b.putInt("video", 101);
                             msg.setData(b);
-                            connectAcitivity.statusHandler.sendMessage(msg);
+                            connectAcitivity.messageHandler.sendMessage(msg);
                         }
                     }
                     // 通过检测是否发过来的内容是否满足数据包的长度来确认是否为可接入的设备
@@ -554,7 +556,7 @@ import java.util.HashMap;
                         }
                         String[] hexStrings = bytesToHexStrings(buffer);
                         boolean newItem = true;
-                        HashMap<String, String> map = new HashMap<String, String>();
+                        HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("deviceIP", ID);
                         // The mac value joins bytes 16 and 17, e.g. "A1" and "B2" give "A1B2".
                         map.put("mac", hexStrings[16] + hexStrings[17]);
@@ -570,7 +572,7 @@ import java.util.HashMap;
                             Bundle b = new Bundle();
                             b.putInt("video", 100);
                             msg.setData(b);
-                            connectAcitivity.statusHandler.sendMessage(msg);
+                            connectAcitivity.messageHandler.sendMessage(msg);
                         }
                     }
                 } catch (IOException e) {
@@ -611,7 +613,7 @@ import java.util.HashMap;
                         Bundle b = new Bundle();
                         b.putInt("video", 101);
                         msg.setData(b);
-                        connectAcitivity.statusHandler.sendMessage(msg);
+                        connectAcitivity.messageHandler.sendMessage(msg);
                     }
                     e.printStackTrace();
                 }

@@ -63,7 +63,7 @@ public class DeviceProtocol {
     }
 
     /**
-     * Each host other than PritaVo.currentHost gets its own sending thread, so the sends run
+     * Each host other than PritaVo.openIp gets its own sending thread, so the sends run
      * concurrently in no fixed order. A null msg stops the loop before any send. A null host entry
      * throws at equals.
      */
@@ -75,7 +75,7 @@ public class DeviceProtocol {
                 break;
             }
 
-            if (host[x].equals(PritaVo.currentHost)) {
+            if (host[x].equals(PritaVo.openIp)) {
                 Log.d("MultipleIPData", "MultipleIPsend()--equals" + host[x]);
             } else {
                 sendToHost(msg, host[x]);
@@ -114,26 +114,26 @@ public class DeviceProtocol {
         byte[] cmd = new byte[p];
         // Byte 13 repeats the entry count in every frame, and bytes 8 to 12 stay zero. Values are
         // cast to byte, so anything above 255 keeps only its low 8 bits.
-        cmd[13] = (byte) PritaVo.presetTimerCounts[PritaVo.selectedPreset];
+        cmd[13] = (byte) PritaVo.editTimerEnableNumber[PritaVo.selectedPreset];
         PritaVo.timerUploading = true;
         Log.d("getnum", "Num=" + cmd[13]);
-        for (int i = 0; i < PritaVo.presetTimerCounts[PritaVo.selectedPreset]; i++) {
+        for (int i = 0; i < PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]; i++) {
             try {
                 Thread.sleep(100);
             } catch (final InterruptedException e) {
                 e.printStackTrace();
             }
-            cmd[0] = (byte) PritaVo.presetHours[PritaVo.selectedPreset][i];
-            cmd[1] = (byte) PritaVo.presetMinutes[PritaVo.selectedPreset][i];
+            cmd[0] = (byte) PritaVo.editTimerHour[PritaVo.selectedPreset][i];
+            cmd[1] = (byte) PritaVo.editTimerMinute[PritaVo.selectedPreset][i];
             Log.d("getnew3", "Hour=" + cmd[0]);
             Log.d("getnew3", "Min=" + cmd[1]);
-            cmd[2] = (byte) PritaVo.presetChannel1[PritaVo.selectedPreset][i];
+            cmd[2] = (byte) PritaVo.editTimerLightA[PritaVo.selectedPreset][i];
             Log.d("getnew3", "A=" + cmd[2]);
-            cmd[3] = (byte) PritaVo.presetChannel2[PritaVo.selectedPreset][i];
-            cmd[4] = (byte) PritaVo.presetChannel3[PritaVo.selectedPreset][i];
-            cmd[5] = (byte) PritaVo.presetChannel4[PritaVo.selectedPreset][i];
-            cmd[6] = (byte) PritaVo.presetChannel5[PritaVo.selectedPreset][i];
-            cmd[7] = (byte) PritaVo.presetChannel6[PritaVo.selectedPreset][i];
+            cmd[3] = (byte) PritaVo.editTimerLightB[PritaVo.selectedPreset][i];
+            cmd[4] = (byte) PritaVo.editTimerLightC[PritaVo.selectedPreset][i];
+            cmd[5] = (byte) PritaVo.editTimerLightD[PritaVo.selectedPreset][i];
+            cmd[6] = (byte) PritaVo.editTimerLightE[PritaVo.selectedPreset][i];
+            cmd[7] = (byte) PritaVo.editTimerLightF[PritaVo.selectedPreset][i];
             cmd[8] = (byte) 0;
             cmd[9] = (byte) 0;
             cmd[10] = (byte) 0;
@@ -147,25 +147,25 @@ public class DeviceProtocol {
             System.arraycopy(end, 0, cmding, head.length + cmd.length, end.length);
 
             if (cmding != null) {
-                PritaVo.send(cmding);
+                PritaVo.sendBytes(cmding);
             }
         }
         // This is cleared after the upload so the next parseResponse call marks a fresh reply.
-        PritaVo.dataReceived = false;
+        PritaVo.awaitingReply = false;
     }
 
     /**
      * The packet is dropped without notice while connectAcitivity.isConnecting is set. Otherwise
-     * sendCounter restarts at 0, and with resetOnSend, dataReceived is cleared so a later reply
+     * sendCount restarts at 0, and with resetOnSend, awaitingReply is cleared so a later reply
      * can be detected.
      */
     public void sendPacket(byte[] cmd) {
         if (!connectAcitivity.isConnecting) {
-            PritaVo.sendCounter = 0;
+            PritaVo.sendCount = 0;
             if (PritaVo.resetOnSend) {
-                PritaVo.dataReceived = false;
+                PritaVo.awaitingReply = false;
             }
-            PritaVo.send(wrapPacket(cmd));
+            PritaVo.sendBytes(wrapPacket(cmd));
         }
 
     }
@@ -177,7 +177,7 @@ public class DeviceProtocol {
         Log.d("getData", "getData");
         // This is set on every call, whatever the buffer holds. sendPacket and sendTimerSettings
         // clear it.
-        PritaVo.dataReceived = true;
+        PritaVo.awaitingReply = true;
 
         // Stopping two bytes early keeps reads of i + 1 and i + 2 in range. A frame still needs 20
         // bytes from i, so a trailing partial frame is ignored. 0xF5 and 0xF6 are only logged.
@@ -191,29 +191,29 @@ public class DeviceProtocol {
                 if (bufRecv.length - i > 19) {
                     switch (bufRecv[i + 1]) {
                         case (byte) 0xE1:
-                            Log.d("getauto", "0xe1=" + PritaVo.dataReceived);
+                            Log.d("getauto", "0xe1=" + PritaVo.awaitingReply);
                             if (bufRecv[i + 2] == (byte) 0xFC) {
                                 Log.d("getnew", "system");
                                 byte[] temp = new byte[20];
                                 // Copying also advances i, so the outer scan resumes past this
-                                // frame. PritaVo.lastStatusPacket must hold at least 20 bytes.
+                                // frame. PritaVo.statusBuffer must hold at least 20 bytes.
                                 for (int j = 0; j < 20; j++, i++) {
                                     temp[j] = bufRecv[i];
-                                    PritaVo.lastStatusPacket[j] = bufRecv[i];
+                                    PritaVo.statusBuffer[j] = bufRecv[i];
                                 }
-                                Log.d("sosic", "" + toHexString(PritaVo.lastStatusPacket));
+                                Log.d("sosic", "" + toHexString(PritaVo.statusBuffer));
                                 // i1 is passed on as the device index. This runs whether or not
                                 // the main screen is shown.
                                 handleStatusPacket(temp, temp.length, i1);
-                                // Views are changed directly here, so while mainScreenActive is
+                                // Views are changed directly here, so while resumed is
                                 // set this method has to run on the UI thread. The 0xE5 branch
                                 // posts to handlers instead.
-                                if (PritaVo.mainScreenActive) {
+                                if (PritaVo.resumed) {
                                     PritaVo.modeText.setTextColor(Color.WHITE);
                                     Log.d("modetv", "ModeTv=" + temp[4]);
                                     // Byte 4 is the mode. Manual text is shown only while
                                     // manualActivity.saveRequested is set. An unlisted mode keeps
-                                    // the previous text, but showMode still runs.
+                                    // the previous text, but setMode still runs.
                                     if (temp[4] == (byte) 0x00) {
                                         PritaVo.modeText.setText(R.string.Auto);
                                     } else if (temp[4] == (byte) 0x01 && manualActivity.saveRequested) {
@@ -231,59 +231,59 @@ public class DeviceProtocol {
                                     } else if (temp[4] == (byte) 0x10) {
                                         PritaVo.modeText.setText(R.string.timer_preview);
                                     }
-                                    PritaVo.showMode(temp[4]);
+                                    PritaVo.setMode(temp[4]);
                                     // A value of 3 in byte 11 hides the three extra channel views
-                                    // and sets reducedChannels. Any other value shows them again.
+                                    // and sets threeChannelMode. Any other value shows them again.
                                     if (temp[11] == (byte) 0x03) {
-                                        PritaVo.reducedChannels = true;
-                                        PritaVo.extraChannelView1.setVisibility(View.GONE);
-                                        PritaVo.extraChannelView2.setVisibility(View.GONE);
-                                        PritaVo.extraChannelView3.setVisibility(View.GONE);
+                                        PritaVo.threeChannelMode = true;
+                                        PritaVo.light4Layout.setVisibility(View.GONE);
+                                        PritaVo.light5Layout.setVisibility(View.GONE);
+                                        PritaVo.light6Layout.setVisibility(View.GONE);
                                     } else {
-                                        PritaVo.extraChannelView1.setVisibility(View.VISIBLE);
-                                        PritaVo.extraChannelView2.setVisibility(View.VISIBLE);
-                                        PritaVo.extraChannelView3.setVisibility(View.VISIBLE);
-                                        PritaVo.reducedChannels = false;
+                                        PritaVo.light4Layout.setVisibility(View.VISIBLE);
+                                        PritaVo.light5Layout.setVisibility(View.VISIBLE);
+                                        PritaVo.light6Layout.setVisibility(View.VISIBLE);
+                                        PritaVo.threeChannelMode = false;
                                     }
                                     // The switch is changed only when its state differs from byte
                                     // 13.
                                     if (temp[13] == (byte) 0x01) {
-                                        if (!PritaVo.statusSwitch.isOpened()) {
-                                            PritaVo.statusSwitch.setOpened(true);
+                                        if (!PritaVo.lightSwitch.isOpened()) {
+                                            PritaVo.lightSwitch.setOpened(true);
                                         }
                                     } else {
-                                        if (PritaVo.statusSwitch.isOpened()) {
-                                            PritaVo.statusSwitch.setOpened(false);
+                                        if (PritaVo.lightSwitch.isOpened()) {
+                                            PritaVo.lightSwitch.setOpened(false);
                                         }
 
                                     }
                                     // Both bytes print as signed decimals with nothing between
                                     // them, so 0x01 and 0x0A give "V_110".
-                                    PritaVo.versionText.setText("V_" + temp[7] + "" + temp[8]);
+                                    PritaVo.hardVersionText.setText("V_" + temp[7] + "" + temp[8]);
                                     // 0x1E with 0x3C is the same pair that names the model
                                     // "k003-6" below.
                                     if (temp[9] == (byte) 0x1E && temp[10] == (byte) 0x3C) {
-                                        PritaVo.progressView.setCricleProgressColor(0xFFB9A1F6);
+                                        PritaVo.roundBar3.setCricleProgressColor(0xFFB9A1F6);
                                     } else {
-                                        PritaVo.progressView.setCricleProgressColor(0xFF64BCFC);
+                                        PritaVo.roundBar3.setCricleProgressColor(0xFF64BCFC);
                                     }
                                 }
                                 // Bytes 9 and 10 select the model name even when the main screen
                                 // is hidden. Any unmatched pair falls back to "a018-6".
                                 if (temp[9] == (byte) 0x1F && temp[10] == (byte) 0x0A) {
-                                    PritaVo.modelName = "a018-3";
+                                    PritaVo.deviceName = "a018-3";
                                 } else if (temp[9] == (byte) 0x12 && temp[10] == (byte) 0x3C) {
-                                    PritaVo.modelName = "a018-6";
+                                    PritaVo.deviceName = "a018-6";
                                 } else if (temp[9] == (byte) 0x1E && temp[10] == (byte) 0x3C) {
-                                    PritaVo.modelName = "k003-6";
+                                    PritaVo.deviceName = "k003-6";
                                 } else {
-                                    PritaVo.modelName = "a018-6";
+                                    PritaVo.deviceName = "a018-6";
                                 }
                                 if (timerActivity.isResumed) {
                                     if (temp[4] == (byte) 0x10) {
-                                        timerActivity.previewCheckBox.setChecked(true);
+                                        timerActivity.autoPreviewBox.setChecked(true);
                                     } else {
-                                        timerActivity.previewCheckBox.setChecked(false);
+                                        timerActivity.autoPreviewBox.setChecked(false);
                                     }
                                 }
                                 if (lightningActivity.visible) {
@@ -313,24 +313,24 @@ public class DeviceProtocol {
                                     temp[j] = bufRecv[i];
                                 }
                                 Log.d("getnew", "tiaoguang=" + toHexString(temp));
-                                if (PritaVo.mainScreenActive) {
-                                    PritaVo.channelLevels[0] = temp[3] & 0xFF;
-                                    PritaVo.channelLevels[1] = temp[4] & 0xFF;
-                                    PritaVo.channelLevels[2] = temp[5] & 0xFF;
-                                    PritaVo.channelLevels[3] = temp[6] & 0xFF;
-                                    PritaVo.channelLevels[4] = temp[7] & 0xFF;
-                                    PritaVo.channelLevels[5] = temp[8] & 0xFF;
-                                    PritaVo.refreshChannelLevels();
+                                if (PritaVo.resumed) {
+                                    PritaVo.progressValues[0] = temp[3] & 0xFF;
+                                    PritaVo.progressValues[1] = temp[4] & 0xFF;
+                                    PritaVo.progressValues[2] = temp[5] & 0xFF;
+                                    PritaVo.progressValues[3] = temp[6] & 0xFF;
+                                    PritaVo.progressValues[4] = temp[7] & 0xFF;
+                                    PritaVo.progressValues[5] = temp[8] & 0xFF;
+                                    PritaVo.refreshProgress();
                                 }
                                 // Manual levels are not overwritten when the manual screen was
                                 // opened from the timer.
-                                if (PritaVo.manualScreenActive && !manualActivity.fromTimer) {
-                                    PritaVo.manualLevels[0] = temp[3] & 0xFF;
-                                    PritaVo.manualLevels[1] = temp[4] & 0xFF;
-                                    PritaVo.manualLevels[2] = temp[5] & 0xFF;
-                                    PritaVo.manualLevels[3] = temp[6] & 0xFF;
-                                    PritaVo.manualLevels[4] = temp[7] & 0xFF;
-                                    PritaVo.manualLevels[5] = temp[8] & 0xFF;
+                                if (PritaVo.manualMode && !manualActivity.fromTimer) {
+                                    PritaVo.channelValues[0] = temp[3] & 0xFF;
+                                    PritaVo.channelValues[1] = temp[4] & 0xFF;
+                                    PritaVo.channelValues[2] = temp[5] & 0xFF;
+                                    PritaVo.channelValues[3] = temp[6] & 0xFF;
+                                    PritaVo.channelValues[4] = temp[7] & 0xFF;
+                                    PritaVo.channelValues[5] = temp[8] & 0xFF;
                                     manualActivity.refreshLights();
                                 }
                             }
@@ -357,8 +357,8 @@ public class DeviceProtocol {
                                     str1 = str1 + ":" + temp[7];
                                 }
                                 Log.d("getnew", "sycntime=" + toHexString(temp));
-                                if (PritaVo.mainScreenActive) {
-                                    PritaVo.deviceTimeText.setText(str1);
+                                if (PritaVo.resumed) {
+                                    PritaVo.timeSynText.setText(str1);
                                 }
                             }
                             break;
@@ -372,9 +372,9 @@ public class DeviceProtocol {
                                 // Index 0 with flag 0 is the summary frame. Byte 18 gives the
                                 // number of enabled entries, and then a query is sent.
                                 if (temp[3] == (byte) 0x00 && temp[4] == (byte) 0x00) {
-                                    PritaVo.enabledTimerCount = temp[18];
+                                    PritaVo.stepCount = temp[18];
                                     preinstall.sendQuery();
-                                    Log.d("getnum", "usingtimerEnableNumber=" + PritaVo.enabledTimerCount);
+                                    Log.d("getnum", "usingtimerEnableNumber=" + PritaVo.stepCount);
                                 } else {
                                     Log.d("getnew", "no");
                                 }
@@ -382,18 +382,18 @@ public class DeviceProtocol {
                                 // 4. The index may not exceed the enabled count or the shortest
                                 // timer array, so index - 1 is in range for every array written
                                 // below.
-                                if (temp[3] > (byte) 0x00 && temp[4] == (byte) 0x01 && temp[3] < PritaVo.enabledTimerCount + 1
+                                if (temp[3] > (byte) 0x00 && temp[4] == (byte) 0x01 && temp[3] < PritaVo.stepCount + 1
                                         && temp[3] <= timerSlotCount()) {
-                                    PritaVo.timerHours[temp[3] - 1] = temp[5] & 0xFF;
-                                    PritaVo.timerMinutes[temp[3] - 1] = temp[6] & 0xFF;
-                                    PritaVo.timerChannel1[temp[3] - 1] = temp[7] & 0xFF;
-                                    PritaVo.timerChannel2[temp[3] - 1] = temp[8] & 0xFF;
-                                    PritaVo.timerChannel3[temp[3] - 1] = temp[9] & 0xFF;
-                                    PritaVo.timerChannel4[temp[3] - 1] = temp[10] & 0xFF;
-                                    PritaVo.timerChannel5[temp[3] - 1] = temp[11] & 0xFF;
-                                    PritaVo.timerChannel6[temp[3] - 1] = temp[12] & 0xFF;
+                                    PritaVo.hourLevels[temp[3] - 1] = temp[5] & 0xFF;
+                                    PritaVo.minuteLevels[temp[3] - 1] = temp[6] & 0xFF;
+                                    PritaVo.slotLevels1[temp[3] - 1] = temp[7] & 0xFF;
+                                    PritaVo.slotLevels2[temp[3] - 1] = temp[8] & 0xFF;
+                                    PritaVo.slotLevels3[temp[3] - 1] = temp[9] & 0xFF;
+                                    PritaVo.slotLevels4[temp[3] - 1] = temp[10] & 0xFF;
+                                    PritaVo.slotLevels5[temp[3] - 1] = temp[11] & 0xFF;
+                                    PritaVo.slotLevels6[temp[3] - 1] = temp[12] & 0xFF;
                                     // 07:30 gives 7 * 60 + 30 = 450.
-                                    PritaVo.timerMinutesOfDay[temp[3] - 1] = PritaVo.timerHours[temp[3] - 1] * 60 + PritaVo.timerMinutes[temp[3] - 1];
+                                    PritaVo.slotLevels7[temp[3] - 1] = PritaVo.hourLevels[temp[3] - 1] * 60 + PritaVo.minuteLevels[temp[3] - 1];
                                 }
 
                                 // Only indexes above preinstall.sessionState count as new. A
@@ -403,7 +403,7 @@ public class DeviceProtocol {
                                     Log.d("getnew", "timer[" + temp[3] + "]=" + toHexString(temp));
                                 }
                                 // Requests the next timer entry until all enabled entries are read
-                                if (temp[3] > preinstall.sessionState && temp[3] < PritaVo.enabledTimerCount) {
+                                if (temp[3] > preinstall.sessionState && temp[3] < PritaVo.stepCount) {
                                     preinstall.sessionState = temp[3];
                                     preinstall.sendCommand(preinstall.sessionState + 1);
                                 }
@@ -511,22 +511,22 @@ public class DeviceProtocol {
             // 100 marks an unknown device
             if (index != 100) {
                 for (int j = 0; j < 7; j++) {
-                    DeviceRegistry.deviceStates[index][j] = packet[deviceIDOffset + j];
+                    DeviceRegistry.deviceStatus[index][j] = packet[deviceIDOffset + j];
                 }
                 DeviceRegistry.deviceOnline[index] = true;
                 // An all-0xFF ID leaves the stored name unchanged. Otherwise the name becomes the
                 // ID as 14 lowercase hex characters.
-                if (!NetworkUtil.bytesToHex(DeviceRegistry.deviceStates[index]).equals("ffffffffffffff")) {
-                    DeviceRegistry.deviceNames[index] = NetworkUtil.bytesToHex(DeviceRegistry.deviceStates[index]);
+                if (!NetworkUtil.bytesToHex(DeviceRegistry.deviceStatus[index]).equals("ffffffffffffff")) {
+                    DeviceRegistry.deviceNames[index] = NetworkUtil.bytesToHex(DeviceRegistry.deviceStatus[index]);
                     if (ConnectionManager.sendingEnabled) {
                         PritaVo.deviceNameChanged = true;
                     }
                 }
-                // Bytes 7 and 8 fall inside the seven ID bytes copied above, so slotBytes repeats
+                // Bytes 7 and 8 fall inside the seven ID bytes copied above, so flashColor repeats
                 // part of the ID.
-                ConnectionManager.slotBytes[index][0] = packet[deviceNameOffset];
-                ConnectionManager.slotBytes[index][1] = packet[deviceNameOffset + 1];
-                Log.d("getnew", "1" + ConnectionManager.slotBytes[index][0] + ConnectionManager.slotBytes[index][1]);
+                ConnectionManager.flashColor[index][0] = packet[deviceNameOffset];
+                ConnectionManager.flashColor[index][1] = packet[deviceNameOffset + 1];
+                Log.d("getnew", "1" + ConnectionManager.flashColor[index][0] + ConnectionManager.flashColor[index][1]);
                 if (packet.length > deviceNameOffset + 7) {
                 }
             }
@@ -538,15 +538,15 @@ public class DeviceProtocol {
      * them. Lengths 24 and 10 give 10.
      */
     private static int timerSlotCount() {
-        int n = PritaVo.timerHours.length;
-        n = Math.min(n, PritaVo.timerMinutes.length);
-        n = Math.min(n, PritaVo.timerChannel1.length);
-        n = Math.min(n, PritaVo.timerChannel2.length);
-        n = Math.min(n, PritaVo.timerChannel3.length);
-        n = Math.min(n, PritaVo.timerChannel4.length);
-        n = Math.min(n, PritaVo.timerChannel5.length);
-        n = Math.min(n, PritaVo.timerChannel6.length);
-        n = Math.min(n, PritaVo.timerMinutesOfDay.length);
+        int n = PritaVo.hourLevels.length;
+        n = Math.min(n, PritaVo.minuteLevels.length);
+        n = Math.min(n, PritaVo.slotLevels1.length);
+        n = Math.min(n, PritaVo.slotLevels2.length);
+        n = Math.min(n, PritaVo.slotLevels3.length);
+        n = Math.min(n, PritaVo.slotLevels4.length);
+        n = Math.min(n, PritaVo.slotLevels5.length);
+        n = Math.min(n, PritaVo.slotLevels6.length);
+        n = Math.min(n, PritaVo.slotLevels7.length);
         return n;
     }
 

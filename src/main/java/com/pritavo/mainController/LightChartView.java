@@ -31,15 +31,15 @@ public class LightChartView extends View {
         super.onDraw(canvas);
 
         float[][] aaa;
-        if (PritaVo.deviceModel == "a018-3"){
+        if (PritaVo.deviceName == "a018-3"){
             aaa =SpectrumTableA.table;
         }
-        else if (PritaVo.deviceModel == "a018-6"){
+        else if (PritaVo.deviceName == "a018-6"){
             aaa = CoefficientTables.lowBandTable;
-            Log.d("sosic",""+ PritaVo.deviceModel);
+            Log.d("sosic",""+ PritaVo.deviceName);
         }
-        else if (PritaVo.deviceModel == "k003-6"){
-            Log.d("sosic",""+ PritaVo.deviceModel);
+        else if (PritaVo.deviceName == "k003-6"){
+            Log.d("sosic",""+ PritaVo.deviceName);
             aaa = CoefficientTables.highBandTable;
         }
         else{
@@ -136,8 +136,8 @@ public class LightChartView extends View {
                         aaa [1 ][x_temp]*manualActivity.intensities[ 1]+
                         aaa [2 ][x_temp]*manualActivity.intensities[ 2]+
                         aaa [3 ][x_temp]*manualActivity.intensities[ 3]+
-                        aaa [5 ][x_temp]*manualActivity.intensities[ 4]+
-                        aaa [4 ][x_temp]*manualActivity.intensities[ 5];
+                        aaa [4 ][x_temp]*manualActivity.intensities[ 4]+
+                        aaa [5 ][x_temp]*manualActivity.intensities[ 5];
                 if (auuu>temp_qqc) {
                     temp_qqc=auuu;
                 }

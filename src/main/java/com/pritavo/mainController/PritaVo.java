@@ -178,29 +178,29 @@ public class PritaVo extends Activity
     public static int[] channelLevelsB = new int[4];
     public static int[] progressValues = new int[6];	//6个圆形进度条显示的值
     public static int stepDelayMs=250;
-    public static int[][] lightTable1 = new int[3][24];
-    public static int[][] lightTable2 = new int[3][24];
-    public static int[] lightSteps={12,12,12};
-    public static int[][] cloudyTable1 = new int[3][24];
-    public static int[][] cloudyTable2 = new int[3][24];
-    public static int[][] sunnyTable1 = new int[3][24];
-    public static int[][] sunnyTable2 = new int[3][24];    
-    public static int[][] fullTable1 = new int[3][24];
-    public static int[][] fullTable2 = new int[3][24];
-    public static int[][] zeroTable = new int[3][24];
+    public static int[][] timerHour = new int[3][24];
+    public static int[][] timerMinute = new int[3][24];
+    public static int[] timerEnableNumber={12,12,12};
+    public static int[][] timerLightA = new int[3][24];
+    public static int[][] timerLightB = new int[3][24];
+    public static int[][] timerLightC = new int[3][24];
+    public static int[][] timerLightD = new int[3][24];    
+    public static int[][] timerLightE = new int[3][24];
+    public static int[][] timerLightF = new int[3][24];
+    public static int[][] editTimerHour = new int[3][24];
     public static int[][] colorTable = new int[2][6];
     public static int colorIndex = 0;
     public static int colorOffset = 0;
-    public static int[][] timeTable1 = new int[3][24];
-    public static int[][] timeTable2 = new int[3][24];
-    public static int[] timeSteps={12,12,12};
+    public static int[][] editTimerMinute = new int[3][24];
+    public static int[][] editTimerMinuteOfDay = new int[3][24];
+    public static int[] editTimerEnableNumber={12,12,12};
     
-    public static int[][] presetTable1 = new int[3][24];
-    public static int[][] presetTable2 = new int[3][24];
-    public static int[][] presetTable3 = new int[3][24];
-    public static int[][] presetTable4 = new int[3][24];
-    public static int[][] presetTable5 = new int[3][24];
-    public static int[][] presetTable6 = new int[3][24];
+    public static int[][] editTimerLightA = new int[3][24];
+    public static int[][] editTimerLightB = new int[3][24];
+    public static int[][] editTimerLightC = new int[3][24];
+    public static int[][] editTimerLightD = new int[3][24];
+    public static int[][] editTimerLightE = new int[3][24];
+    public static int[][] editTimerLightF = new int[3][24];
     public static int[][] presetTable7 = new int[3][24];
     public static int[] hourLevels = new int[24];
     public static int[] minuteLevels = new int[24];
@@ -267,6 +267,12 @@ public class PritaVo extends Activity
 	public static boolean switchState = false;
 	public static Time clock;
 	public static String deviceName = "light6";
+	public static boolean threeChannelMode = false;
+	public static boolean resetOnSend = true;
+	public static boolean timerUploading = false;
+	public static boolean deviceNameChanged = false;
+	public static int saveState = 0;
+	public static int controlMode = 0;
 	//处理重连、连接失败提示和定时发送
 	static final Handler mainHandler = new Handler() {
         @Override
@@ -292,7 +298,7 @@ public class PritaVo extends Activity
 				{
 					e1.printStackTrace();
 				}
-            	connectAcitivity.tcpConnector=new TcpConnector(appContext);
+            	connectAcitivity.tcpConnector=new ConnectionManager(appContext);
             	if(!connectAcitivity.tcpConnector.tcpThread.isAlive())
         		{
         			connectAcitivity.tcpConnector.tcpThread.start();
@@ -462,7 +468,7 @@ public class PritaVo extends Activity
 			try 
 			{
 				Log.d("so_cket", "onCreate_connectTCP.start()");
-				TcpConnector.deviceAddress=InetAddress.getByName(openIp);
+				ConnectionManager.deviceAddress=InetAddress.getByName(openIp);
 				connectAcitivity.tcpConnector.tcpThread.start();
 			} catch (IOException e) 
 			{
@@ -558,7 +564,7 @@ public class PritaVo extends Activity
 		light5Layout=(LinearLayout) findViewById(R.id.light5_mly);
 		light6Layout=(LinearLayout) findViewById(R.id.light6_mly);
 		bulbSwitch=(mSwitchView) findViewById(R.id.bulb_switch);
-		bulbSwitch.setOnStateChangedListener(new com.pritavo.widgets.OnStateChangedListener() 
+		bulbSwitch.setOnStateChangedListener(new mSwitchView.OnStateChangedListener() 
 		{
 			@Override
 			public void onOpened(View v) 
@@ -581,7 +587,7 @@ public class PritaVo extends Activity
 
 		});
 		lightSwitch=(mSwitchView) findViewById(R.id.light_switch);
-		lightSwitch.setOnStateChangedListener(new com.pritavo.widgets.OnStateChangedListener() 
+		lightSwitch.setOnStateChangedListener(new mSwitchView.OnStateChangedListener() 
 		{
 			@Override
 			public void onOpened(View v) 
@@ -1032,15 +1038,15 @@ public class PritaVo extends Activity
 							}
 						}
 					}).start();
-					if (TcpConnector.ready&&data.length>8) 
+					if (ConnectionManager.ready&&data.length>8) 
 					{
 						//等待上一个数据包被取走
-						while (TcpConnector.broadcasting)
+						while (ConnectionManager.broadcasting)
 						{
 						}
 						new String(data);
 						PritaVo.lastPacket = data;
-			            TcpConnector.broadcasting = true;
+			            ConnectionManager.broadcasting = true;
 					}
 			}
 		}
@@ -1096,9 +1102,9 @@ public class PritaVo extends Activity
 	{
 		super.onResume();
 		Log.d("acitivity","MainAcitivity----onResume");
-		Log.d("sosic", "mac="+connectAcitivity.getMacAddress(this));
-		TcpConnector.resumed = true;
-		TcpConnector.paused = false;
+		Log.d("sosic", "mac="+connectAcitivity.getWifiMac(this));
+		ConnectionManager.visible = true;
+		ConnectionManager.paused = false;
 		zoneActive = false;
 		resumed = true;
 		//无回复时计数，超时后重连或显示无连接

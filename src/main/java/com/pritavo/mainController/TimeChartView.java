@@ -73,13 +73,13 @@ public class TimeChartView extends View {
 	    canvas.drawLine(x_0, y_higher, x_0, y_0, paint_white_inner);
 	    canvas.drawLine(x_0, y_0, x_0 + x_df, y_0, paint_white_inner);
 	    // Vertical marker: preview time while previewing, otherwise the current point's time (minutes of the day)
-	    if (timerActivity.previewActive)  {
-		    canvas.drawLine((int)(x_0 + timerActivity.previewMinute * x_df / 1440), y_higher, (int)(x_0 + timerActivity.previewMinute * x_df / 1440),
+	    if (timerActivity.autoPreviewOn)  {
+		    canvas.drawLine((int)(x_0 + timerActivity.previewMinutes * x_df / 1440), y_higher, (int)(x_0 + timerActivity.previewMinutes * x_df / 1440),
 		    		y_higher + y_df, paint_white);
 	    }
 	    else  {
 		    // currentPoint is 1-based, so it must be at least 1 here.
-		    canvas.drawLine((int)(x_0 + PritaVo.pointMinutes[0][PritaVo.currentPoint - 1] * x_df / 1440), y_higher, (int)(x_0 + PritaVo.pointMinutes[0][PritaVo.currentPoint - 1] * x_df / 1440),
+		    canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][PritaVo.timerSlot - 1] * x_df / 1440), y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][PritaVo.timerSlot - 1] * x_df / 1440),
 		    		y_higher + y_df, paint_white);
 	    }
 
@@ -121,81 +121,81 @@ public class TimeChartView extends View {
 	    }
 
         // Interpolate the value at midnight between the last and the first point, so the curve wraps around the day
-        float x_scale = (float)(1440 - PritaVo.pointMinutes[0][PritaVo.pointCounts[0] - 1]) / (float)(1440 - PritaVo.pointMinutes[0][PritaVo.pointCounts[0] - 1] + PritaVo.pointMinutes[0][0]);
+        float x_scale = (float)(1440 - PritaVo.editTimerMinuteOfDay[0][PritaVo.editTimerEnableNumber[0] - 1]) / (float)(1440 - PritaVo.editTimerMinuteOfDay[0][PritaVo.editTimerEnableNumber[0] - 1] + PritaVo.editTimerMinuteOfDay[0][0]);
 
 	    // Pixel gap between the last point's y and the first point's y (last minus first). The
 	    // midnight value is the last y minus this gap times x_scale. Example: last y 180, first y
 	    // 300, x_scale 0.4 gives 180 + 120 * 0.4 = 228.
-	    float y_scalea = (float)(((100 - PritaVo.channelALevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.channelALevels[0][0]) * y_df / 100.0f + y_higher));
-	    float y_scaleb = (float)(((100 - PritaVo.channelBLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.channelBLevels[0][0]) * y_df / 100.0f + y_higher));
-       float y_scalec = (float)(((100 - PritaVo.channelCLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.channelCLevels[0][0]) * y_df / 100.0f + y_higher));
-       float y_scaled = (float)(((100 - PritaVo.channelDLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.channelDLevels[0][0]) * y_df / 100.0f + y_higher));
-       float y_scalee = (float)(((100 - PritaVo.channelELevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.channelELevels[0][0]) * y_df / 100.0f + y_higher));
-       float y_scalef = (float)(((100 - PritaVo.channelFLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.channelFLevels[0][0]) * y_df / 100.0f + y_higher));
+	    float y_scalea = (float)(((100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightA[0][0]) * y_df / 100.0f + y_higher));
+	    float y_scaleb = (float)(((100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightB[0][0]) * y_df / 100.0f + y_higher));
+       float y_scalec = (float)(((100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightC[0][0]) * y_df / 100.0f + y_higher));
+       float y_scaled = (float)(((100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightD[0][0]) * y_df / 100.0f + y_higher));
+       float y_scalee = (float)(((100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightE[0][0]) * y_df / 100.0f + y_higher));
+       float y_scalef = (float)(((100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightF[0][0]) * y_df / 100.0f + y_higher));
 
         // x_scale is the share of the wrap gap from the last point to midnight. With the last
         // point at minute 1200 and the first at 360, it is 240 / 600 = 0.4.
-        higher[0] = (float)((100 - PritaVo.channelALevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher - y_scalea * x_scale);
-        higher[1] = (float)((100 - PritaVo.channelBLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher - y_scaleb * x_scale);
-        higher[2] = (float)((100 - PritaVo.channelCLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher - y_scalec * x_scale);
-        higher[3] = (float)((100 - PritaVo.channelDLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher - y_scaled * x_scale);
-        higher[4] = (float)((100 - PritaVo.channelELevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher - y_scalee * x_scale);
-        higher[5] = (float)((100 - PritaVo.channelFLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher - y_scalef * x_scale);
+        higher[0] = (float)((100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalea * x_scale);
+        higher[1] = (float)((100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaleb * x_scale);
+        higher[2] = (float)((100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalec * x_scale);
+        higher[3] = (float)((100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaled * x_scale);
+        higher[4] = (float)((100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalee * x_scale);
+        higher[5] = (float)((100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalef * x_scale);
 
         // Each pass draws the segment from point i to point i+1. The first pass also draws the
         // wrap-in from midnight, and the last pass the wrap-out. With a single point the loop
         // never runs, so only its dots are drawn. With two points both wrap segments come from
         // pass 0.
-        for (int i = 0; i < PritaVo.pointCounts[0] - 1; i++)  {
+        for (int i = 0; i < PritaVo.editTimerEnableNumber[0] - 1; i++)  {
 
             // Segment from the left edge (midnight) to the first point
             if (i == 0)  {
-            	canvas.drawLine((int)x_0, higher[0], (int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelALevels[0][i]) * y_df / 100.0f + y_higher, paint_white_inner);
-            	canvas.drawLine((int)x_0, higher[1], (int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelBLevels[0][i]) * y_df / 100.0f + y_higher, paint_theme);
-            	canvas.drawLine((int)x_0, higher[2], (int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelCLevels[0][i]) * y_df / 100.0f + y_higher, paint_green);
+            	canvas.drawLine((int)x_0, higher[0], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][i]) * y_df / 100.0f + y_higher, paint_white_inner);
+            	canvas.drawLine((int)x_0, higher[1], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][i]) * y_df / 100.0f + y_higher, paint_theme);
+            	canvas.drawLine((int)x_0, higher[2], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i]) * y_df / 100.0f + y_higher, paint_green);
             	// In three-channel mode, channels D–F are skipped here, in the dots and in the
             	// legend.
             	if (!PritaVo.threeChannelMode)  {
-               	canvas.drawLine((int)x_0, higher[3], (int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelDLevels[0][i]) * y_df / 100.0f + y_higher, paint_gray);
-               	canvas.drawLine((int)x_0, higher[4], (int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelELevels[0][i]) * y_df / 100.0f + y_higher, paint_lightyellow);
-               	canvas.drawLine((int)x_0, higher[5], (int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelFLevels[0][i]) * y_df / 100.0f + y_higher, paint_light);
+               	canvas.drawLine((int)x_0, higher[3], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i]) * y_df / 100.0f + y_higher, paint_gray);
+               	canvas.drawLine((int)x_0, higher[4], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i]) * y_df / 100.0f + y_higher, paint_lightyellow);
+               	canvas.drawLine((int)x_0, higher[5], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i]) * y_df / 100.0f + y_higher, paint_light);
             	}
             }
 
            // Segment from the last point to the right edge (midnight)
-           if(i == PritaVo.pointCounts[0] - 2)  {
+           if(i == PritaVo.editTimerEnableNumber[0] - 2)  {
                	// i+1 is the last point here. The line ends unrounded at the right edge, so it
                	// meets the left-edge start at the same height.
-               	canvas.drawLine((int)(x_0+ PritaVo.pointMinutes[0][i+1] * x_df / 1440), (100 - PritaVo.channelALevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[0], paint_white_inner);
-                canvas.drawLine((int)(x_0+ PritaVo.pointMinutes[0][i+1] * x_df / 1440), (100 - PritaVo.channelBLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[1], paint_theme);
-                canvas.drawLine((int)(x_0+ PritaVo.pointMinutes[0][i+1] * x_df / 1440), (100 - PritaVo.channelCLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[2], paint_green);
+               	canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[0], paint_white_inner);
+                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[1], paint_theme);
+                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[2], paint_green);
             	if (!PritaVo.threeChannelMode)  {
-                canvas.drawLine((int)(x_0+ PritaVo.pointMinutes[0][i+1] * x_df / 1440), (100 - PritaVo.channelDLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[3], paint_gray);
-                canvas.drawLine((int)(x_0+ PritaVo.pointMinutes[0][i+1] * x_df / 1440), (100 - PritaVo.channelELevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[4], paint_lightyellow);
-                canvas.drawLine((int)(x_0+ PritaVo.pointMinutes[0][i+1] * x_df / 1440), (100 - PritaVo.channelFLevels[0][PritaVo.pointCounts[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[5], paint_light);
+                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[3], paint_gray);
+                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[4], paint_lightyellow);
+                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[5], paint_light);
                 }
             }
 
-            canvas.drawLine((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelALevels[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.pointMinutes[0][i + 1] * x_df / 1440), (100 - PritaVo.channelALevels[0][i + 1]) * y_df / 100.0f + y_higher, paint_white_inner);
-        canvas.drawLine((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelBLevels[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.pointMinutes[0][i + 1] * x_df / 1440), (100 - PritaVo.channelBLevels[0][i + 1]) * y_df / 100.0f + y_higher, paint_theme);
-        canvas.drawLine((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelCLevels[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.pointMinutes[0][i + 1] * x_df / 1440), (100 - PritaVo.channelCLevels[0][i + 1]) * y_df / 100.0f + y_higher, paint_green);
+            canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][i + 1]) * y_df / 100.0f + y_higher, paint_white_inner);
+        canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][i + 1]) * y_df / 100.0f + y_higher, paint_theme);
+        canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i + 1]) * y_df / 100.0f + y_higher, paint_green);
         	if (!PritaVo.threeChannelMode)  {
-        	canvas.drawLine((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelDLevels[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.pointMinutes[0][i + 1] * x_df / 1440), (100 - PritaVo.channelDLevels[0][i + 1]) * y_df / 100.0f + y_higher, paint_gray);
-            canvas.drawLine((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelELevels[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.pointMinutes[0][i + 1] * x_df / 1440), (100 - PritaVo.channelELevels[0][i + 1]) * y_df / 100.0f + y_higher, paint_lightyellow);
-            canvas.drawLine((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelFLevels[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.pointMinutes[0][i + 1] * x_df / 1440), (100 - PritaVo.channelFLevels[0][i + 1]) * y_df / 100.0f + y_higher, paint_light);
+        	canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i + 1]) * y_df / 100.0f + y_higher, paint_gray);
+            canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i + 1]) * y_df / 100.0f + y_higher, paint_lightyellow);
+            canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i + 1]) * y_df / 100.0f + y_higher, paint_light);
         	}
         }
 
         // Dots are drawn after all lines so they stay visible. Channel A uses paint_white for dots
         // but the dimmer paint_white_inner for its lines.
-        for (int i = 0; i < PritaVo.pointCounts[0]; i++)  {
-            canvas.drawCircle((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelALevels[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_white);
-        	canvas.drawCircle((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelBLevels[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_theme);
-        	canvas.drawCircle((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelCLevels[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_green);
+        for (int i = 0; i < PritaVo.editTimerEnableNumber[0]; i++)  {
+            canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_white);
+        	canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_theme);
+        	canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_green);
         	if (!PritaVo.threeChannelMode)  {
-            canvas.drawCircle((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelDLevels[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_gray);
-            canvas.drawCircle((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelELevels[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_lightyellow);
-            canvas.drawCircle((int)(x_0 + PritaVo.pointMinutes[0][i] * x_df / 1440), (100 - PritaVo.channelFLevels[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_light);
+            canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_gray);
+            canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_lightyellow);
+            canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_light);
         	}
         }
 

@@ -3,7 +3,7 @@ package com.pritavo.mainController;
 import android.util.Log;
 
 /**
- * Holds no timer data itself: it moves the schedule of PritaVo.currentTimerGroup between
+ * Holds no timer data itself: it moves the schedule of PritaVo.selectedPreset between
  * preferences and two sets of static arrays, the live timer* arrays and the editTimer* copies that
  * edits go into. Keys take the form "name[group][slot]".
  */
@@ -141,7 +141,7 @@ public class TimerManager {
         preSet[0][11][7]=0;
 
         // loadTimers at the end overwrites this count from preferences.
-        PritaVo.timerEnableNumber[PritaVo.currentTimerGroup]=12;
+        PritaVo.timerEnableNumber[PritaVo.selectedPreset]=12;
         // Keys are written for group index 0 only; preSet[1] and preSet[2] are not read.
         for(int j=0;j<1;j++){
             PritaVo.prefsEditor.putInt("timerEnableNumber["+j+"]",12);
@@ -163,7 +163,7 @@ public class TimerManager {
 
         // These two puts come after the commit, so they stay pending in the editor until the next
         // commit, for example the one in saveTimers.
-        PritaVo.runMode=2;
+        PritaVo.currentMode=2;
         PritaVo.prefsEditor.putInt("lightingStrong",0);
         PritaVo.prefsEditor. putInt("cloudySpeed", 0);
     }
@@ -276,7 +276,7 @@ public class TimerManager {
         preSet[0][10][6]=0;
         preSet[0][10][7]=0;
 
-        PritaVo.timerEnableNumber[PritaVo.currentTimerGroup]=11;
+        PritaVo.timerEnableNumber[PritaVo.selectedPreset]=11;
         // As in resetToPresetOne, only group index 0 keys are written.
         for(int j=0;j<1;j++){
             PritaVo.prefsEditor.putInt("timerEnableNumber["+j+"]",11);
@@ -294,7 +294,7 @@ public class TimerManager {
         PritaVo.prefsEditor.commit();
         loadTimers();
 
-        PritaVo.runMode=2;
+        PritaVo.currentMode=2;
         PritaVo.prefsEditor.putInt("lightingStrong",0);
         PritaVo.prefsEditor. putInt("cloudySpeed", 0);
     }
@@ -310,37 +310,37 @@ public class TimerManager {
          * 得到时间等信息
          */
         Log.d("mbuffer2", "GetType2Info");
-        PritaVo.timerEnableNumber[PritaVo.currentTimerGroup]= PritaVo.preferences.getInt("timerEnableNumber[" +PritaVo.currentTimerGroup + "]", 0);
+        PritaVo.timerEnableNumber[PritaVo.selectedPreset]= PritaVo.prefs.getInt("timerEnableNumber[" +PritaVo.selectedPreset + "]", 0);
         // A missing key and a stored 0 both give a count of 2, so after loading a group always has
         // at least two entries.
-        if (PritaVo.timerEnableNumber[PritaVo.currentTimerGroup] ==0){
-            PritaVo.timerEnableNumber[PritaVo.currentTimerGroup]=2;
+        if (PritaVo.timerEnableNumber[PritaVo.selectedPreset] ==0){
+            PritaVo.timerEnableNumber[PritaVo.selectedPreset]=2;
         }
-        PritaVo.editTimerEnableNumber[PritaVo.currentTimerGroup]=PritaVo.timerEnableNumber[PritaVo.currentTimerGroup];
+        PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]=PritaVo.timerEnableNumber[PritaVo.selectedPreset];
         // Each slot also gets its minute of day, hour*60+minute: 14:00 gives 840, 23:30 gives
         // 1410.
         for(int i=0;i <24;i++){
-            PritaVo.timerHour[PritaVo.currentTimerGroup][i]= PritaVo.preferences.getInt("timerHour[" + PritaVo.currentTimerGroup + "][" + i + "]", 0);
-            PritaVo.timerMinute[PritaVo.currentTimerGroup][i]= PritaVo.preferences.getInt("timerMinute[" + PritaVo.currentTimerGroup + "][" + i + "]", 0);
+            PritaVo.timerHour[PritaVo.selectedPreset][i]= PritaVo.prefs.getInt("timerHour[" + PritaVo.selectedPreset + "][" + i + "]", 0);
+            PritaVo.timerMinute[PritaVo.selectedPreset][i]= PritaVo.prefs.getInt("timerMinute[" + PritaVo.selectedPreset + "][" + i + "]", 0);
 
-            PritaVo.timerLightA[PritaVo.currentTimerGroup][i] = PritaVo.preferences.getInt("timerLightA[" + PritaVo.currentTimerGroup + "][" + i + "]", 0);
-            PritaVo.timerLightB[PritaVo.currentTimerGroup][i] = PritaVo.preferences.getInt("timerLightB[" + PritaVo.currentTimerGroup + "][" + i + "]", 0);
-            PritaVo.timerLightC[PritaVo.currentTimerGroup][i] = PritaVo.preferences.getInt("timerLightC[" + PritaVo.currentTimerGroup + "][" + i + "]", 0);
-            PritaVo.timerLightD[PritaVo.currentTimerGroup][i] = PritaVo.preferences.getInt("timerLightD[" + PritaVo.currentTimerGroup + "][" + i + "]", 0);
-            PritaVo.timerLightE[PritaVo.currentTimerGroup][i] = PritaVo.preferences.getInt("timerLightE[" + PritaVo.currentTimerGroup + "][" + i + "]", 0);
-            PritaVo.timerLightF[PritaVo.currentTimerGroup][i] = PritaVo.preferences.getInt("timerLightF[" + PritaVo.currentTimerGroup + "][" + i + "]", 0);
+            PritaVo.timerLightA[PritaVo.selectedPreset][i] = PritaVo.prefs.getInt("timerLightA[" + PritaVo.selectedPreset + "][" + i + "]", 0);
+            PritaVo.timerLightB[PritaVo.selectedPreset][i] = PritaVo.prefs.getInt("timerLightB[" + PritaVo.selectedPreset + "][" + i + "]", 0);
+            PritaVo.timerLightC[PritaVo.selectedPreset][i] = PritaVo.prefs.getInt("timerLightC[" + PritaVo.selectedPreset + "][" + i + "]", 0);
+            PritaVo.timerLightD[PritaVo.selectedPreset][i] = PritaVo.prefs.getInt("timerLightD[" + PritaVo.selectedPreset + "][" + i + "]", 0);
+            PritaVo.timerLightE[PritaVo.selectedPreset][i] = PritaVo.prefs.getInt("timerLightE[" + PritaVo.selectedPreset + "][" + i + "]", 0);
+            PritaVo.timerLightF[PritaVo.selectedPreset][i] = PritaVo.prefs.getInt("timerLightF[" + PritaVo.selectedPreset + "][" + i + "]", 0);
 
-            PritaVo.editTimerHour[PritaVo.currentTimerGroup][i] = PritaVo.timerHour[PritaVo.currentTimerGroup][i] ;
-            PritaVo.editTimerMinute[PritaVo.currentTimerGroup][i] = PritaVo.timerMinute[PritaVo.currentTimerGroup][i] ;
+            PritaVo.editTimerHour[PritaVo.selectedPreset][i] = PritaVo.timerHour[PritaVo.selectedPreset][i] ;
+            PritaVo.editTimerMinute[PritaVo.selectedPreset][i] = PritaVo.timerMinute[PritaVo.selectedPreset][i] ;
 
-            PritaVo.editTimerLightA[PritaVo.currentTimerGroup][i] = PritaVo.timerLightA[PritaVo.currentTimerGroup][i];
-            PritaVo.editTimerLightB[PritaVo.currentTimerGroup][i] = PritaVo.timerLightB[PritaVo.currentTimerGroup][i];
-            PritaVo.editTimerLightC[PritaVo.currentTimerGroup][i] = PritaVo.timerLightC[PritaVo.currentTimerGroup][i];
-            PritaVo.editTimerLightD[PritaVo.currentTimerGroup][i] = PritaVo.timerLightD[PritaVo.currentTimerGroup][i];
-            PritaVo.editTimerLightE[PritaVo.currentTimerGroup][i] = PritaVo.timerLightE[PritaVo.currentTimerGroup][i];
-            PritaVo.editTimerLightF[PritaVo.currentTimerGroup][i] = PritaVo.timerLightF[PritaVo.currentTimerGroup][i];
+            PritaVo.editTimerLightA[PritaVo.selectedPreset][i] = PritaVo.timerLightA[PritaVo.selectedPreset][i];
+            PritaVo.editTimerLightB[PritaVo.selectedPreset][i] = PritaVo.timerLightB[PritaVo.selectedPreset][i];
+            PritaVo.editTimerLightC[PritaVo.selectedPreset][i] = PritaVo.timerLightC[PritaVo.selectedPreset][i];
+            PritaVo.editTimerLightD[PritaVo.selectedPreset][i] = PritaVo.timerLightD[PritaVo.selectedPreset][i];
+            PritaVo.editTimerLightE[PritaVo.selectedPreset][i] = PritaVo.timerLightE[PritaVo.selectedPreset][i];
+            PritaVo.editTimerLightF[PritaVo.selectedPreset][i] = PritaVo.timerLightF[PritaVo.selectedPreset][i];
             // 一天中的分钟数
-            PritaVo.editTimerMinuteOfDay[PritaVo.currentTimerGroup][i]=PritaVo.editTimerHour[PritaVo.currentTimerGroup][i]*60+PritaVo.editTimerMinute[PritaVo.currentTimerGroup][i];
+            PritaVo.editTimerMinuteOfDay[PritaVo.selectedPreset][i]=PritaVo.editTimerHour[PritaVo.selectedPreset][i]*60+PritaVo.editTimerMinute[PritaVo.selectedPreset][i];
         }
     }
 
@@ -351,31 +351,31 @@ public class TimerManager {
      * methods.
      */
     public void saveTimers(){
-        PritaVo.prefsEditor.putInt("timerEnableNumber["+ PritaVo.currentTimerGroup + "]", PritaVo.editTimerEnableNumber[PritaVo.currentTimerGroup]);
-        if (PritaVo.timerEnableNumber[PritaVo.currentTimerGroup] ==0){
-            PritaVo.timerEnableNumber[PritaVo.currentTimerGroup]=2;
+        PritaVo.prefsEditor.putInt("timerEnableNumber["+ PritaVo.selectedPreset + "]", PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]);
+        if (PritaVo.timerEnableNumber[PritaVo.selectedPreset] ==0){
+            PritaVo.timerEnableNumber[PritaVo.selectedPreset]=2;
         }
-        PritaVo.timerEnableNumber[PritaVo.currentTimerGroup]=PritaVo.editTimerEnableNumber[PritaVo.currentTimerGroup];
+        PritaVo.timerEnableNumber[PritaVo.selectedPreset]=PritaVo.editTimerEnableNumber[PritaVo.selectedPreset];
 
         for(int i=0;i <24;i++){
-            PritaVo.prefsEditor.putInt("timerHour[" + PritaVo.currentTimerGroup + "][" + i + "]", PritaVo.editTimerHour[PritaVo.currentTimerGroup][i]);
-            PritaVo.prefsEditor.putInt("timerMinute[" + PritaVo.currentTimerGroup + "][" + i + "]", PritaVo.editTimerMinute[PritaVo.currentTimerGroup][i]);
-            PritaVo.prefsEditor.putInt("timerLightA[" + PritaVo.currentTimerGroup + "][" + i + "]", PritaVo.editTimerLightA[PritaVo.currentTimerGroup][i]);
-            PritaVo.prefsEditor.putInt("timerLightB[" + PritaVo.currentTimerGroup + "][" + i + "]", PritaVo.editTimerLightB[PritaVo.currentTimerGroup][i]);
-            PritaVo.prefsEditor.putInt("timerLightC[" + PritaVo.currentTimerGroup + "][" + i + "]", PritaVo.editTimerLightC[PritaVo.currentTimerGroup][i]);
-            PritaVo.prefsEditor.putInt("timerLightD[" + PritaVo.currentTimerGroup + "][" + i + "]", PritaVo.editTimerLightD[PritaVo.currentTimerGroup][i]);
-            PritaVo.prefsEditor.putInt("timerLightE[" + PritaVo.currentTimerGroup + "][" + i + "]", PritaVo.editTimerLightE[PritaVo.currentTimerGroup][i]);
-            PritaVo.prefsEditor.putInt("timerLightF[" + PritaVo.currentTimerGroup + "][" + i + "]", PritaVo.editTimerLightF[PritaVo.currentTimerGroup][i]);
+            PritaVo.prefsEditor.putInt("timerHour[" + PritaVo.selectedPreset + "][" + i + "]", PritaVo.editTimerHour[PritaVo.selectedPreset][i]);
+            PritaVo.prefsEditor.putInt("timerMinute[" + PritaVo.selectedPreset + "][" + i + "]", PritaVo.editTimerMinute[PritaVo.selectedPreset][i]);
+            PritaVo.prefsEditor.putInt("timerLightA[" + PritaVo.selectedPreset + "][" + i + "]", PritaVo.editTimerLightA[PritaVo.selectedPreset][i]);
+            PritaVo.prefsEditor.putInt("timerLightB[" + PritaVo.selectedPreset + "][" + i + "]", PritaVo.editTimerLightB[PritaVo.selectedPreset][i]);
+            PritaVo.prefsEditor.putInt("timerLightC[" + PritaVo.selectedPreset + "][" + i + "]", PritaVo.editTimerLightC[PritaVo.selectedPreset][i]);
+            PritaVo.prefsEditor.putInt("timerLightD[" + PritaVo.selectedPreset + "][" + i + "]", PritaVo.editTimerLightD[PritaVo.selectedPreset][i]);
+            PritaVo.prefsEditor.putInt("timerLightE[" + PritaVo.selectedPreset + "][" + i + "]", PritaVo.editTimerLightE[PritaVo.selectedPreset][i]);
+            PritaVo.prefsEditor.putInt("timerLightF[" + PritaVo.selectedPreset + "][" + i + "]", PritaVo.editTimerLightF[PritaVo.selectedPreset][i]);
 
-            PritaVo.timerHour[PritaVo.currentTimerGroup][i] = PritaVo.editTimerHour[PritaVo.currentTimerGroup][i] ;
-            PritaVo.timerMinute[PritaVo.currentTimerGroup][i] = PritaVo.editTimerMinute[PritaVo.currentTimerGroup][i] ;
+            PritaVo.timerHour[PritaVo.selectedPreset][i] = PritaVo.editTimerHour[PritaVo.selectedPreset][i] ;
+            PritaVo.timerMinute[PritaVo.selectedPreset][i] = PritaVo.editTimerMinute[PritaVo.selectedPreset][i] ;
 
-            PritaVo.timerLightA[PritaVo.currentTimerGroup][i] = PritaVo.editTimerLightA[PritaVo.currentTimerGroup][i];
-            PritaVo.timerLightB[PritaVo.currentTimerGroup][i] = PritaVo.editTimerLightB[PritaVo.currentTimerGroup][i];
-            PritaVo.timerLightC[PritaVo.currentTimerGroup][i] = PritaVo.editTimerLightC[PritaVo.currentTimerGroup][i];
-            PritaVo.timerLightD[PritaVo.currentTimerGroup][i] = PritaVo.editTimerLightD[PritaVo.currentTimerGroup][i];
-            PritaVo.timerLightE[PritaVo.currentTimerGroup][i] = PritaVo.editTimerLightE[PritaVo.currentTimerGroup][i];
-            PritaVo.timerLightF[PritaVo.currentTimerGroup][i] = PritaVo.editTimerLightF[PritaVo.currentTimerGroup][i];
+            PritaVo.timerLightA[PritaVo.selectedPreset][i] = PritaVo.editTimerLightA[PritaVo.selectedPreset][i];
+            PritaVo.timerLightB[PritaVo.selectedPreset][i] = PritaVo.editTimerLightB[PritaVo.selectedPreset][i];
+            PritaVo.timerLightC[PritaVo.selectedPreset][i] = PritaVo.editTimerLightC[PritaVo.selectedPreset][i];
+            PritaVo.timerLightD[PritaVo.selectedPreset][i] = PritaVo.editTimerLightD[PritaVo.selectedPreset][i];
+            PritaVo.timerLightE[PritaVo.selectedPreset][i] = PritaVo.editTimerLightE[PritaVo.selectedPreset][i];
+            PritaVo.timerLightF[PritaVo.selectedPreset][i] = PritaVo.editTimerLightF[PritaVo.selectedPreset][i];
         }
 
         PritaVo.prefsEditor.commit();

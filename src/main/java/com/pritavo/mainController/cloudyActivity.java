@@ -165,7 +165,7 @@ public class cloudyActivity extends Activity {
         progressText = (TextView)findViewById(R.id.cloudyTv);
         autorunLayout = ((LinearLayout)findViewById(R.id.autorun_layout));
         autorunSwitch = ((mSwitchView)findViewById(R.id.autorun_switch));
-        autorunSwitch.setOnStateChangedListener(new com.pritavo.widgets.OnStateChangedListener() {
+        autorunSwitch.setOnStateChangedListener(new mSwitchView.OnStateChangedListener() {
             @Override
             public void onOpened(View v) {
                 autorunSwitch.setOpenedAnimated(true);
@@ -227,9 +227,9 @@ public class cloudyActivity extends Activity {
                     public void onCheckedChanged(CompoundButton btn, boolean checked) {
                         if(!connectAcitivity.justTry){
                             if(checked)
-                                PritaVo.connection.send(new byte[]{});
+                                PritaVo.deviceProtocol.sendPacket(new byte[]{});
                             else
-                                PritaVo.connection.send(new byte[]{});
+                                PritaVo.deviceProtocol.sendPacket(new byte[]{});
                         }
                     }
                 });
@@ -250,7 +250,7 @@ public class cloudyActivity extends Activity {
                                                @Override
                                                public void onStopTrackingTouch(SeekBar seekBar) {
                                                    if(cloudyCheckBox.isChecked())
-                                                       PritaVo.connection.send(new byte[]{});
+                                                       PritaVo.deviceProtocol.sendPacket(new byte[]{});
                                                }
                                            }
         );
@@ -262,17 +262,17 @@ public class cloudyActivity extends Activity {
                                               @Override
                                               public void onClick(View v) {
                                                   if(!connectAcitivity.justTry){
-                                                      v.startAnimation(PritaVo.clickAnimation);
+                                                      v.startAnimation(PritaVo.fadeOutAnim);
                                                       if (autoRunEnabled) {
                                                           byte[] sendByte = new byte[]{(byte) 0xE5, (byte) 0xFA, 0x02, 0x01, 2,
                                                                   (byte) startHour, (byte) startMinute,
                                                                   (byte) endHour, (byte) endMinute, (byte) progressValue};
-                                                          PritaVo.connection.send(sendByte);
+                                                          PritaVo.deviceProtocol.sendPacket(sendByte);
                                                       } else {
                                                           byte[] sendByte = new byte[]{(byte) 0xE5, (byte) 0xFA, 0x02, 0x00, 2,
                                                                   (byte) startHour, (byte) startMinute,
                                                                   (byte) endHour, (byte) endMinute, (byte) progressValue};
-                                                          PritaVo.connection.send(sendByte);
+                                                          PritaVo.deviceProtocol.sendPacket(sendByte);
                                                       }
                                                       showToast();
                                                   }
@@ -292,20 +292,20 @@ public class cloudyActivity extends Activity {
             cloudyCheckBox.setChecked(false);
         }
         resumed = true;
-        effectValues = PritaVo.effectValues;
-        PritaVo.connection.send(new byte[]{});
+        effectValues = PritaVo.channelValues;
+        PritaVo.deviceProtocol.sendPacket(new byte[]{});
         try {
             Thread.sleep(200);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        PritaVo.connection.send(new byte[]{});
+        PritaVo.deviceProtocol.sendPacket(new byte[]{});
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        PritaVo.connection.send(new byte[]{});
+        PritaVo.deviceProtocol.sendPacket(new byte[]{});
 
 
     }

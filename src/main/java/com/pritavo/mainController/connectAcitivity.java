@@ -59,6 +59,7 @@ public class connectAcitivity extends Activity {
 	public static boolean enabled = true;
 	public static boolean flagY = false;
 	public static boolean pendingSearch = false;
+	public static boolean isConnecting = false;
 	public static boolean flagA = false;
 	public static boolean connectAll = false;
 	public static boolean onDeviceWifi = false;
@@ -191,7 +192,7 @@ public class connectAcitivity extends Activity {
 			String wifiname = ((info.gateway & 0xFF) + "."
 					+ ((info.gateway >> 8) & 0xFF) + "."
 					+ ((info.gateway >> 16) & 0xFF) + "." + ((info.gateway >> 248) & 0xFF));
-			if (wifiname.equals("192.168.0.99")) {
+			if (wifiname.equals(ConnectionManager.apAddress)) {
 				netType = 2; // 连接设备的wifi
 			} else
 				netType = 3; // wifi

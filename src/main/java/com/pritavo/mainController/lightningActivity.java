@@ -58,19 +58,19 @@ public class lightningActivity extends Activity {
 			}
 			if (send==1)
 			{
-				PritaVo.connection.send(new byte[]{});
+				PritaVo.deviceProtocol.sendPacket(new byte[]{});
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				PritaVo.connection.send(new byte[]{});
+				PritaVo.deviceProtocol.sendPacket(new byte[]{});
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				PritaVo.connection.send(new byte[]{});
+				PritaVo.deviceProtocol.sendPacket(new byte[]{});
 				}
 		}
 	};
@@ -203,7 +203,7 @@ lightningValueText.setText(brightness+"%");
 		autoRunLayout=(LinearLayout)findViewById(R.id.autorun_layout);
 		 lightningValueText=(TextView)findViewById(R.id.lightningTv);
 		 autoRunSwitch=(mSwitchView)findViewById(R.id.autorun_switch);
-		autoRunSwitch.setOnStateChangedListener(new com.pritavo.widgets.OnStateChangedListener()  {
+		autoRunSwitch.setOnStateChangedListener(new mSwitchView.OnStateChangedListener()  {
 			
 			@Override
 			public void onOpened(View v) {
@@ -265,11 +265,11 @@ lightningValueText.setText(brightness+"%");
 					if (isChecked)
 						{
 							
-							PritaVo.connection.send(new byte[]{
+							PritaVo.deviceProtocol.sendPacket(new byte[]{
 							});
 						} else
 						{
-							PritaVo.connection.send(new byte[]{
+							PritaVo.deviceProtocol.sendPacket(new byte[]{
 							});
 							
 						}
@@ -290,7 +290,7 @@ lightningValueText.setText(brightness+"%");
 			public void onStopTrackingTouch(SeekBar seekBar)  {
 				if (lightningCheckBox.isChecked())
 				{
-					PritaVo.connection.send(new byte[]{
+					PritaVo.deviceProtocol.sendPacket(new byte[]{
 					});
 				}
 			}
@@ -303,14 +303,14 @@ lightningValueText.setText(brightness+"%");
 				public void onClick(View v)  {
 					if (!connectAcitivity.justTry)
 					{
-					v.startAnimation(PritaVo.clickAnimation);			
+					v.startAnimation(PritaVo.fadeOutAnim);			
 					// Auto-run flag, start time, end time and brightness
 					if(autoRunEnabled)
-						PritaVo.connection.send(new byte[]{
+						PritaVo.deviceProtocol.sendPacket(new byte[]{
 								(byte) 0xe5,(byte) 0xfa,(byte) 0x01,(byte) (1),(byte) (1),
 	  						 (byte) startHour,(byte)startMinute,(byte)endHour,(byte)endMinute,(byte) brightness});
 					else
-						PritaVo.connection.send(new byte[]{
+						PritaVo.deviceProtocol.sendPacket(new byte[]{
 								(byte) 0xe5,(byte) 0xfa,(byte) 0x01,(byte) (0),(byte) (1),
 	  						 (byte) startHour,(byte)startMinute,(byte)endHour,(byte)endMinute,(byte) brightness});
 

@@ -152,29 +152,29 @@ public class manualActivity extends Activity
 	{
 		if(refreshPending==true)
 		{
-			savedLights[0] = PritaVo.currentLights[0];
-			savedLights[1] = PritaVo.currentLights[1];
-			savedLights[2] = PritaVo.currentLights[2];
-			savedLights[3] = PritaVo.currentLights[3];
-			savedLights[4] = PritaVo.currentLights[4];
-			savedLights[5] = PritaVo.currentLights[5];
+			savedLights[0] = PritaVo.channelValues[0];
+			savedLights[1] = PritaVo.channelValues[1];
+			savedLights[2] = PritaVo.channelValues[2];
+			savedLights[3] = PritaVo.channelValues[3];
+			savedLights[4] = PritaVo.channelValues[4];
+			savedLights[5] = PritaVo.channelValues[5];
 		}
 		
-		intensities[0] = (float)PritaVo.currentLights[0] / 100.f;
-		intensities[1] = (float)PritaVo.currentLights[1] / 100.f;
-		intensities[2] = (float)PritaVo.currentLights[2] / 100.f;
-		intensities[3] = (float)PritaVo.currentLights[3] / 100.f;
-		intensities[4] = (float)PritaVo.currentLights[4] / 100.f;
-		intensities[5] = (float)PritaVo.currentLights[5] / 100.f;
+		intensities[0] = (float)PritaVo.channelValues[0] / 100.f;
+		intensities[1] = (float)PritaVo.channelValues[1] / 100.f;
+		intensities[2] = (float)PritaVo.channelValues[2] / 100.f;
+		intensities[3] = (float)PritaVo.channelValues[3] / 100.f;
+		intensities[4] = (float)PritaVo.channelValues[4] / 100.f;
+		intensities[5] = (float)PritaVo.channelValues[5] / 100.f;
 		// Here we refresh all the lights
 		if(refreshPending==true)
 		{
-			channelBar1.setProgress(PritaVo.currentLights[0]);
-			channelBar2.setProgress(PritaVo.currentLights[1]);
-			channelBar3.setProgress(PritaVo.currentLights[2]);
-			channelBar4.setProgress(PritaVo.currentLights[3]);
-			channelBar5.setProgress(PritaVo.currentLights[4]);
-			channelBar6.setProgress(PritaVo.currentLights[5]);
+			channelBar1.setProgress(PritaVo.channelValues[0]);
+			channelBar2.setProgress(PritaVo.channelValues[1]);
+			channelBar3.setProgress(PritaVo.channelValues[2]);
+			channelBar4.setProgress(PritaVo.channelValues[3]);
+			channelBar5.setProgress(PritaVo.channelValues[4]);
+			channelBar6.setProgress(PritaVo.channelValues[5]);
 			
 			if(selectedChannel==1)
 				channelBar1.performClick();
@@ -219,30 +219,30 @@ public class manualActivity extends Activity
 		public void onTimeSet(TimePicker view, int hour, int minute) 
 		{
 			int newTime = 60*hour + minute;
-			PritaVo.timerHours[0][stepPosition] = hour;
-			PritaVo.timerMinutes[0][stepPosition] = minute;
+			PritaVo.editTimerHour[0][stepPosition] = hour;
+			PritaVo.editTimerMinute[0][stepPosition] = minute;
 			
 			// Keep the time between the previous and the next step.
 			if(stepPosition>0)
 			{
-				if(newTime<60*PritaVo.timerHours[0][stepPosition-1] + PritaVo.timerMinutes[0][stepPosition-1] )
+				if(newTime<60*PritaVo.editTimerHour[0][stepPosition-1] + PritaVo.editTimerMinute[0][stepPosition-1] )
 				{
-					PritaVo.timerHours[0][stepPosition] = PritaVo.timerHours[0][stepPosition-1];
-					PritaVo.timerMinutes[0][stepPosition] = PritaVo.timerMinutes[0][stepPosition-1];
+					PritaVo.editTimerHour[0][stepPosition] = PritaVo.editTimerHour[0][stepPosition-1];
+					PritaVo.editTimerMinute[0][stepPosition] = PritaVo.editTimerMinute[0][stepPosition-1];
 				}
 			}
-			if(stepPosition<PritaVo.timerStepCounts[0]-1)
+			if(stepPosition<PritaVo.editTimerEnableNumber[0]-1)
 			{
-				if(newTime > 60*PritaVo.timerHours[0][stepPosition+1] + PritaVo.timerMinutes[0][stepPosition+1] )
+				if(newTime > 60*PritaVo.editTimerHour[0][stepPosition+1] + PritaVo.editTimerMinute[0][stepPosition+1] )
 				{
-					PritaVo.timerHours[0][stepPosition] = PritaVo.timerHours[0][stepPosition+1];
-					PritaVo.timerMinutes[0][stepPosition] = PritaVo.timerMinutes[0][stepPosition+1];
+					PritaVo.editTimerHour[0][stepPosition] = PritaVo.editTimerHour[0][stepPosition+1];
+					PritaVo.editTimerMinute[0][stepPosition] = PritaVo.editTimerMinute[0][stepPosition+1];
 				}
 			}
-			PritaVo.timerMinutesOfDay[0][stepPosition] = 60*PritaVo.timerHours[0][stepPosition] + PritaVo.timerMinutes[0][stepPosition];
+			PritaVo.editTimerMinuteOfDay[0][stepPosition] = 60*PritaVo.editTimerHour[0][stepPosition] + PritaVo.editTimerMinute[0][stepPosition];
 			
 			
-			currentTimeButton.setText(""+formatTime(PritaVo.timerHours[0][stepPosition], PritaVo.timerMinutes[0][stepPosition]));
+			currentTimeButton.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
 		}
 	};
 	
@@ -288,7 +288,7 @@ public class manualActivity extends Activity
         
         lightView = new LightChartView(this);
         lightView.setMinimumHeight(200);
-    	lightView.setMinimumWidth(PritaVo.chartWidth);
+    	lightView.setMinimumWidth(PritaVo.screenWidth);
         
         if(PritaVo.threeChannelMode==true)
         {
@@ -321,7 +321,7 @@ public class manualActivity extends Activity
 			public void onClick(View v) 
 			{
 				int minstep = stepPosition;
-				new TimePickerDialog(manualActivity.this, timeSetListener, PritaVo.timerHours[0][minstep], PritaVo.timerMinutes[0][minstep], true).show();
+				new TimePickerDialog(manualActivity.this, timeSetListener, PritaVo.editTimerHour[0][minstep], PritaVo.editTimerMinute[0][minstep], true).show();
 			}
         });
         nextButton = (Button) findViewById(R.id.next_bt);
@@ -329,37 +329,37 @@ public class manualActivity extends Activity
 	    {
 			public void onClick(View v) 
 			{
-				if(stepPosition<(PritaVo.timerStepCounts[0]-1))
+				if(stepPosition<(PritaVo.editTimerEnableNumber[0]-1))
 				{
 					stepPosition++;
 
-					currentTimeButton.setText(""+formatTime(PritaVo.timerHours[0][stepPosition], PritaVo.timerMinutes[0][stepPosition]));
+					currentTimeButton.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
 					
-					prevTimeText.setText(""+formatTime(PritaVo.timerHours[0][stepPosition-1], PritaVo.timerMinutes[0][stepPosition-1]));
-					if(stepPosition<(PritaVo.timerStepCounts[0]-1))
+					prevTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition-1], PritaVo.editTimerMinute[0][stepPosition-1]));
+					if(stepPosition<(PritaVo.editTimerEnableNumber[0]-1))
 					{
-						nextTimeText.setText(""+formatTime(PritaVo.timerHours[0][stepPosition+1], PritaVo.timerMinutes[0][stepPosition+1]));
+						nextTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition+1], PritaVo.editTimerMinute[0][stepPosition+1]));
 					}
 					else
 					{
 						nextTimeText.setText("");
 					}
 					
-	    			channelBar1.setProgress(PritaVo.timerChannel1[0][stepPosition]);
-	    			channelBar2.setProgress(PritaVo.timerChannel2[0][stepPosition]);
-	    			channelBar3.setProgress(PritaVo.timerChannel3[0][stepPosition]);
-	    			channelBar4.setProgress(PritaVo.timerChannel4[0][stepPosition]);
-	    			channelBar5.setProgress(PritaVo.timerChannel5[0][stepPosition]);
-	    			channelBar6.setProgress(PritaVo.timerChannel6[0][stepPosition]);
+	    			channelBar1.setProgress(PritaVo.editTimerLightA[0][stepPosition]);
+	    			channelBar2.setProgress(PritaVo.editTimerLightB[0][stepPosition]);
+	    			channelBar3.setProgress(PritaVo.editTimerLightC[0][stepPosition]);
+	    			channelBar4.setProgress(PritaVo.editTimerLightD[0][stepPosition]);
+	    			channelBar5.setProgress(PritaVo.editTimerLightE[0][stepPosition]);
+	    			channelBar6.setProgress(PritaVo.editTimerLightF[0][stepPosition]);
 	    			
 	    			channelBar1.performClick();
 	    			
-	    			intensities[0] = (float)PritaVo.timerChannel1[0][stepPosition] / 100.f;
-	    			intensities[1] = (float)PritaVo.timerChannel2[0][stepPosition] / 100.f;
-	    			intensities[2] = (float)PritaVo.timerChannel3[0][stepPosition] / 100.f;
-	    			intensities[3] = (float)PritaVo.timerChannel4[0][stepPosition] / 100.f;
-	    			intensities[4] = (float)PritaVo.timerChannel5[0][stepPosition] / 100.f;
-	    			intensities[5] = (float)PritaVo.timerChannel6[0][stepPosition] / 100.f;
+	    			intensities[0] = (float)PritaVo.editTimerLightA[0][stepPosition] / 100.f;
+	    			intensities[1] = (float)PritaVo.editTimerLightB[0][stepPosition] / 100.f;
+	    			intensities[2] = (float)PritaVo.editTimerLightC[0][stepPosition] / 100.f;
+	    			intensities[3] = (float)PritaVo.editTimerLightD[0][stepPosition] / 100.f;
+	    			intensities[4] = (float)PritaVo.editTimerLightE[0][stepPosition] / 100.f;
+	    			intensities[5] = (float)PritaVo.editTimerLightF[0][stepPosition] / 100.f;
 	    		    	
 	    			lightView.invalidate();
 	    			
@@ -411,32 +411,32 @@ public class manualActivity extends Activity
 				{
 					stepPosition--;
 
-					currentTimeButton.setText(""+formatTime(PritaVo.timerHours[0][stepPosition], PritaVo.timerMinutes[0][stepPosition]));
+					currentTimeButton.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
 					if(stepPosition>0)
 					{
-						prevTimeText.setText(""+formatTime(PritaVo.timerHours[0][stepPosition-1], PritaVo.timerMinutes[0][stepPosition-1]));
+						prevTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition-1], PritaVo.editTimerMinute[0][stepPosition-1]));
 					}
 					else
 					{
 						prevTimeText.setText("");
 					}
-					nextTimeText.setText(""+formatTime(PritaVo.timerHours[0][stepPosition+1], PritaVo.timerMinutes[0][stepPosition+1]));
+					nextTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition+1], PritaVo.editTimerMinute[0][stepPosition+1]));
 					
-	    			channelBar1.setProgress(PritaVo.timerChannel1[0][stepPosition]);
-	    			channelBar2.setProgress(PritaVo.timerChannel2[0][stepPosition]);
-	    			channelBar3.setProgress(PritaVo.timerChannel3[0][stepPosition]);
-	    			channelBar4.setProgress(PritaVo.timerChannel4[0][stepPosition]);
-	    			channelBar5.setProgress(PritaVo.timerChannel5[0][stepPosition]);
-	    			channelBar6.setProgress(PritaVo.timerChannel6[0][stepPosition]);
+	    			channelBar1.setProgress(PritaVo.editTimerLightA[0][stepPosition]);
+	    			channelBar2.setProgress(PritaVo.editTimerLightB[0][stepPosition]);
+	    			channelBar3.setProgress(PritaVo.editTimerLightC[0][stepPosition]);
+	    			channelBar4.setProgress(PritaVo.editTimerLightD[0][stepPosition]);
+	    			channelBar5.setProgress(PritaVo.editTimerLightE[0][stepPosition]);
+	    			channelBar6.setProgress(PritaVo.editTimerLightF[0][stepPosition]);
 	    	
 	    			channelBar1.performClick();
 	    			
-	    			intensities[0] = (float)PritaVo.timerChannel1[0][stepPosition] / 100.f;
-	    			intensities[1] = (float)PritaVo.timerChannel2[0][stepPosition] / 100.f;
-	    			intensities[2] = (float)PritaVo.timerChannel3[0][stepPosition] / 100.f;
-	    			intensities[3] = (float)PritaVo.timerChannel4[0][stepPosition] / 100.f;
-	    			intensities[4] = (float)PritaVo.timerChannel5[0][stepPosition] / 100.f;
-	    			intensities[5] = (float)PritaVo.timerChannel6[0][stepPosition] / 100.f;
+	    			intensities[0] = (float)PritaVo.editTimerLightA[0][stepPosition] / 100.f;
+	    			intensities[1] = (float)PritaVo.editTimerLightB[0][stepPosition] / 100.f;
+	    			intensities[2] = (float)PritaVo.editTimerLightC[0][stepPosition] / 100.f;
+	    			intensities[3] = (float)PritaVo.editTimerLightD[0][stepPosition] / 100.f;
+	    			intensities[4] = (float)PritaVo.editTimerLightE[0][stepPosition] / 100.f;
+	    			intensities[5] = (float)PritaVo.editTimerLightF[0][stepPosition] / 100.f;
 	    		    	
 	    			lightView.invalidate();
 	    			
@@ -499,33 +499,33 @@ public class manualActivity extends Activity
             	
 	                if(fromTimer==true)
 	    			{
-	    				PritaVo.timerChannel1[0][stepPosition] = channelBar1.getProgress();
-	    				PritaVo.timerChannel2[0][stepPosition] = channelBar2.getProgress();
-	    				PritaVo.timerChannel3[0][stepPosition] = channelBar3.getProgress();
-	    				PritaVo.timerChannel4[0][stepPosition] = channelBar4.getProgress();
-	    				PritaVo.timerChannel5[0][stepPosition] = channelBar5.getProgress();
-	    				PritaVo.timerChannel6[0][stepPosition] = channelBar6.getProgress();
+	    				PritaVo.editTimerLightA[0][stepPosition] = channelBar1.getProgress();
+	    				PritaVo.editTimerLightB[0][stepPosition] = channelBar2.getProgress();
+	    				PritaVo.editTimerLightC[0][stepPosition] = channelBar3.getProgress();
+	    				PritaVo.editTimerLightD[0][stepPosition] = channelBar4.getProgress();
+	    				PritaVo.editTimerLightE[0][stepPosition] = channelBar5.getProgress();
+	    				PritaVo.editTimerLightF[0][stepPosition] = channelBar6.getProgress();
 	    			}
                     if(connectAcitivity.justTry==false && (fromTimer!=true || timerCheckBox.isChecked()))
                     {
-                    	PritaVo.currentLights[0] = channelBar1.getProgress();
-    	            	PritaVo.currentLights[1] = channelBar2.getProgress();
-    	            	PritaVo.currentLights[2] = channelBar3.getProgress();
-    	            	PritaVo.currentLights[3] = channelBar4.getProgress();
-    	            	PritaVo.currentLights[4] = channelBar5.getProgress();
-    	            	PritaVo.currentLights[5] = channelBar6.getProgress();
+                    	PritaVo.channelValues[0] = channelBar1.getProgress();
+    	            	PritaVo.channelValues[1] = channelBar2.getProgress();
+    	            	PritaVo.channelValues[2] = channelBar3.getProgress();
+    	            	PritaVo.channelValues[3] = channelBar4.getProgress();
+    	            	PritaVo.channelValues[4] = channelBar5.getProgress();
+    	            	PritaVo.channelValues[5] = channelBar6.getProgress();
     					        					        		
     					byte[] btArray0 = new byte[8];
     					btArray0[0] = (byte) 0xe2; //Initiate Signal, begin to transmit
     		            btArray0[1] = (byte) 0xfa; //Initiate Signal, Second band
     							
     							        		
-    	    			lightValueForSend0 = PritaVo.currentLights[0];
-    	    			lightValueForSend1 = PritaVo.currentLights[1];
-    	    			lightValueForSend2 = PritaVo.currentLights[2];
-    	    			lightValueForSend3 = PritaVo.currentLights[3];
-    	    			lightValueForSend4 = PritaVo.currentLights[4];
-    	    			lightValueForSend5 = PritaVo.currentLights[5];
+    	    			lightValueForSend0 = PritaVo.channelValues[0];
+    	    			lightValueForSend1 = PritaVo.channelValues[1];
+    	    			lightValueForSend2 = PritaVo.channelValues[2];
+    	    			lightValueForSend3 = PritaVo.channelValues[3];
+    	    			lightValueForSend4 = PritaVo.channelValues[4];
+    	    			lightValueForSend5 = PritaVo.channelValues[5];
     	    			
     	    			if(250<lightValueForSend0 && lightValueForSend0<255)
     	    				lightValueForSend0 = 250;
@@ -572,35 +572,35 @@ public class manualActivity extends Activity
             	
 	    			if(fromTimer==true)
 	    			{
-	    				PritaVo.timerChannel1[0][stepPosition] = channelBar1.getProgress();
-	    				PritaVo.timerChannel2[0][stepPosition] = channelBar2.getProgress();
-	    				PritaVo.timerChannel3[0][stepPosition] = channelBar3.getProgress();
-	    				PritaVo.timerChannel4[0][stepPosition] = channelBar4.getProgress();
-	    				PritaVo.timerChannel5[0][stepPosition] = channelBar5.getProgress();
-	    				PritaVo.timerChannel6[0][stepPosition] = channelBar6.getProgress();
+	    				PritaVo.editTimerLightA[0][stepPosition] = channelBar1.getProgress();
+	    				PritaVo.editTimerLightB[0][stepPosition] = channelBar2.getProgress();
+	    				PritaVo.editTimerLightC[0][stepPosition] = channelBar3.getProgress();
+	    				PritaVo.editTimerLightD[0][stepPosition] = channelBar4.getProgress();
+	    				PritaVo.editTimerLightE[0][stepPosition] = channelBar5.getProgress();
+	    				PritaVo.editTimerLightF[0][stepPosition] = channelBar6.getProgress();
 	    			}
                    
 	    			if(connectAcitivity.justTry==false && (fromTimer!=true || timerCheckBox.isChecked()))
                     {
                     	
-                    	PritaVo.currentLights[0] = channelBar1.getProgress();
-    	            	PritaVo.currentLights[1] = channelBar2.getProgress();
-    	            	PritaVo.currentLights[2] = channelBar3.getProgress();
-    	            	PritaVo.currentLights[3] = channelBar4.getProgress();
-    	            	PritaVo.currentLights[4] = channelBar5.getProgress();
-    	            	PritaVo.currentLights[5] = channelBar6.getProgress();
+                    	PritaVo.channelValues[0] = channelBar1.getProgress();
+    	            	PritaVo.channelValues[1] = channelBar2.getProgress();
+    	            	PritaVo.channelValues[2] = channelBar3.getProgress();
+    	            	PritaVo.channelValues[3] = channelBar4.getProgress();
+    	            	PritaVo.channelValues[4] = channelBar5.getProgress();
+    	            	PritaVo.channelValues[5] = channelBar6.getProgress();
     					        					        		
     					byte[] btArray0 = new byte[8];
     					btArray0[0] = (byte) 0xe2; //Initiate Signal, begin to transmit
     		            btArray0[1] = (byte) 0xfa; //Initiate Signal, Second band
     							
     							        		
-    	    			lightValueForSend0 = PritaVo.currentLights[0];
-    	    			lightValueForSend1 = PritaVo.currentLights[1];
-    	    			lightValueForSend2 = PritaVo.currentLights[2];
-    	    			lightValueForSend3 = PritaVo.currentLights[3];
-    	    			lightValueForSend4 = PritaVo.currentLights[4];
-    	    			lightValueForSend5 = PritaVo.currentLights[5];
+    	    			lightValueForSend0 = PritaVo.channelValues[0];
+    	    			lightValueForSend1 = PritaVo.channelValues[1];
+    	    			lightValueForSend2 = PritaVo.channelValues[2];
+    	    			lightValueForSend3 = PritaVo.channelValues[3];
+    	    			lightValueForSend4 = PritaVo.channelValues[4];
+    	    			lightValueForSend5 = PritaVo.channelValues[5];
     	    			
     	    			if(250<lightValueForSend0 && lightValueForSend0<255)
     	    				lightValueForSend0 = 250;
@@ -656,14 +656,14 @@ public class manualActivity extends Activity
         
         	//Here read the color from PritaVo
         	
-        	channelBar1.setCricleProgressColor(PritaVo.channelColors[0][0]);
-        	channelBar2.setCricleProgressColor(PritaVo.channelColors[0][1]);
-        	channelBar3.setCricleProgressColor(PritaVo.channelColors[0][2]);
-        	channelBar4.setCricleProgressColor(PritaVo.channelColors[0][3]);
-        	channelBar5.setCricleProgressColor(PritaVo.channelColors[0][4]);
-        	channelBar6.setCricleProgressColor(PritaVo.channelColors[0][5]);
+        	channelBar1.setCricleProgressColor(PritaVo.colorTable[0][0]);
+        	channelBar2.setCricleProgressColor(PritaVo.colorTable[0][1]);
+        	channelBar3.setCricleProgressColor(PritaVo.colorTable[0][2]);
+        	channelBar4.setCricleProgressColor(PritaVo.colorTable[0][3]);
+        	channelBar5.setCricleProgressColor(PritaVo.colorTable[0][4]);
+        	channelBar6.setCricleProgressColor(PritaVo.colorTable[0][5]);
         	
-        	if (PritaVo.variantName == "")
+        	if (PritaVo.deviceName == "")
         		channelBar3.setCricleProgressColor(0xFFB9A1F6);
         	else
         		channelBar3.setCricleProgressColor(0xFF64BCFC);
@@ -718,17 +718,17 @@ public class manualActivity extends Activity
 			        
 			        sender.sendPacket(btArray0);
 			
-	    			prefsEditor.putInt("currentLight0", PritaVo.currentLights[0]);
+	    			prefsEditor.putInt("currentLight0", PritaVo.channelValues[0]);
 			  		prefsEditor.commit();
-					prefsEditor.putInt("currentLight1", PritaVo.currentLights[1]);
+					prefsEditor.putInt("currentLight1", PritaVo.channelValues[1]);
 			  		prefsEditor.commit();
-					prefsEditor.putInt("currentLight2", PritaVo.currentLights[2]);
+					prefsEditor.putInt("currentLight2", PritaVo.channelValues[2]);
 			  		prefsEditor.commit();
-			  		prefsEditor.putInt("currentLight3", PritaVo.currentLights[3]);
+			  		prefsEditor.putInt("currentLight3", PritaVo.channelValues[3]);
 			  		prefsEditor.commit();
-			  		prefsEditor.putInt("currentLight4", PritaVo.currentLights[4]);
+			  		prefsEditor.putInt("currentLight4", PritaVo.channelValues[4]);
 					prefsEditor.commit();
-					prefsEditor.putInt("currentLight5", PritaVo.currentLights[5]);
+					prefsEditor.putInt("currentLight5", PritaVo.channelValues[5]);
 			  		prefsEditor.commit();
 				}
 				else
@@ -938,33 +938,33 @@ public class manualActivity extends Activity
 				{
 					if(fromTimer==true)
 	    			{
-	    				PritaVo.timerChannel1[0][stepPosition] = channelBar1.getProgress();
-	    				PritaVo.timerChannel2[0][stepPosition] = channelBar2.getProgress();
-	    				PritaVo.timerChannel3[0][stepPosition] = channelBar3.getProgress();
-	    				PritaVo.timerChannel4[0][stepPosition] = channelBar4.getProgress();
-	    				PritaVo.timerChannel5[0][stepPosition] = channelBar5.getProgress();
-	    				PritaVo.timerChannel6[0][stepPosition] = channelBar6.getProgress();
+	    				PritaVo.editTimerLightA[0][stepPosition] = channelBar1.getProgress();
+	    				PritaVo.editTimerLightB[0][stepPosition] = channelBar2.getProgress();
+	    				PritaVo.editTimerLightC[0][stepPosition] = channelBar3.getProgress();
+	    				PritaVo.editTimerLightD[0][stepPosition] = channelBar4.getProgress();
+	    				PritaVo.editTimerLightE[0][stepPosition] = channelBar5.getProgress();
+	    				PritaVo.editTimerLightF[0][stepPosition] = channelBar6.getProgress();
 	    			}
                     if(connectAcitivity.justTry==false && (timerCheckBox.isChecked()==true || fromTimer!=true))
                     {
-                    	PritaVo.currentLights[0] = channelBar1.getProgress();
-    	            	PritaVo.currentLights[1] = channelBar2.getProgress();
-    	            	PritaVo.currentLights[2] = channelBar3.getProgress();
-    	            	PritaVo.currentLights[3] = channelBar4.getProgress();
-    	            	PritaVo.currentLights[4] = channelBar5.getProgress();
-    	            	PritaVo.currentLights[5] = channelBar6.getProgress();
+                    	PritaVo.channelValues[0] = channelBar1.getProgress();
+    	            	PritaVo.channelValues[1] = channelBar2.getProgress();
+    	            	PritaVo.channelValues[2] = channelBar3.getProgress();
+    	            	PritaVo.channelValues[3] = channelBar4.getProgress();
+    	            	PritaVo.channelValues[4] = channelBar5.getProgress();
+    	            	PritaVo.channelValues[5] = channelBar6.getProgress();
     					        					        		
     					byte[] btArray0 = new byte[8];
     					btArray0[0] = (byte) 0xe2; //Initiate Signal, begin to transmit
     		            btArray0[1] = (byte) 0xfa; //Initiate Signal, Second band
     							
     							        		
-    	    			int lightValueForSend0 = PritaVo.currentLights[0];
-    	    			int lightValueForSend1 = PritaVo.currentLights[1];
-    	    			int lightValueForSend2 = PritaVo.currentLights[2];
-    	    			int lightValueForSend3 = PritaVo.currentLights[3];
-    	    			int lightValueForSend4 = PritaVo.currentLights[4];
-    	    			int lightValueForSend5 = PritaVo.currentLights[5];
+    	    			int lightValueForSend0 = PritaVo.channelValues[0];
+    	    			int lightValueForSend1 = PritaVo.channelValues[1];
+    	    			int lightValueForSend2 = PritaVo.channelValues[2];
+    	    			int lightValueForSend3 = PritaVo.channelValues[3];
+    	    			int lightValueForSend4 = PritaVo.channelValues[4];
+    	    			int lightValueForSend5 = PritaVo.channelValues[5];
     	    			
     	    			if(250<lightValueForSend0 && lightValueForSend0<255)
     	    				lightValueForSend0 = 250;
@@ -993,7 +993,7 @@ public class manualActivity extends Activity
         
         if (fromTimer==true)
         {
-        	PritaVo.workMode = 1;
+        	PritaVo.currentMode = 1;
         	timerMode = 1;
         }
         else
@@ -1008,7 +1008,7 @@ public class manualActivity extends Activity
 				PritaVo.saveState = 0;
 				saveRequested = true;
 				
-				v.startAnimation(PritaVo.clickAnimation);
+				v.startAnimation(PritaVo.fadeOutAnim);
 				
 				if(fromTimer==true)
 				{
@@ -1016,26 +1016,26 @@ public class manualActivity extends Activity
 				}
 	            else if(connectAcitivity.justTry==false)
 	            {					
-					PritaVo.workMode = 0;
+					PritaVo.currentMode = 0;
 					
-					PritaVo.currentLights[0] = channelBar1.getProgress();
-	            	PritaVo.currentLights[1] = channelBar2.getProgress();
-	            	PritaVo.currentLights[2] = channelBar3.getProgress();
-	            	PritaVo.currentLights[3] = channelBar4.getProgress();
-	            	PritaVo.currentLights[4] = channelBar5.getProgress();
-	            	PritaVo.currentLights[5] = channelBar6.getProgress();
+					PritaVo.channelValues[0] = channelBar1.getProgress();
+	            	PritaVo.channelValues[1] = channelBar2.getProgress();
+	            	PritaVo.channelValues[2] = channelBar3.getProgress();
+	            	PritaVo.channelValues[3] = channelBar4.getProgress();
+	            	PritaVo.channelValues[4] = channelBar5.getProgress();
+	            	PritaVo.channelValues[5] = channelBar6.getProgress();
 					        					        		
 					byte[] btArray0 = new byte[8];
 					btArray0[0] = (byte) 0xe2; //Initiate Signal, begin to transmit
 		            btArray0[1] = (byte) 0xfa; //Initiate Signal, Second band
 							
 							        		
-	    			int lightValueForSend0 = PritaVo.currentLights[0];
-	    			int lightValueForSend1 = PritaVo.currentLights[1];
-	    			int lightValueForSend2 = PritaVo.currentLights[2];
-	    			int lightValueForSend3 = PritaVo.currentLights[3];
-	    			int lightValueForSend4 = PritaVo.currentLights[4];
-	    			int lightValueForSend5 = PritaVo.currentLights[5];
+	    			int lightValueForSend0 = PritaVo.channelValues[0];
+	    			int lightValueForSend1 = PritaVo.channelValues[1];
+	    			int lightValueForSend2 = PritaVo.channelValues[2];
+	    			int lightValueForSend3 = PritaVo.channelValues[3];
+	    			int lightValueForSend4 = PritaVo.channelValues[4];
+	    			int lightValueForSend5 = PritaVo.channelValues[5];
 	    		
 	    			if(250<lightValueForSend0 && lightValueForSend0<255)
 	    				lightValueForSend0 = 250;
@@ -1073,20 +1073,20 @@ public class manualActivity extends Activity
      
         if (fromTimer==true)
 		{	
-			currentTimeButton.setText(""+formatTime(PritaVo.timerHours[0][stepPosition], PritaVo.timerMinutes[0][stepPosition]));
+			currentTimeButton.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
 			
 			if(stepPosition>0)
 			{
-				prevTimeText.setText(""+formatTime(PritaVo.timerHours[0][stepPosition-1], PritaVo.timerMinutes[0][stepPosition-1]));
+				prevTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition-1], PritaVo.editTimerMinute[0][stepPosition-1]));
 			}
 			else
 			{
 				prevTimeText.setText("");
 			}
 			
-			if(stepPosition<(PritaVo.timerStepCounts[0]-1))
+			if(stepPosition<(PritaVo.editTimerEnableNumber[0]-1))
 			{
-				nextTimeText.setText(""+formatTime(PritaVo.timerHours[0][stepPosition+1], PritaVo.timerMinutes[0][stepPosition+1]));
+				nextTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition+1], PritaVo.editTimerMinute[0][stepPosition+1]));
 			}
 			else
 			{
@@ -1158,7 +1158,7 @@ public class manualActivity extends Activity
     	Log.d("", "onResume");
     	saveRequested = false;
     	manualActivity.refreshPending = true;
-    	PritaVo.manualScreenActive = true;
+    	PritaVo.manualMode = true;
 
 		
 		if(fromTimer==false) // not from the timer
@@ -1177,14 +1177,14 @@ public class manualActivity extends Activity
     	Log.d("", "onStop");
     	if(manualActivity.refreshPending==false)
     	{
-    		PritaVo.manualScreenActive = false;
+    		PritaVo.manualMode = false;
     		fromTimer = false;
     		manualActivity.refreshPending = false;
     	}
     	
     	if(fromTimer==true)
     	{
-    		PritaVo.timerScheduler.reload();
+    		PritaVo.timerManager.saveTimers();
     		
     		timerCheckBox.setChecked(false);
     	}

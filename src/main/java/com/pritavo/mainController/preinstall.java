@@ -66,7 +66,7 @@ public class preinstall extends Activity {
 		  buffer[0]=(byte) 0xe4;
 		  buffer[1]=(byte) 0xfc;
 		  buffer[2]=(byte) code;
-		  timerActivity.deviceLink.send(buffer);
+		  timerActivity.deviceLink.sendPacket(buffer);
 	  }
     private void showProgress(String message)
     {
@@ -82,7 +82,7 @@ public class preinstall extends Activity {
    public static void sendQuery()
    {
 
-		timerActivity.deviceLink.send(new byte[]{});
+		timerActivity.deviceLink.sendPacket(new byte[]{});
    }
     private void hideProgress()
     {
@@ -99,26 +99,26 @@ public class preinstall extends Activity {
 		xBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
 			public void onClick(DialogInterface dialog, int whichButton) { 
 				// 点击确定按钮之后要做的事情 
-				if (PritaVo.presetStepCount==0)
-					PritaVo.presetStepCount=2;
-				PritaVo.stepCounts[0]=PritaVo.presetStepCount;
+				if (PritaVo.stepCount==0)
+					PritaVo.stepCount=2;
+				PritaVo.editTimerEnableNumber[0]=PritaVo.stepCount;
 				
 				
 				// Copy the preset steps into the first timer slot
-				for (int y=0;y<PritaVo.presetStepCount;y++)
+				for (int y=0;y<PritaVo.stepCount;y++)
 				{
 					
 					
 
-					PritaVo.stepHours[0][y]=PritaVo.presetHours[y];
-					PritaVo.stepMinutes[0][y]=PritaVo.presetMinutes[y];
-					PritaVo.stepChannel1[0][y]=PritaVo.presetChannel1[y];
-					PritaVo.stepChannel2[0][y]=PritaVo.presetChannel2[y];
-					PritaVo.stepChannel3[0][y]=PritaVo.presetChannel3[y];
-					PritaVo.stepChannel4[0][y]=PritaVo.presetChannel4[y];
+					PritaVo.editTimerHour[0][y]=PritaVo.hourLevels[y];
+					PritaVo.editTimerMinute[0][y]=PritaVo.minuteLevels[y];
+					PritaVo.editTimerLightA[0][y]=PritaVo.slotLevels1[y];
+					PritaVo.editTimerLightB[0][y]=PritaVo.slotLevels2[y];
+					PritaVo.editTimerLightC[0][y]=PritaVo.slotLevels3[y];
+					PritaVo.editTimerLightD[0][y]=PritaVo.slotLevels4[y];
 					
-					PritaVo.stepChannel5[0][y]=PritaVo.presetChannel5[y];
-					PritaVo.stepChannel6[0][y]=PritaVo.presetChannel6[y];
+					PritaVo.editTimerLightE[0][y]=PritaVo.slotLevels5[y];
+					PritaVo.editTimerLightF[0][y]=PritaVo.slotLevels6[y];
 					
 				}			
 				timerActivity.mainController.saveTimers();
@@ -181,7 +181,7 @@ public class preinstall extends Activity {
 				{
 					try
 					{
-						Thread.sleep(PritaVo.presetStepCount*200);
+						Thread.sleep(PritaVo.stepCount*200);
 					} catch (InterruptedException e)
 					{
 						e.printStackTrace();
@@ -265,7 +265,7 @@ protected void onStop() {
 		super.onResume();
 		sessionState=0;
 		visible=true;
-		timerActivity.deviceLink.send(new byte[]{
+		timerActivity.deviceLink.sendPacket(new byte[]{
 				});
 	}
 }

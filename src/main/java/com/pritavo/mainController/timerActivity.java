@@ -100,28 +100,28 @@ public class timerActivity extends Activity {
 	// the list shows the steps in reverse order, last step first
 	public static void refreshStepList() {
 		stepList.clear();
-		for(int i = PritaVo.stepCounts[PritaVo.currentTimer] - 1; i>=0 ; i--) {
+		for(int i = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] - 1; i>=0 ; i--) {
 			HashMap<String, Object> item = new HashMap<String,Object>();
         	item.put("stepNumber", i+1);
-        	item.put("stepTime", formatTime(PritaVo.stepHours[PritaVo.currentTimer][i], PritaVo.stepMinutes[PritaVo.currentTimer][i]));
-        	item.put("stepValueA", PritaVo.stepLightA[PritaVo.currentTimer][i]);
-        	item.put("stepValueB", PritaVo.stepLightB[PritaVo.currentTimer][i]);
-        	item.put("stepValueC", PritaVo.stepLightC[PritaVo.currentTimer][i]);
-        	item.put("stepValueD", PritaVo.stepLightD[PritaVo.currentTimer][i]);
-        	item.put("stepValueE", PritaVo.stepLightE[PritaVo.currentTimer][i]);
-        	item.put("stepValueF", PritaVo.stepLightF[PritaVo.currentTimer][i]);
+        	item.put("stepTime", formatTime(PritaVo.editTimerHour[PritaVo.selectedPreset][i], PritaVo.editTimerMinute[PritaVo.selectedPreset][i]));
+        	item.put("stepValueA", PritaVo.editTimerLightA[PritaVo.selectedPreset][i]);
+        	item.put("stepValueB", PritaVo.editTimerLightB[PritaVo.selectedPreset][i]);
+        	item.put("stepValueC", PritaVo.editTimerLightC[PritaVo.selectedPreset][i]);
+        	item.put("stepValueD", PritaVo.editTimerLightD[PritaVo.selectedPreset][i]);
+        	item.put("stepValueE", PritaVo.editTimerLightE[PritaVo.selectedPreset][i]);
+        	item.put("stepValueF", PritaVo.editTimerLightF[PritaVo.selectedPreset][i]);
         	stepList.add(item);
 		}
-		PritaVo.stepCounts[0] = stepList.size();
+		PritaVo.editTimerEnableNumber[0] = stepList.size();
 		
-		for(int i = 0;i < PritaVo.stepCounts[PritaVo.currentTimer] ; i++)
+		for(int i = 0;i < PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] ; i++)
 			Log.d("mbuffer2", "stepData.stepValueA["+i+"]="+stepList.get(i).get("stepValueA"));
 		stepAdapter.notifyDataSetChanged();
 	}
 	
 	public static void recomputeStepTimes(){
-		for (int i = 0; i < PritaVo.stepCounts[PritaVo.currentTimer]; i++){
-			PritaVo.stepTimes[PritaVo.currentTimer][i] = (PritaVo.stepHours[PritaVo.currentTimer][i] * 60) + PritaVo.stepMinutes[PritaVo.currentTimer][i];
+		for (int i = 0; i < PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]; i++){
+			PritaVo.editTimerMinuteOfDay[PritaVo.selectedPreset][i] = (PritaVo.editTimerHour[PritaVo.selectedPreset][i] * 60) + PritaVo.editTimerMinute[PritaVo.selectedPreset][i];
 		}
 		lightMapView.invalidate();
 	}
@@ -161,23 +161,23 @@ public class timerActivity extends Activity {
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			int p2 = hourOfDay*60 + minute;
-			PritaVo.stepHours[0][selectedStep] = hourOfDay;
-            PritaVo.stepMinutes[0][selectedStep] = minute;
+			PritaVo.editTimerHour[0][selectedStep] = hourOfDay;
+            PritaVo.editTimerMinute[0][selectedStep] = minute;
             // keep the step between its neighbours
             if(selectedStep>0){
-            	if(p2 < PritaVo.stepHours[0][selectedStep-1]*60+PritaVo.stepMinutes[0][selectedStep-1]){
-            		PritaVo.stepHours[0][selectedStep]=PritaVo.stepHours[0][selectedStep-1];
-            		PritaVo.stepMinutes[0][selectedStep]=PritaVo.stepMinutes[0][selectedStep-1];
+            	if(p2 < PritaVo.editTimerHour[0][selectedStep-1]*60+PritaVo.editTimerMinute[0][selectedStep-1]){
+            		PritaVo.editTimerHour[0][selectedStep]=PritaVo.editTimerHour[0][selectedStep-1];
+            		PritaVo.editTimerMinute[0][selectedStep]=PritaVo.editTimerMinute[0][selectedStep-1];
             	}
             }
-            if(selectedStep<(PritaVo.stepCounts[0]-1)){
-            	if(p2>PritaVo.stepHours[0][selectedStep+1]*60+PritaVo.stepMinutes[0][selectedStep+1]){
-            		PritaVo.stepHours[0][selectedStep]=PritaVo.stepHours[0][selectedStep+1];
-            		PritaVo.stepMinutes[0][selectedStep]=PritaVo.stepMinutes[0][selectedStep+1];
+            if(selectedStep<(PritaVo.editTimerEnableNumber[0]-1)){
+            	if(p2>PritaVo.editTimerHour[0][selectedStep+1]*60+PritaVo.editTimerMinute[0][selectedStep+1]){
+            		PritaVo.editTimerHour[0][selectedStep]=PritaVo.editTimerHour[0][selectedStep+1];
+            		PritaVo.editTimerMinute[0][selectedStep]=PritaVo.editTimerMinute[0][selectedStep+1];
             	}
             }
             
-            PritaVo.stepTimes[0][selectedStep] = (PritaVo.stepHours[0][selectedStep] * 60) + PritaVo.stepMinutes[0][selectedStep];
+            PritaVo.editTimerMinuteOfDay[0][selectedStep] = (PritaVo.editTimerHour[0][selectedStep] * 60) + PritaVo.editTimerMinute[0][selectedStep];
         	refreshStepList();
         	recomputeStepTimes();
         	stepAdapter.notifyDataSetChanged();
@@ -207,10 +207,10 @@ public class timerActivity extends Activity {
 		lightMapView.setMinimumHeight(200);
 		lightMapView.setMinimumWidth(PritaVo.screenWidth);
 		lightMapLayout.addView(lightMapView);
-		Log.d("mbuffer2","PritaVo.mmtimerLightA0="+PritaVo.stepLightA[PritaVo.currentTimer][5]);
-		Log.d("mbuffer2",""+PritaVo.stepHours[PritaVo.currentTimer][5]);
-		Log.d("mbuffer2",""+PritaVo.stepMinutes[PritaVo.currentTimer][5]);
-		Log.d("mbuffer2",""+PritaVo.stepCounts[PritaVo.currentTimer]);
+		Log.d("mbuffer2","PritaVo.mmtimerLightA0="+PritaVo.editTimerLightA[PritaVo.selectedPreset][5]);
+		Log.d("mbuffer2",""+PritaVo.editTimerHour[PritaVo.selectedPreset][5]);
+		Log.d("mbuffer2",""+PritaVo.editTimerMinute[PritaVo.selectedPreset][5]);
+		Log.d("mbuffer2",""+PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]);
 		stepListView = (ListView)findViewById(R.id.stepListView);
 		refreshStepList();
 		
@@ -258,21 +258,21 @@ public class timerActivity extends Activity {
 			public void onClick(View arg0) {
 				int p2 = selectedStep;
 				new TimePickerDialog(timerActivity.this,
-						timeSetListener, PritaVo.stepHours[0][p2], PritaVo.stepMinutes[0][p2],
+						timeSetListener, PritaVo.editTimerHour[0][p2], PritaVo.editTimerMinute[0][p2],
 						true).show();
 			}
 			
 		});
 		stepListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?>parent,View view,int position,long id){
-				int iii = PritaVo.stepCounts[PritaVo.currentTimer] - position;
-				PritaVo.currentStep=iii;
-				timerActivity.this.stepValues[0] =  PritaVo.stepLightA[0][iii-1];
-				timerActivity.this.stepValues[1] =  PritaVo.stepLightB[0][iii-1];
-				timerActivity.this.stepValues[2] =  PritaVo.stepLightC[0][iii-1];
-				timerActivity.this.stepValues[3] =  PritaVo.stepLightD[0][iii-1];
-				timerActivity.this.stepValues[4] =  PritaVo.stepLightE[0][iii-1];
-				timerActivity.this.stepValues[5] =  PritaVo.stepLightF[0][iii-1];
+				int iii = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] - position;
+				PritaVo.timerSlot=iii;
+				timerActivity.this.stepValues[0] =  PritaVo.editTimerLightA[0][iii-1];
+				timerActivity.this.stepValues[1] =  PritaVo.editTimerLightB[0][iii-1];
+				timerActivity.this.stepValues[2] =  PritaVo.editTimerLightC[0][iii-1];
+				timerActivity.this.stepValues[3] =  PritaVo.editTimerLightD[0][iii-1];
+				timerActivity.this.stepValues[4] =  PritaVo.editTimerLightE[0][iii-1];
+				timerActivity.this.stepValues[5] =  PritaVo.editTimerLightF[0][iii-1];
 				
 				Intent intent = new Intent();
 				intent.putExtra("iftimerActivity", true);
@@ -301,30 +301,30 @@ public class timerActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				if(PritaVo.stepCounts[PritaVo.currentTimer] >= 24 || selectedStep==25){}
+				if(PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] >= 24 || selectedStep==25){}
 				else{
 					// shift the following steps up to make room after the selected one
-					for(int i = PritaVo.stepCounts[PritaVo.currentTimer];i>=0;i--){
-						PritaVo.stepHours[0][i]=PritaVo.stepHours[0][i-1];
-						PritaVo.stepMinutes[0][i]=PritaVo.stepMinutes[0][i-1];
-						PritaVo.stepLightA[0][i]=PritaVo.stepLightA[0][i-1];
-						PritaVo.stepLightB[0][i]=PritaVo.stepLightB[0][i-1];
-						PritaVo.stepLightC[0][i]=PritaVo.stepLightC[0][i-1];
-						PritaVo.stepLightD[0][i]=PritaVo.stepLightD[0][i-1];
-						PritaVo.stepLightE[0][i]=PritaVo.stepLightE[0][i-1];
-						PritaVo.stepLightF[0][i]=PritaVo.stepLightF[0][i-1];
+					for(int i = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset];i>=0;i--){
+						PritaVo.editTimerHour[0][i]=PritaVo.editTimerHour[0][i-1];
+						PritaVo.editTimerMinute[0][i]=PritaVo.editTimerMinute[0][i-1];
+						PritaVo.editTimerLightA[0][i]=PritaVo.editTimerLightA[0][i-1];
+						PritaVo.editTimerLightB[0][i]=PritaVo.editTimerLightB[0][i-1];
+						PritaVo.editTimerLightC[0][i]=PritaVo.editTimerLightC[0][i-1];
+						PritaVo.editTimerLightD[0][i]=PritaVo.editTimerLightD[0][i-1];
+						PritaVo.editTimerLightE[0][i]=PritaVo.editTimerLightE[0][i-1];
+						PritaVo.editTimerLightF[0][i]=PritaVo.editTimerLightF[0][i-1];
 						if(i-1==selectedStep){break;}
 					}
-					PritaVo.stepHours[0][selectedStep+1]=PritaVo.stepHours[0][selectedStep];
-					PritaVo.stepMinutes[0][selectedStep+1]=PritaVo.stepMinutes[0][selectedStep];
-					PritaVo.stepLightA[0][selectedStep+1]=PritaVo.stepLightA[0][selectedStep];
-					PritaVo.stepLightB[0][selectedStep+1]=PritaVo.stepLightB[0][selectedStep];
-					PritaVo.stepLightC[0][selectedStep+1]=PritaVo.stepLightC[0][selectedStep];
-					PritaVo.stepLightD[0][selectedStep+1]=PritaVo.stepLightD[0][selectedStep];
-					PritaVo.stepLightE[0][selectedStep+1]=PritaVo.stepLightE[0][selectedStep];
-					PritaVo.stepLightF[0][selectedStep+1]=PritaVo.stepLightF[0][selectedStep];
+					PritaVo.editTimerHour[0][selectedStep+1]=PritaVo.editTimerHour[0][selectedStep];
+					PritaVo.editTimerMinute[0][selectedStep+1]=PritaVo.editTimerMinute[0][selectedStep];
+					PritaVo.editTimerLightA[0][selectedStep+1]=PritaVo.editTimerLightA[0][selectedStep];
+					PritaVo.editTimerLightB[0][selectedStep+1]=PritaVo.editTimerLightB[0][selectedStep];
+					PritaVo.editTimerLightC[0][selectedStep+1]=PritaVo.editTimerLightC[0][selectedStep];
+					PritaVo.editTimerLightD[0][selectedStep+1]=PritaVo.editTimerLightD[0][selectedStep];
+					PritaVo.editTimerLightE[0][selectedStep+1]=PritaVo.editTimerLightE[0][selectedStep];
+					PritaVo.editTimerLightF[0][selectedStep+1]=PritaVo.editTimerLightF[0][selectedStep];
                    
-					PritaVo.stepCounts[PritaVo.currentTimer] = PritaVo.stepCounts[PritaVo.currentTimer]+1;
+					PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]+1;
 					selectedStep = selectedStep + 1;
 					recomputeStepTimes();
             	   refreshStepList();
@@ -337,22 +337,22 @@ public class timerActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				if (PritaVo.stepCounts[PritaVo.currentTimer] > 2 && selectedStep!=25){
+				if (PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] > 2 && selectedStep!=25){
 					int j = 0;
-					for (int i = 0; i < PritaVo.stepCounts[PritaVo.currentTimer]; i++){
+					for (int i = 0; i < PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]; i++){
 						if (i != selectedStep){
-							PritaVo.stepHours[0][j] = PritaVo.stepHours[0][i];
-							PritaVo.stepMinutes[0][j] = PritaVo.stepMinutes[0][i];
-							PritaVo.stepLightA[0][j] = PritaVo.stepLightA[0][i];
-							PritaVo.stepLightB[0][j] = PritaVo.stepLightB[0][i];
-							PritaVo.stepLightC[0][j] = PritaVo.stepLightC[0][i];
-							PritaVo.stepLightD[0][j] = PritaVo.stepLightD[0][i];
-							PritaVo.stepLightE[0][j] = PritaVo.stepLightE[0][i];
-							PritaVo.stepLightF[0][j] = PritaVo.stepLightF[0][i];
+							PritaVo.editTimerHour[0][j] = PritaVo.editTimerHour[0][i];
+							PritaVo.editTimerMinute[0][j] = PritaVo.editTimerMinute[0][i];
+							PritaVo.editTimerLightA[0][j] = PritaVo.editTimerLightA[0][i];
+							PritaVo.editTimerLightB[0][j] = PritaVo.editTimerLightB[0][i];
+							PritaVo.editTimerLightC[0][j] = PritaVo.editTimerLightC[0][i];
+							PritaVo.editTimerLightD[0][j] = PritaVo.editTimerLightD[0][i];
+							PritaVo.editTimerLightE[0][j] = PritaVo.editTimerLightE[0][i];
+							PritaVo.editTimerLightF[0][j] = PritaVo.editTimerLightF[0][i];
 							j++;
 						}
 					}
-                   PritaVo.stepCounts[PritaVo.currentTimer] = PritaVo.stepCounts[PritaVo.currentTimer]-1;
+                   PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]-1;
                    if(selectedStep == 0){}
                    else{selectedStep = selectedStep - 1;}
                    recomputeStepTimes();
@@ -388,16 +388,16 @@ public class timerActivity extends Activity {
 			public void onProgressChanged(SeekBar arg0,
 					int progress, boolean fromUser) {
 				previewProgress = progress;
-				previousStep = PritaVo.currentStep;
-				for(int i = 0; i < PritaVo.stepCounts[PritaVo.currentTimer]-1; i++){
-					if(PritaVo.stepTimes[PritaVo.currentTimer][i] < progress && progress <= PritaVo.stepTimes[PritaVo.currentTimer][i+1]){
-						PritaVo.currentStep = i+1;
+				previousStep = PritaVo.timerSlot;
+				for(int i = 0; i < PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]-1; i++){
+					if(PritaVo.editTimerMinuteOfDay[PritaVo.selectedPreset][i] < progress && progress <= PritaVo.editTimerMinuteOfDay[PritaVo.selectedPreset][i+1]){
+						PritaVo.timerSlot = i+1;
 						recomputeStepTimes();
 						break;
 					}
 				}
-				if (progress > PritaVo.stepTimes[PritaVo.currentTimer][PritaVo.stepCounts[PritaVo.currentTimer]-1]){
-					PritaVo.currentStep = PritaVo.stepCounts[PritaVo.currentTimer];
+				if (progress > PritaVo.editTimerMinuteOfDay[PritaVo.selectedPreset][PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]-1]){
+					PritaVo.timerSlot = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset];
 					recomputeStepTimes();
 				}
 			}
@@ -489,7 +489,7 @@ public class timerActivity extends Activity {
 			int upload = msg.getData().getInt("upload");
 			msg.getData().getInt("update");
 			if(b==1) autoPreviewBox.setChecked(false);
-			if(sMSaved==1)PritaVo.moonSettingsSaved=true;
+			if(sMSaved==1)PritaVo.moonSaved=true;
 			if(upload==1)PritaVo.uploadDone=true;
 		}
 	};
@@ -519,7 +519,7 @@ public class timerActivity extends Activity {
 		refreshStepList();
 		stepAdapter.notifyDataSetChanged();
 		lightMapView.invalidate();
-		PritaVo.deviceConnection.sendPacket(new byte[]{});
+		PritaVo.deviceProtocol.sendPacket(new byte[]{});
 		if(isPlaying&&!autoPreviewBox.isChecked()) playbackTimer.cancel();
 	}
 	
@@ -528,7 +528,7 @@ public class timerActivity extends Activity {
 		super.onStop();
 		isResumed = false;
 		if(isPlaying&&!autoPreviewBox.isChecked()) playbackTimer.cancel();
-		PritaVo.connectionMonitor.stop();
+		PritaVo.statusTimer.cancel();
 	}
 	public final class StepViewHolder {
 		public TextView numberView;
@@ -588,7 +588,7 @@ public class timerActivity extends Activity {
             	holder = (StepViewHolder)convertView.getTag();
             }
 			// highlight the selected step
-			if(selectedStep==(PritaVo.stepCounts[PritaVo.currentTimer]-position-1)){
+			if(selectedStep==(PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]-position-1)){
 				holder.numberView.setBackgroundResource(R.layout.corner_step4);
 				holder.timeButton.setBackgroundResource(R.layout.corner_step3);
 			}
@@ -604,9 +604,9 @@ public class timerActivity extends Activity {
 				@Override
 				public boolean onLongClick(View v) {
 					int pos = (Integer)(v.getTag());
-			        int iii = PritaVo.stepCounts[PritaVo.currentTimer] - pos;
+			        int iii = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] - pos;
 					selectedStep = iii - 1;
-					PritaVo.currentStep = iii;
+					PritaVo.timerSlot = iii;
 					lightMapView.invalidate();
 					stepTimeButton.performClick();
 					return false;
@@ -618,14 +618,14 @@ public class timerActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					int pos = (Integer)(v.getTag());
-			        int iii = PritaVo.stepCounts[PritaVo.currentTimer] - pos;
+			        int iii = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] - pos;
 					selectedStep = iii - 1;
-					PritaVo.currentStep = iii;
+					PritaVo.timerSlot = iii;
 					lightMapView.invalidate();
 					stepAdapter.notifyDataSetChanged();
 				}
 		    });
-		    if (PritaVo.hideExtraLights)
+		    if (PritaVo.threeChannelMode)
 		    {
 		    	holder.lightV4Layout.setVisibility(View.GONE);
 		    	holder.lightV5Layout.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ public class IPEditText extends LinearLayout {
 		ipFourth = (EditText) findViewById(R.id.ip_fourth);
 		prefs = context.getSharedPreferences("config_IP", Context.MODE_PRIVATE);
 		addFourthOctetWatcher(context);
-		parts = connectAcitivity.scanner.getIpAddress(context).split("\\.");
+		parts = connectAcitivity.scanner.getGatewayIp(context).split("\\.");
 		ipFirst.setText(""+parts[0]);
 		ipSecond.setText(""+parts[1]);
 		ipThird.setText(""+parts[2]);
