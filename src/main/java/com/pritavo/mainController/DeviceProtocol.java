@@ -195,12 +195,14 @@ public class DeviceProtocol {
                             if (bufRecv[i + 2] == (byte) 0xFC) {
                                 Log.d("getnew", "system");
                                 byte[] temp = new byte[20];
-                                // Copying also advances i, so the outer scan resumes past this
-                                // frame. PritaVo.statusBuffer must hold at least 20 bytes.
+                                // Copying also advances i; the step back after it lets the scan's
+                                // i++ resume at the next frame. PritaVo.statusBuffer must hold at
+                                // least 20 bytes.
                                 for (int j = 0; j < 20; j++, i++) {
                                     temp[j] = bufRecv[i];
                                     PritaVo.statusBuffer[j] = bufRecv[i];
                                 }
+                                i--;
                                 Log.d("sosic", "" + toHexString(PritaVo.statusBuffer));
                                 // i1 is passed on as the device index. This runs whether or not
                                 // the main screen is shown.
@@ -312,6 +314,7 @@ public class DeviceProtocol {
                                 for (int j = 0; j < 20; j++, i++) {
                                     temp[j] = bufRecv[i];
                                 }
+                                i--;
                                 Log.d("getnew", "tiaoguang=" + toHexString(temp));
                                 if (PritaVo.resumed) {
                                     PritaVo.progressValues[0] = temp[3] & 0xFF;
@@ -342,6 +345,7 @@ public class DeviceProtocol {
                                 for (int j = 0; j < 20; j++, i++) {
                                     temp[j] = bufRecv[i];
                                 }
+                                i--;
                                 String str1 = "";
                                 // Bytes 6 and 7 become "HH:MM" with zero padding, so 9 and 5 give
                                 // "09:05".
@@ -369,6 +373,7 @@ public class DeviceProtocol {
                                 for (int j = 0; j < 20; j++, i++) {
                                     temp[j] = bufRecv[i];
                                 }
+                                i--;
                                 // Index 0 with flag 0 is the summary frame. Byte 18 gives the
                                 // number of enabled entries, and then a query is sent.
                                 if (temp[3] == (byte) 0x00 && temp[4] == (byte) 0x00) {
@@ -416,6 +421,7 @@ public class DeviceProtocol {
                                 for (int j = 0; j < 20; j++, i++) {
                                     temp[j] = bufRecv[i];
                                 }
+                                i--;
                                 Log.d("getnew", "effect=" + toHexString(temp));
                                 // Byte 3 picks the effect: 1 for lightning, 2 for cloudy. A
                                 // nonzero byte 4 turns auto run on. Bytes 6 to 9 are start and end
