@@ -567,8 +567,8 @@ import java.util.HashMap;
                         // An IP already in the list is not added twice, and 100 is sent only for a
                         // new entry.
                         if (newItem) {
-                            connectAcitivity.deviceList.add(map);
                             Message msg = new Message();
+                            msg.obj = map; // listed by message 100 on the UI thread, which draws the list
                             Bundle b = new Bundle();
                             b.putInt("video", 100);
                             msg.setData(b);

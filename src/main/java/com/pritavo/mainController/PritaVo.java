@@ -281,7 +281,7 @@ public class PritaVo extends Activity
             int obj = msg.getData().getInt("recon");
             int warn=msg.getData().getInt("warn");
             int send=msg.getData().getInt("send");
-            if (obj == 1) 
+            if (obj == 1 && !connectAcitivity.justTry)
             { 	try 
 	            {
             		outStream.close();

@@ -247,6 +247,8 @@ public class connectAcitivity extends Activity {
 
 				break;
 			case 100:
+				if (msg.obj != null)
+					deviceList.add((HashMap<String, Object>) msg.obj);
 				deviceAdapter.notifyDataSetChanged();
 				saveDeviceList(deviceList);
 
