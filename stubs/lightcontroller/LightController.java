@@ -32,6 +32,7 @@ public class LightController implements AutoCloseable {
     private final InetAddress address;
     private final int controlPort, httpPort;
     private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
+    private final List<Thread> acceptors = new CopyOnWriteArrayList<>();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final List<byte[]> received = new CopyOnWriteArrayList<>();
     private final AtomicInteger acceptedCount = new AtomicInteger(), httpRequestCount = new AtomicInteger();
@@ -113,6 +114,12 @@ public class LightController implements AutoCloseable {
     public void stop() {
         for (ServerSocket s : servers) closeQuietly(s);
         servers.clear();
+        // A listener closed while its thread waits in accept() frees the port only when that
+        // thread wakes, so wait for it: the address can then be bound again at once.
+        for (Thread t : acceptors) {
+            try { t.join(5000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        acceptors.clear();
         for (Socket s : clients) closeQuietly(s);
     }
 
@@ -139,7 +146,7 @@ public class LightController implements AutoCloseable {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(address, port), 50);
         servers.add(server);
-        daemon(() -> {
+        acceptors.add(daemon(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
@@ -148,13 +155,14 @@ public class LightController implements AutoCloseable {
                     return; // closed by stop()
                 }
             }
-        }, "lc-" + address() + "-" + name);
+        }, "lc-" + address() + "-" + name));
     }
 
-    private static void daemon(Runnable r, String name) {
+    private static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     /** Control port: splits the byte stream into F1 ... F3 frames (back to back or split across reads). */

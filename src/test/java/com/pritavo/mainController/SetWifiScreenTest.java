@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,14 +42,7 @@ public class SetWifiScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // A closed stand-in's listening socket can linger until its accept thread wakes: retry the bind.
-        for (long end = System.currentTimeMillis() + 10000; host == null; Thread.sleep(100)) {
-            try {
-                host = new AppHost("127.0.6.1");
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        host = new AppHost("127.0.6.1");
         Context app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();

@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +49,7 @@ public class SmartConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        host = newHost();
+        host = new AppHost("127.0.6.1");
         Context app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
@@ -70,17 +69,6 @@ public class SmartConnectionTest {
         if (SmartConnection.progressTimer != null) SmartConnection.progressTimer.cancel();
         ConnectionManager.scanning = false;
         host.stop();
-    }
-
-    /** A closed stand-in's listening socket can linger until its accept thread wakes: retry the bind. */
-    static AppHost newHost() throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(100)) {
-            try {
-                return new AppHost("127.0.6.1");
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
     }
 
     private static ScanResult scan(String ssid, String capabilities) {
