@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -42,12 +41,9 @@ public class SetWifiScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost("127.0.6.1");
+        host = new AppHost("127.0.0.1");
         Context app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 127 | (6 << 16) | (1 << 24);
-        shadowOf(wifi).setDhcpInfo(dhcp);
         List<ScanResult> results = new ArrayList<>();
         String[][] networks = {
                 {"Shop", "[WPA-PSK-CCMP][ESS]"}, {"Home", "[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]"},
@@ -97,7 +93,7 @@ public class SetWifiScreenTest {
         AppHost.waitFor(() -> device.lastHttpRequest() != null, 10000);
         String request = device.lastHttpRequest();
         String content = "netmode=2&dhcpd=0&wifi_conf=Home,wpawpa2ccmp,key123&dhcpc=1&net_commit=1&reconn=1";
-        assertTrue(request, request.startsWith("POST /goform/ser2netconfigAT HTTP/1.1\r\nHost: 127.0.6.1\r\n"));
+        assertTrue(request, request.startsWith("POST /goform/ser2netconfigAT HTTP/1.1\r\nHost: 127.0.0.1\r\n"));
         assertTrue(request, request.contains("Content-Length: " + content.length() + "\r\n\r\n" + content));
         assertEquals(request, text(R.id.show));
         assertEquals(activity.getString(R.string.setting_ok), ShadowToast.getTextOfLatestToast());

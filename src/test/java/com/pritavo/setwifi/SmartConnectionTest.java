@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -49,13 +48,9 @@ public class SmartConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost("127.0.6.1");
+        host = new AppHost("127.0.0.1");
         Context app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 127 | (6 << 16) | (1 << 24);
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        ConnectionManager.apAddress = "127.0.6.99"; // the search's fixed probe stays in this class's range
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Home");
         shadowOf(wifi).setConnectionInfo(info);
@@ -194,7 +189,7 @@ public class SmartConnectionTest {
         connectScreen.restart().start().resume();
         assertFalse(connectAcitivity.pendingSearch);
         AppHost.waitFor(() -> !connectAcitivity.deviceList.isEmpty(), 20000);
-        assertEquals("127.0.6.1", connectAcitivity.deviceList.get(0).get("deviceIP"));
+        assertEquals("127.0.0.1", connectAcitivity.deviceList.get(0).get("deviceIP"));
     }
 
     @Test
