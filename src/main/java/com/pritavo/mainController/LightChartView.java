@@ -179,8 +179,8 @@ public class LightChartView extends View {
                         aaa [4 ][x_temp]*manualActivity.intensities[ 4]+
                         aaa [5 ][x_temp]*manualActivity.intensities[ 5];
 
-                // A sum of 20*max_jjx draws a 300-pixel bar, the chart height at reference size.
-                canvas.drawLine(i + h_start + 1, v_start - ((auuu)*300) /( 20* max_jjx), 1 + (i + h_start), v_start, paint4);
+                // A sum of 20*max_jjx draws a bar of the chart height, up to the top label.
+                canvas.drawLine(i + h_start + 1, v_start - ((auuu)*v_height) /( 20* max_jjx), 1 + (i + h_start), v_start, paint4);
             }
         }
     }

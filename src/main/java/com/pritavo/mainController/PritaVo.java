@@ -444,6 +444,7 @@ public class PritaVo extends Activity
        colorTable[1][3]=0xffff001d;
 	   colorTable[1][4]=0xff1c9bfc;
 	   colorTable[1][5]=0xff00ffaa;
+    deviceProtocol = new DeviceProtocol();
        //判断当前WiFi开启状态
    	if (wifiManager.getWifiState()==WifiManager.WIFI_STATE_DISABLED) 
    	{
@@ -477,7 +478,6 @@ public class PritaVo extends Activity
 		}
 	}
 	networkUtil = new NetworkUtil();
-    deviceProtocol = new DeviceProtocol();
     touchHandler = new TimelineTouchHandler();
 	screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 	screenHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -1126,7 +1126,6 @@ public class PritaVo extends Activity
 				}
 				if (reconnectCounter == 10) 
 				{
-					awaitingReply = true;
 					reconnectCounter = 0;
 					Message msg = new Message();
 					Bundle bundle = new Bundle();

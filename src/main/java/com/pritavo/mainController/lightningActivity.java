@@ -337,7 +337,7 @@ protected void onResume()  {
 @Override
 protected void onStop()  {
 	super.onStop();
-		if (!resumed)
+		if (resumed)
 		{
 			visible=false;
 			resumed=false;
