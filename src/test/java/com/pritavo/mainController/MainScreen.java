@@ -32,9 +32,9 @@ class MainScreen {
         PritaVo.deviceProtocol = null; // as on the app's first launch
         manualActivity.saveRequested = false;
         Robolectric.buildActivity(connectAcitivity.class).setup();
-        ConnectionManager.deviceAddress = InetAddress.getByName(A);
+        ConnectionManager.deviceAddress = InetAddress.getByName(device.address());
         connectAcitivity.tcpConnector = new ConnectionManager(connectAcitivity.appContext);
-        Intent intent = new Intent().putExtra("openIP", A).putExtra("IPPosition", 0);
+        Intent intent = new Intent().putExtra("openIP", device.address()).putExtra("IPPosition", 0);
         if (multipleIp.length > 0) intent.putExtra("MultipleIP", multipleIp);
         ActivityController<PritaVo> main = Robolectric.buildActivity(PritaVo.class, intent).setup();
         AppHost.waitFor(() -> count(device, 0xE2, 0xFC) == 1, 10000);

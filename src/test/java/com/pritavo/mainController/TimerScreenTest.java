@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,18 +58,12 @@ public class TimerScreenTest {
 
     /** connectAcitivity's message 102 opens PritaVo; its timer block opens timerActivity. */
     static ActivityController<timerActivity> openTimer(LightController device) throws Exception {
-        connectAcitivity.justTry = false;
         timerActivity.selectedStep = 0;
         timerActivity.previewMinutes = 0;
         timerActivity.autoPreviewOn = false;
         timerActivity.isPlaying = false;
         PritaVo.timerSlot = 1;
-        Robolectric.buildActivity(connectAcitivity.class).setup();
-        ConnectionManager.deviceAddress = InetAddress.getByName(device.address());
-        connectAcitivity.tcpConnector = new ConnectionManager(connectAcitivity.appContext);
-        Intent intent = new Intent().putExtra("openIP", device.address()).putExtra("IPPosition", 0);
-        ActivityController<PritaVo> main = Robolectric.buildActivity(PritaVo.class, intent).setup();
-        AppHost.waitFor(() -> device.received().size() >= 3, 10000);
+        ActivityController<PritaVo> main = MainScreen.open(device);
         main.get().findViewById(R.id.timer_block).performClick();
         return follow(main, timerActivity.class);
     }
