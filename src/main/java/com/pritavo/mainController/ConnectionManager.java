@@ -592,7 +592,7 @@ import java.util.HashMap;
         new Thread() {
             public void run() {
                 try {
-                    httpSocket = new Socket(HostID, 8080);
+                    Socket httpSocket = new Socket(HostID, 8080); // each request reads its own reply
                     OutputStream is = httpSocket.getOutputStream();
                     PrintStream os = new PrintStream(is);
                     byte[] bs = {

@@ -247,7 +247,12 @@ public class connectAcitivity extends Activity {
 
 				break;
 			case 100:
-				if (msg.obj != null)
+				// An IP already in the list is not added twice: the search asks each host again
+				// before the first reply is listed here.
+				boolean listed = false;
+				for (int k = 0; msg.obj != null && k < deviceList.size(); k++)
+					listed |= deviceList.get(k).get("deviceIP").equals(((HashMap<?, ?>) msg.obj).get("deviceIP"));
+				if (msg.obj != null && !listed)
 					deviceList.add((HashMap<String, Object>) msg.obj);
 				deviceAdapter.notifyDataSetChanged();
 				saveDeviceList(deviceList);

@@ -48,6 +48,13 @@ public class AppHost {
         return devices.get(i);
     }
 
+    /** Connections open on the devices' control ports right now. */
+    public int openConnections() {
+        int open = 0;
+        for (LightController device : devices) open += device.openConnections();
+        return open;
+    }
+
     public void stop() {
         for (LightController device : devices) device.stop();
     }

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class ConnectScreenTest {
     private AppHost host;
@@ -89,17 +92,53 @@ public class ConnectScreenTest {
         }, 15000);
     }
 
+    /**
+     * Waits until the ID requests have ended while the UI thread lists nothing, as when a search
+     * ends inside the 300 ms that each reply waits; then lets the UI thread list the replies.
+     */
+    private static void afterRequestsEnd(BooleanSupplier ended) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!ended.getAsBoolean()) {
+            assertTrue("each ID request reads and closes its own socket", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Both lights are listed once, each with its own MAC, and just those are saved. */
+    private static void assertEachListedOnceWithItsMac() {
+        assertEquals(2, connectAcitivity.deviceList.size());
+        String ips = "", macs = "";
+        for (HashMap<String, Object> device : connectAcitivity.deviceList) {
+            String ip = (String) device.get("deviceIP");
+            assertEquals(ip.endsWith("23") ? "A017" : "A018", device.get("mac"));
+            ips += "/" + ip;
+            macs += "/" + device.get("mac");
+        }
+        assertEquals(ips, connectAcitivity.preferences.getString("IpString", ""));
+        assertEquals(macs, connectAcitivity.preferences.getString("MacString", ""));
+    }
+
     @Test
-    public void searchListsEachDeviceWithItsMacAndSavesTheList() throws Exception {
+    public void searchListsEachDeviceOnceWithItsMacAndSavesJustThose() throws Exception {
         connectAcitivity activity = start();
         activity.findViewById(R.id.search_block).performClick();
-        AppHost.waitFor(() -> connectAcitivity.deviceList.size() == 2, 20000);
-        String saved = connectAcitivity.preferences.getString("IpString", "");
-        assertTrue(saved, saved.contains("/127.0.0.23") && saved.contains("/127.0.0.24"));
-        for (int i = 0; i < 2; i++) {
-            String ip = (String) connectAcitivity.deviceList.get(i).get("deviceIP");
-            assertEquals(ip.endsWith("23") ? "A017" : "A018", connectAcitivity.deviceList.get(i).get("mac"));
+        // Every round asks the lights (on adjacent addresses) again.
+        afterRequestsEnd(() -> !connectAcitivity.tcpConnector.scanThread.isAlive() && host.openConnections() == 0);
+        assertEachListedOnceWithItsMac();
+    }
+
+    @Test
+    public void idRequestsRunningAtOnceEachReadTheirOwnReply() throws Exception {
+        start();
+        // The search's requests, each on its own thread, but many at once.
+        for (int i = 0; i < 100; i++) {
+            connectAcitivity.tcpConnector.sendIdToHost("127.0.0.23", false);
+            connectAcitivity.tcpConnector.sendIdToHost("127.0.0.24", false);
         }
+        afterRequestsEnd(() -> host.device(0).acceptedCount() + host.device(1).acceptedCount() == 200
+                && host.openConnections() == 0);
+        assertEachListedOnceWithItsMac();
     }
 
     @Test

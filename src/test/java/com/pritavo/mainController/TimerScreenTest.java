@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,8 +123,7 @@ public class TimerScreenTest {
         assertTrue(((ViewGroup) timer.get().findViewById(R.id.new_light_map)).getChildAt(0) instanceof TimeChartView);
 
         // a tap on the chart right of 14:00 (step 6) selects it
-        float x = PritaVo.dpWidth * 900 / 1440f + 40;
-        timerActivity.lightMapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 50, 0));
+        tapChart(900, 1);
         assertEquals(5, timerActivity.selectedStep);
         assertEquals(6, PritaVo.timerSlot);
         Bitmap bitmap = Bitmap.createBitmap(PritaVo.screenWidth, 400, Bitmap.Config.ARGB_8888);
@@ -264,19 +264,28 @@ public class TimerScreenTest {
         timerActivity.lightMapView.draw(new Canvas(bitmap));
     }
 
+    /** Taps the chart where TimeChartView draws the given minute of the day (plus dx pixels). */
+    private static void tapChart(int minute, float dx) {
+        float x = 60 * PritaVo.screenWidth / 720f + PritaVo.dpWidth * minute / 1440f + dx;
+        timerActivity.lightMapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 50, 0));
+    }
+
     @Test
+    @Config(qualifiers = "w720dp-h1280dp-mdpi") // the chart's 720 px reference width
     public void previewAndChartTouchPickTheStepInEffectAtThatMinute() {
+        assertEquals(720, PritaVo.screenWidth);
         SeekBar bar = timer.get().findViewById(R.id.preview_seekbar);
         bar.setProgress(600); // 10:00 falls in step 3 (09:00 .. 11:00)
         assertEquals(3, PritaVo.timerSlot);
         bar.setProgress(300); // before the first step: no change
         assertEquals(3, PritaVo.timerSlot);
-        float x = PritaVo.dpWidth * 1415 / 1440f + 40; // right of 23:30
-        timerActivity.lightMapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 50, 0));
+        tapChart(1415, 0); // right of 23:30
         assertEquals(10, timerActivity.selectedStep);
         assertEquals(11, PritaVo.timerSlot);
-        x = PritaVo.dpWidth * 420 / 1440f + 39; // left of 07:00, the first step: no change
-        timerActivity.lightMapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 50, 0));
-        assertEquals(10, timerActivity.selectedStep);
+        tapChart(530, 0); // 08:50, just before the 09:00 dot: step 2 (08:00) is in effect
+        assertEquals(1, timerActivity.selectedStep);
+        assertEquals(2, PritaVo.timerSlot);
+        tapChart(420, -1); // left of 07:00, the first step: no change
+        assertEquals(1, timerActivity.selectedStep);
     }
 }
