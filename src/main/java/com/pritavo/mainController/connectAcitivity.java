@@ -249,11 +249,14 @@ public class connectAcitivity extends Activity {
 			case 100:
 				// An IP already in the list is not added twice: the search asks each host again
 				// before the first reply is listed here.
-				boolean listed = false;
-				for (int k = 0; msg.obj != null && k < deviceList.size(); k++)
-					listed |= deviceList.get(k).get("deviceIP").equals(((HashMap<?, ?>) msg.obj).get("deviceIP"));
-				if (msg.obj != null && !listed)
-					deviceList.add((HashMap<String, Object>) msg.obj);
+				if (msg.obj != null) {
+					HashMap<String, Object> found = (HashMap<String, Object>) msg.obj;
+					boolean listed = false;
+					for (HashMap<String, Object> device : deviceList)
+						listed |= device.get("deviceIP").equals(found.get("deviceIP"));
+					if (!listed)
+						deviceList.add(found);
+				}
 				deviceAdapter.notifyDataSetChanged();
 				saveDeviceList(deviceList);
 
