@@ -123,7 +123,7 @@ public class TimerScreenTest {
         assertTrue(((ViewGroup) timer.get().findViewById(R.id.new_light_map)).getChildAt(0) instanceof TimeChartView);
 
         // a tap on the chart right of 14:00 (step 6) selects it
-        tapChart(900, 1);
+        tapChart(900, 0);
         assertEquals(5, timerActivity.selectedStep);
         assertEquals(6, PritaVo.timerSlot);
         Bitmap bitmap = Bitmap.createBitmap(PritaVo.screenWidth, 400, Bitmap.Config.ARGB_8888);
