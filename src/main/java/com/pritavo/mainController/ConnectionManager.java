@@ -79,6 +79,7 @@ import java.util.HashMap;
                     connectSocket.connect(connectAddress, 1000);// 尝试连接
                 } catch (IOException e) {
                     e.printStackTrace();
+                    connectSocket = new Socket(); // a failed connect closes the socket: retry on a new one
                 }
                 k++;
                 try {
@@ -253,6 +254,7 @@ import java.util.HashMap;
                         try {
                             peerSocket = new Socket(addr[1], port);
                         } catch (Exception e) {
+                            throw e; // no request this pass: the outer catch takes it
                         }
                         // Builds the 20-byte frame F1 E1 FC, sixteen zero bytes, then F3, the same
                         // request sendIdToHost sends.
@@ -318,7 +320,7 @@ import java.util.HashMap;
                     Log.d("Thread", "_sendIDTCP3");
                     String[] addr = DeviceRegistry.deviceAddresses[targetIndex].split("/");
                     targetAddress = new InetSocketAddress(addr[1], port);
-                    peerSocket = new Socket();
+                    Socket peerSocket = new Socket(); // the reader's socket stays open
                     try {
                         peerSocket.connect(targetAddress, 500);
                         outStream = peerSocket.getOutputStream();
@@ -350,7 +352,7 @@ import java.util.HashMap;
                                 String[] addr = DeviceRegistry.deviceAddresses[index].split("/");
                                 peerAddress = new InetSocketAddress(addr[1], port);
                                 try {
-                                    peerSocket = new Socket();
+                                    Socket peerSocket = new Socket(); // the reader's socket stays open
                                     peerSocket.connect(peerAddress, 500);
                                     outStream = peerSocket.getOutputStream();
                                     printStream = new PrintStream(outStream);
@@ -552,6 +554,7 @@ import java.util.HashMap;
                             && buffer[1] == (byte) 0xe1 && buffer[buffer.length - 1] == (byte) 0xF3) {
                         if (buffer[9] == 20) {
                             Log.d("tt", " kelo light" + buffer[9] + "--" + buffer[10]);
+                            httpSocket.close();
                             return;
                         }
                         String[] hexStrings = bytesToHexStrings(buffer);

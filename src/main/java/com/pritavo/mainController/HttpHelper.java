@@ -1,5 +1,6 @@
 package com.pritavo.mainController;
 
+import android.net.Uri;
 import android.os.Build;
 
 import java.io.InputStream;
@@ -55,7 +56,7 @@ public class HttpHelper {
 		InputStream is = null;
 		String rm = Build.MODEL +"-" + Build.VERSION.SDK +"-" + Build.VERSION.RELEASE;
 		try {
-			url+="?id=";
+			url+="?id="+Uri.encode(rm);
 			URL url1 = new URL(url);
 			HttpURLConnection connection=(HttpURLConnection)url1.openConnection();
 			connection.setDoInput(true);    
@@ -68,6 +69,7 @@ public class HttpHelper {
 		    int realen =is.read(re);
 		    String result = new String(re,0,realen);
 		    System.out.println(result);
+		    is.close();
 		    connection.disconnect();
 		}
 		 

@@ -25,12 +25,12 @@ public class PackageVersionHelper {
 
     // 未安装时返回 -1
     public static int getVersionCode(Context context){
-        // Queries a different fixed package name than getVersionName.
+        // Looks up the same fixed package name as getVersionName.
         int versionCode=-1;
 
         try {
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packInfo = packageManager.getPackageInfo("com.pritavo.LightControlTest",0);
+            PackageInfo packInfo = packageManager.getPackageInfo("com.smartlight.android.LightControl",0);
             versionCode = packInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return versionCode;

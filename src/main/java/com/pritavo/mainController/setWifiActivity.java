@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -77,6 +78,7 @@ public class setWifiActivity extends Activity{
 					out.write(buffer,0,readcount);
 				}
 				out.flush();
+				in.close();
 				sock.close();	
 			}
 			catch(Exception e){
@@ -114,6 +116,7 @@ public class setWifiActivity extends Activity{
 			
 			fw.flush();
 			fw.close();
+			out.close();
 			
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -279,8 +282,8 @@ public class setWifiActivity extends Activity{
     				String IP = "";
     				if (gateWay!= 0) IP = ((gateWay & 0xff) + "." +((gateWay >> 8) & 0xff)+ "." + ((gateWay >> 16) & 0xff)+"." + ((gateWay >> 24 ) & 0xff));
 
-    				String content = "netmode=2&dhcpd=0&wifi_conf=" + wifiName + "," +encryptionWay +
-    						"," + secretKey + "&dhcpc=1&net_commit=1&reconn=1";
+    				String content = "netmode=2&dhcpd=0&wifi_conf=" + Uri.encode(wifiName) + "," +encryptionWay +
+    						"," + Uri.encode(secretKey) + "&dhcpc=1&net_commit=1&reconn=1";
     				int contentLength = content.length();
     				String Length = String.valueOf(contentLength);
     				

@@ -188,6 +188,31 @@ public class ConnectScreenTest {
     }
 
     @Test
+    public void rowTapReachesADeviceThatAnswersOnlyAfterTheFirstTry() throws Exception {
+        connectAcitivity activity = start();
+        addAndWait(activity, "23");
+        host.device(0).stop();
+        connectAcitivity.deviceListView.performItemClick(row(0), 0, 0);
+        Thread.sleep(300);
+        host.device(0).start();
+        assertEquals(PritaVo.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void idRequestThreadWaitsForADeviceThatIsOfflineAtFirst() throws Exception {
+        start();
+        host.device(0).stop();
+        DeviceRegistry.deviceAddresses[0] = "/127.0.0.23";
+        DeviceRegistry.deviceCount = 1;
+        connectAcitivity.tcpConnector.sendThread.start();
+        Thread.sleep(300);
+        host.device(0).start();
+        AppHost.waitFor(() -> host.device(0).received().size() == 1, 5000);
+        host.device(0).stop(); // the request's connection stays open for the reader
+        DeviceRegistry.deviceCount = 0;
+    }
+
+    @Test
     public void connectAllPassesEverySelectedDevice() throws Exception {
         connectAcitivity activity = start();
         addAndWait(activity, "23");

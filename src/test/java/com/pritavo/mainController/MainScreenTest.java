@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,9 +31,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +65,28 @@ public class MainScreenTest {
 
     private static String mode() {
         return PritaVo.modeText.getText().toString();
+    }
+
+    @Test
+    public void deviceInfoRequestCarriesTheModelAndVersions() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> HttpHelper.sendDeviceInfo("http://127.0.0.1:" + server.getLocalPort() + "/d")).start();
+            try (Socket s = server.accept()) {
+                assertEquals("GET /d?id=" + Build.MODEL + "-" + Build.VERSION.SDK + "-" + Build.VERSION.RELEASE + " HTTP/1.1",
+                        new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+            }
+        }
+    }
+
+    @Test
+    public void versionNameAndCodeComeFromTheSamePackage() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.smartlight.android.LightControl";
+        info.versionName = "2.1";
+        info.versionCode = 21;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        assertEquals("2.1", PackageVersionHelper.getVersionName(RuntimeEnvironment.getApplication()));
+        assertEquals(21, PackageVersionHelper.getVersionCode(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -102,6 +102,16 @@ public class SetWifiScreenTest {
     }
 
     @Test
+    public void sendEncodesTheNameAndKeyAndCountsTheBodyInBytes() throws Exception {
+        ((EditText) activity.findViewById(R.id.ssid)).setText("Caf\u00e9");
+        ((EditText) activity.findViewById(R.id.pwd)).setText("a&b=c");
+        activity.findViewById(R.id.but_psot).performClick();
+        AppHost.waitFor(() -> host.device(0).lastHttpRequest() != null, 10000);
+        String content = "netmode=2&dhcpd=0&wifi_conf=Caf%C3%A9,opennone,a%26b%3Dc&dhcpc=1&net_commit=1&reconn=1";
+        assertTrue(host.device(0).lastHttpRequest().endsWith("Content-Length: " + content.length() + "\r\n\r\n" + content + "\r\n\r\n"));
+    }
+
+    @Test
     public void eachScanEntryPicksItsEncryptionIndex() {
         int[] expected = {4, 8, 3, 6, 5, 7, 1, 0};
         for (int i = 0; i < expected.length; i++) {
