@@ -94,7 +94,7 @@ public class SmartConnection extends Activity
             // Both input types differ only in the password variation, so the typed text is kept
             // and only its visibility changes.
             if (isChecked)
-                passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             else
                 passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
@@ -462,6 +462,16 @@ public class SmartConnection extends Activity
     {
         super.onStop();
         resumed = false;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Leaving while smart connection runs takes the Stop path, so the timer and the IoT
+        // session end with the screen.
+        if (stopButton.isEnabled())
+            stopButton.performClick();
+        super.onDestroy();
     }
     
     /**

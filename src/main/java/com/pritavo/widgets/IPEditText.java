@@ -70,6 +70,8 @@ public class IPEditText extends LinearLayout {
 									.show();
 						}
 					}
+				} else {
+					lastOctet = "";
 				}
 			}
 
@@ -82,7 +84,7 @@ public class IPEditText extends LinearLayout {
 	}
 	
 	/**
-	 * Null until a fourth octet without a dot has been typed.
+	 * Null while the fourth octet is empty or holds a dot.
 	 */
 	public String getText() {
 		if(TextUtils.isEmpty(lastOctet)) {

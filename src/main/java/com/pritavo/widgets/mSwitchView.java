@@ -350,6 +350,7 @@ public class mSwitchView extends View {
 		
 		
 		RectF trackArc = new RectF(left, top, bottom, bottom);
+		pathTrack.reset();
 		pathTrack.arcTo(trackArc, 90, 180);
 		trackArc.left = right - bottom;
 		trackArc.right = right;
@@ -439,13 +440,25 @@ public class mSwitchView extends View {
 			super(superState);
 		}
 		
+		private SavedState(Parcel in) {
+			super(in);
+			opened = 1 == in.readInt();
+		}
+		
 		@Override
 		public void writeToParcel(Parcel out, int flags) {
 			super.writeToParcel(out, flags);
 			out.writeInt(opened ? 1 : 0);
 		}
 		
-		
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
 	}
 	
 }

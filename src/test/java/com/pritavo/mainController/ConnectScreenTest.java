@@ -256,6 +256,19 @@ public class ConnectScreenTest {
     }
 
     @Test
+    public void addByIpWithTheTypedOctetDeletedAsksForAnAddress() {
+        connectAcitivity activity = start();
+        activity.findViewById(R.id.input_ip_block).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText fourth = dialog.findViewById(R.id.ip_fourth);
+        fourth.setText("23");
+        fourth.setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.input_right_ip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anAddressWithNoDeviceShowsTheErrorDialog() throws Exception {
         connectAcitivity activity = start();
         addAndWait(activity, "23");

@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +115,33 @@ public class EffectScreensTest {
         AppHost.waitFor(() -> "a018-3".equals(PritaVo.deviceName), 5000);
         assertFalse(lightningActivity.lightningCheckBox.isChecked());
         assertEquals(6, lightningActivity.startHour);
+    }
+
+    @Test
+    public void theAutoRunSwitchIsRestoredFromAParcelAfterTheProcessWasKilled() throws Exception {
+        ActivityController<lightningActivity> lightning = open(lightningActivity.class, R.id.lightning_block, 1, 1, 1, 6, 30, 7, 15, 40);
+        Bundle saved = new Bundle();
+        lightning.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        lightningActivity.autoRunEnabled = false; // a new process starts with it cleared
+        screen = Robolectric.buildActivity(lightningActivity.class).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        assertTrue(((mSwitchView) screen.findViewById(R.id.autorun_switch)).isOpened());
+    }
+
+    private static Bitmap drawn(int... widths) {
+        mSwitchView view = new mSwitchView(RuntimeEnvironment.getApplication());
+        for (int w : widths) view.layout(0, 0, w, w * 85 / 100);
+        Bitmap bitmap = Bitmap.createBitmap(100, 85, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSwitchLaidOutAgainAtAnotherSizeDrawsAsOneLaidOutOnce() {
+        assertTrue(drawn(200, 100).sameAs(drawn(100)));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
@@ -163,10 +164,21 @@ public class SmartConnectionTest {
         a.findViewById(R.id.showpwd).performClick();
         assertTrue(((CheckBox) a.findViewById(R.id.PwdCheck)).isChecked());
         assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         assertEquals("pass1234", password.getText().toString());
         a.findViewById(R.id.showpwd).performClick();
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertEquals("pass1234", password.getText().toString());
+    }
+
+    @Test
+    public void leavingWhileConnectingStopsSmartConnection() {
+        scanResults(scan("Home", "[WPA2-PSK-CCMP]"));
+        ActivityController<SmartConnection> c = Robolectric.buildActivity(SmartConnection.class).setup();
+        c.get().findViewById(R.id.StartButton).performClick();
+        c.get().findViewById(R.id.setwifi_return).performClick();
+        c.pause().stop().destroy();
+        assertFalse(IoTManagerNative.running);
     }
 
     @Test
