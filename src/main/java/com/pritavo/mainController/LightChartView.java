@@ -145,7 +145,7 @@ public class LightChartView extends View {
                 for (int m=0;m<24;m++){
                     // max_jjx becomes the 20-wide band holding the running peak: a peak of 45
                     // falls in band 2, giving 3.
-                    if ((m * 20 + 0) < temp_qqc && temp_qqc < (m * 20 + 20)) {
+                    if ((m * 20 + 0) <= temp_qqc && temp_qqc < (m * 20 + 20)) {
                         max_jjx=m+1;
                     }
                 }

@@ -291,18 +291,14 @@ public class PritaVo extends Activity
 					e.printStackTrace();
 				}
             	modeText.setText(R.string.connecting);
-                try 
-                {
-                	Thread.sleep(3000);
-				} catch (InterruptedException e1) 
-				{
-					e1.printStackTrace();
-				}
+            	// The new connection starts three seconds on, without holding the main thread.
+            	postDelayed(new Runnable() { public void run() {
             	connectAcitivity.tcpConnector=new ConnectionManager(appContext);
             	if(!connectAcitivity.tcpConnector.tcpThread.isAlive())
         		{
         			connectAcitivity.tcpConnector.tcpThread.start();
         		}
+            	}}, 3000);
             }
             if (warn == 1) 
             { 

@@ -142,8 +142,9 @@ public class TimerManager {
 
         // loadTimers at the end overwrites this count from preferences.
         PritaVo.timerEnableNumber[PritaVo.selectedPreset]=12;
-        // Keys are written for group index 0 only; preSet[1] and preSet[2] are not read.
-        for(int j=0;j<1;j++){
+        // The preset, kept in preSet[0], is written under the selected group's keys.
+        preSet[PritaVo.selectedPreset]=preSet[0];
+        for(int j=PritaVo.selectedPreset;j<=PritaVo.selectedPreset;j++){
             PritaVo.prefsEditor.putInt("timerEnableNumber["+j+"]",12);
             for(int i=0;i <12;i++){
                 PritaVo.prefsEditor.putInt("timerHour["+j+"]["+i+"]", preSet[j][i][0]);
@@ -277,8 +278,9 @@ public class TimerManager {
         preSet[0][10][7]=0;
 
         PritaVo.timerEnableNumber[PritaVo.selectedPreset]=11;
-        // As in resetToPresetOne, only group index 0 keys are written.
-        for(int j=0;j<1;j++){
+        // As in resetToPresetOne, the preset goes under the selected group's keys.
+        preSet[PritaVo.selectedPreset]=preSet[0];
+        for(int j=PritaVo.selectedPreset;j<=PritaVo.selectedPreset;j++){
             PritaVo.prefsEditor.putInt("timerEnableNumber["+j+"]",11);
             for(int i=0;i <11;i++){
                 PritaVo.prefsEditor.putInt("timerHour["+j+"]["+i+"]", preSet[j][i][0]);

@@ -520,15 +520,16 @@ public class connectAcitivity extends Activity {
 							});
 					builder.show();
 				} else {
-					// Polls on the UI thread until the previous scan thread ends, so the screen
-					// stops responding while it runs. scanning stays false during the wait and is
+					// While the previous scan thread still runs, the press is tried again 100 ms on,
+					// so the UI thread is never held. scanning stays false during the wait and is
 					// set true just before the new scan starts.
-					while (tcpConnector.scanThread.isAlive()) {
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+					if (tcpConnector.scanThread.isAlive()) {
+						searchBlock.postDelayed(new Runnable() {
+							public void run() {
+								onClick(arg0);
+							}
+						}, 100);
+						return;
 					}
 					try {
 						ConnectionManager.scanning = true;
@@ -757,12 +758,20 @@ public class connectAcitivity extends Activity {
 			});
 
 			// Removes the row and persists the list at once, so the stored strings always match
-			// deviceList after a delete.
+			// deviceList after a delete. The removed device leaves the selection, and the selected
+			// rows below it move up one.
 			viewHolder.delOrAddText.setTag(p);
 			viewHolder.delOrAddText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					int x = (Integer) v.getTag();
+					for (int j = selectedDevices.size() - 1; j >= 0; j--) {
+						int n = (Integer) selectedDevices.get(j).get("deviceNum");
+						if (n == x)
+							selectedDevices.remove(j);
+						else if (n > x)
+							selectedDevices.get(j).put("deviceNum", n - 1);
+					}
 					deviceList.remove(x);
 					deviceAdapter.notifyDataSetChanged();
 					saveDeviceList(deviceList);

@@ -59,18 +59,13 @@ public class lightningActivity extends Activity {
 			if (send==1)
 			{
 				PritaVo.deviceProtocol.sendPacket(new byte[]{});
-				try {
-					Thread.sleep(200);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				// The next two go out 200 ms and 700 ms on, without holding the main thread.
+				postDelayed(new Runnable() { public void run() {
 				PritaVo.deviceProtocol.sendPacket(new byte[]{});
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				}}, 200);
+				postDelayed(new Runnable() { public void run() {
 				PritaVo.deviceProtocol.sendPacket(new byte[]{});
+				}}, 700);
 				}
 		}
 	};

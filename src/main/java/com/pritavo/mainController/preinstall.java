@@ -49,7 +49,8 @@ public class preinstall extends Activity {
 	 public void handleMessage(Message msg) {
 
 		 int result =msg.getData().getInt("result");
-				  if (result==1)
+				  // Nothing is shown once the screen has been left.
+				  if (result==1 && !isFinishing() && !isDestroyed())
 				  {   
 					  hideProgress();
 					  confirmApply();

@@ -450,7 +450,7 @@ public class timerActivity extends Activity {
 						}
 					}, 1000, 775);
 				} else {
-					if (isPlaying)
+					if (playbackTimer != null)
 						playbackTimer.cancel();
 					lightMapLayout.setClickable(true);
 					autoPreviewOn = false;

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +130,19 @@ public class ConnectScreenTest {
     }
 
     @Test
+    public void searchPressedDuringASearchStartsAnotherWithoutHoldingTheMainThread() throws Exception {
+        View search = start().findViewById(R.id.search_block);
+        search.performClick();
+        Thread first = connectAcitivity.tcpConnector.scanThread;
+        long start = System.currentTimeMillis();
+        search.performClick();
+        assertTrue(System.currentTimeMillis() - start < 100);
+        AppHost.waitFor(() -> !first.isAlive(), 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(connectAcitivity.tcpConnector.scanThread != first && ConnectionManager.scanning);
+    }
+
+    @Test
     public void idRequestsRunningAtOnceEachReadTheirOwnReply() throws Exception {
         start();
         // The search's requests, each on its own thread, but many at once.
@@ -199,6 +213,20 @@ public class ConnectScreenTest {
         assertEquals(PritaVo.class.getName(), intent.getComponent().getClassName());
         assertEquals("127.0.0.24", intent.getStringExtra("openIP"));
         assertArrayEquals(new String[]{"127.0.0.23", "127.0.0.24"}, intent.getStringArrayExtra("MultipleIP"));
+    }
+
+    @Test
+    public void connectAllAfterADeleteConnectsTheSelectedDevicesLeft() throws Exception {
+        connectAcitivity activity = start();
+        addAndWait(activity, "23");
+        addAndWait(activity, "24");
+        row(0).findViewById(R.id.deviceCheckBox).performClick();
+        row(1).findViewById(R.id.deviceCheckBox).performClick();
+        row(0).findViewById(R.id.del_or_add).performClick();
+        activity.findViewById(R.id.all_connect).performClick();
+        Intent intent = nextStarted(activity);
+        assertEquals("127.0.0.24", intent.getStringExtra("openIP"));
+        assertArrayEquals(new String[]{"127.0.0.24"}, intent.getStringArrayExtra("MultipleIP"));
     }
 
     @Test

@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class EffectScreensTest {
     private AppHost host;
@@ -57,6 +59,7 @@ public class EffectScreensTest {
         main.pause().stop();
         MainScreen.stopPoll(device);
         screen = effectScreen.setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         AppHost.waitFor(() -> hidden(device) == 3, 5000); // the screen's three (hidden) queries
         device.clearReceived();
         device.push(LightController.frame(0xE5, 0xFC, effect[0], effect[1], effect[2], effect[3], effect[4], effect[5],
@@ -126,6 +129,18 @@ public class EffectScreensTest {
         AppHost.waitFor(() -> hidden(device) == 1, 5000);
         device.push(LightController.frame(0xE1, 0xFC, 1, 0, 0, 0, 1, 0, 0x12, 0x3C, 6, 0, 1)); // runs no preview
         AppHost.waitFor(() -> !preview.isChecked() && hidden(device) == 2, 5000);
+    }
+
+    @Test
+    public void lightningResumeSendsItsQueriesWithoutHoldingTheMainThread() throws Exception {
+        ActivityController<lightningActivity> lightning = open(lightningActivity.class, R.id.lightning_block, 1, 0, 1, 10, 0, 12, 0, 20);
+        lightning.pause();
+        long start = System.currentTimeMillis();
+        lightning.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        AppHost.waitFor(() -> hidden(device) == 3, 5000);
     }
 
     @Test

@@ -45,7 +45,7 @@ class MainScreen {
         if (PritaVo.sendTimer != null) PritaVo.sendTimer.cancel();
         if (PritaVo.statusTimer != null) PritaVo.statusTimer.cancel();
         try { if (PritaVo.socket != null) PritaVo.socket.close(); } catch (Exception e) { /* closed */ }
-        PritaVo.mainHandler.removeMessages(0); // queued reconnects would each hold the main thread 3 s
+        PritaVo.mainHandler.removeMessages(0); // queued reconnects and the connections they open 3 s on
     }
 
     /** A new instance of the reply watchdog, the first task onResume schedules (the poll is the second). */

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,8 +110,13 @@ public class MainScreenTest {
         assertFalse(PritaVo.mainHandler.hasMessages(0));
         watchdog.run();
         assertTrue(PritaVo.mainHandler.hasMessages(0)); // the reconnect
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000); // the main thread is not held
+        assertEquals(text(R.string.connecting), mode());
         replacement = new LightController(A).setClock(11, 45);
         replacement.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // it connects again 3 s on
         AppHost.waitFor(() -> "11:45".contentEquals(PritaVo.timeSynText.getText()), 15000);
         AppHost.waitFor(() -> count(replacement, 0xE2, 0xFC) == 1 && PritaVo.awaitingReply, 5000);
         watchdog.run(); // sees the replies: both counts start again

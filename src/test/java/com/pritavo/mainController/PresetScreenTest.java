@@ -1,6 +1,7 @@
 package com.pritavo.mainController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,6 +42,7 @@ public class PresetScreenTest {
 
     @After
     public void tearDown() {
+        PritaVo.selectedPreset = 0;
         if (host != null) host.stop();
     }
 
@@ -88,6 +90,23 @@ public class PresetScreenTest {
     }
 
     @Test
+    public void presetsGoToTheSelectedGroupAndLeaveTheFirstAsItWas() {
+        PritaVo.selectedPreset = 1;
+        ActivityController<preinstall> presets = openPresets();
+        presets.get().findViewById(R.id.sps_bt).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        TimerScreenTest.back(presets, timer);
+        assertEquals("07:00 08:00 09:00 10:00 11:00 12:00 14:00 17:00 19:00 21:00 22:00 23:00", times());
+        assertEquals(11, PritaVo.prefs.getInt("timerEnableNumber[0]", 0));
+        presets = openPresets();
+        presets.get().findViewById(R.id.lps_bt).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        TimerScreenTest.back(presets, timer);
+        assertEquals(30, PritaVo.prefs.getInt("timerMinute[1][10]", 0));
+        assertEquals("14:00 40 60 60 60 15 30", step(6));
+    }
+
+    @Test
     public void noKeepsTheScheduleAndYesStoresThePresetUnderTheTimerKeys() {
         assertEquals(11, PritaVo.prefs.getInt("timerEnableNumber[0]", 0)); // first run: preset two
         assertEquals(30, PritaVo.prefs.getInt("timerMinute[0][10]", 0));
@@ -103,6 +122,18 @@ public class PresetScreenTest {
         assertEquals(30, PritaVo.prefs.getInt("timerLightA[0][9]", 0));
         assertEquals(5, PritaVo.prefs.getInt("timerLightF[0][9]", 0));
         assertEquals(23, PritaVo.prefs.getInt("timerHour[0][11]", 0));
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheScreenIsLeftShowsNoDialog() throws Exception {
+        ActivityController<preinstall> presets = openPresets();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        presets.get().findViewById(R.id.downloadTimer_block).performClick();
+        presets.get().findViewById(R.id.tback).performClick();
+        TimerScreenTest.back(presets, timer);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Stores entries in the stand-in as an upload from another phone would. */
