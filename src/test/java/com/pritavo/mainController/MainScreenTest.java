@@ -40,6 +40,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,8 +140,13 @@ public class MainScreenTest {
         assertFalse(PritaVo.mainHandler.hasMessages(0));
         watchdog.run();
         assertTrue(PritaVo.mainHandler.hasMessages(0)); // the reconnect
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000); // the main thread is not held
+        assertEquals(text(R.string.connecting), mode());
         replacement = new LightController(A).setClock(11, 45);
         replacement.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // it connects again 3 s on
         AppHost.waitFor(() -> "11:45".contentEquals(PritaVo.timeSynText.getText()), 15000);
         AppHost.waitFor(() -> count(replacement, 0xE2, 0xFC) == 1 && PritaVo.awaitingReply, 5000);
         watchdog.run(); // sees the replies: both counts start again
