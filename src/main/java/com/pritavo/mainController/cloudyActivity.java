@@ -294,18 +294,13 @@ public class cloudyActivity extends Activity {
         resumed = true;
         effectValues = PritaVo.channelValues;
         PritaVo.deviceProtocol.sendPacket(new byte[]{});
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The next two go out 200 ms and 700 ms on, without holding the main thread.
+        updateHandler.postDelayed(new Runnable() { public void run() {
         PritaVo.deviceProtocol.sendPacket(new byte[]{});
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        }}, 200);
+        updateHandler.postDelayed(new Runnable() { public void run() {
         PritaVo.deviceProtocol.sendPacket(new byte[]{});
+        }}, 700);
 
 
     }

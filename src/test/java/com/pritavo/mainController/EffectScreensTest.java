@@ -166,10 +166,18 @@ public class EffectScreensTest {
 
     @Test
     public void lightningResumeSendsItsQueriesWithoutHoldingTheMainThread() throws Exception {
-        ActivityController<lightningActivity> lightning = open(lightningActivity.class, R.id.lightning_block, 1, 0, 1, 10, 0, 12, 0, 20);
-        lightning.pause();
+        resumesWithoutHoldingTheMainThread(open(lightningActivity.class, R.id.lightning_block, 1, 0, 1, 10, 0, 12, 0, 20));
+    }
+
+    @Test
+    public void cloudyResumeSendsItsQueriesWithoutHoldingTheMainThread() throws Exception {
+        resumesWithoutHoldingTheMainThread(open(cloudyActivity.class, R.id.cloudy_block, 2, 0, 2, 19, 0, 21, 30, 65));
+    }
+
+    private void resumesWithoutHoldingTheMainThread(ActivityController<?> effect) throws Exception {
+        effect.pause();
         long start = System.currentTimeMillis();
-        lightning.resume();
+        effect.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(System.currentTimeMillis() - start < 500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
