@@ -24,8 +24,7 @@ public class NetworkUtil {
             }
             sb.append(hv);
         }
-        String hex = sb.toString();
-        return hex;
+        return sb.toString();
     }
 
     @SuppressWarnings("deprecation")
@@ -46,22 +45,22 @@ public class NetworkUtil {
             if (activeNetwork != null
                     && activeNetwork.getState().equals(NetworkInfo.State.CONNECTED)) {
 
-                WifiManager wimanager = (WifiManager) context
+                WifiManager wifiManager = (WifiManager) context
                         .getSystemService(Context.WIFI_SERVICE);
 
-                DhcpInfo d = wimanager.getDhcpInfo();
+                DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 
-                int gip = d.gateway;
+                int gateway = dhcpInfo.gateway;
 
-                int a, b, c, e;
+                int first, second, third, fourth;
 
                 // The gateway address is stored in little-endian byte order
-                a = gip & 255;
-                b = (gip >> 8) & 255;
-                c = (gip >> 16) & 255;
-                e = (gip >> 24) & 255;
+                first = gateway & 255;
+                second = (gateway >> 8) & 255;
+                third = (gateway >> 16) & 255;
+                fourth = (gateway >> 24) & 255;
 
-                gatewayIp = a + "." + b + "." + c + "." + e;
+                gatewayIp = first + "." + second + "." + third + "." + fourth;
             } else {
                 gatewayIp = null;
             }
