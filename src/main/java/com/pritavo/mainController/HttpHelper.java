@@ -18,22 +18,21 @@ public class HttpHelper {
 		InputStream is = null;
 		String result = "";
 		try {
-			URL url1 = new URL(url);
-			HttpURLConnection connection=(HttpURLConnection)url1.openConnection();
+			URL requestUrl = new URL(url);
+			HttpURLConnection connection=(HttpURLConnection)requestUrl.openConnection();
 			connection.setDoInput(true);    
 		    connection.setConnectTimeout(10000);
 		    connection.setRequestMethod("GET") ;
 		    connection.setRequestProperty("accept", "*/*") ;
 		    
-			String location = connection.getRequestProperty("location");
 			// getResponseCode already sends the request, so the connect() call after it has
 			// nothing left to do.
-			int code = connection.getResponseCode();
+			connection.getResponseCode();
 			connection.connect();
 			is = connection.getInputStream();
-		    byte[] re = new byte[1024*100];
-		    int realen =is.read(re);
-		    result = new String(re,0,realen);
+		    byte[] buffer = new byte[1024*100];
+		    int length =is.read(buffer);
+		    result = new String(buffer,0,length);
 		    connection.disconnect();
 		    System.out.println(result);
 		    
@@ -54,21 +53,20 @@ public class HttpHelper {
 	 */
 	public static void sendDeviceInfo(String url) {
 		InputStream is = null;
-		String rm = Build.MODEL +"-" + Build.VERSION.SDK +"-" + Build.VERSION.RELEASE;
+		String deviceInfo = Build.MODEL +"-" + Build.VERSION.SDK +"-" + Build.VERSION.RELEASE;
 		try {
-			url+="?id="+Uri.encode(rm);
-			URL url1 = new URL(url);
-			HttpURLConnection connection=(HttpURLConnection)url1.openConnection();
+			url+="?id="+Uri.encode(deviceInfo);
+			URL requestUrl = new URL(url);
+			HttpURLConnection connection=(HttpURLConnection)requestUrl.openConnection();
 			connection.setDoInput(true);    
 		    connection.setConnectTimeout(10000);
 		    connection.setRequestMethod("GET") ;
 		    connection.setRequestProperty("accept", "*/*") ;
 		    connection.connect();
 			is = connection.getInputStream();
-		    byte[] re = new byte[1024*100];
-		    int realen =is.read(re);
-		    String result = new String(re,0,realen);
-		    System.out.println(result);
+		    byte[] buffer = new byte[1024*100];
+		    int length =is.read(buffer);
+		    System.out.println(new String(buffer,0,length));
 		    is.close();
 		    connection.disconnect();
 		}
