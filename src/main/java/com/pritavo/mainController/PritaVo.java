@@ -818,8 +818,8 @@ public class PritaVo extends Activity
 				connectButton.setBackgroundColor(Color.parseColor(""));
 				mainButton.setBackgroundColor(Color.parseColor(""));
 				systemButton.setBackgroundColor(Color.parseColor(""));
-				mainLayout.setVisibility(0);
-				systemLayout.setVisibility(8);
+				mainLayout.setVisibility(View.VISIBLE);
+				systemLayout.setVisibility(View.GONE);
 			}
 		}); 
 	    systemButton=(Button) findViewById(R.id.systembt);
@@ -831,8 +831,8 @@ public class PritaVo extends Activity
 				connectButton.setBackgroundColor(Color.parseColor(""));
 				mainButton.setBackgroundColor(Color.parseColor(""));
 				systemButton.setBackgroundColor(Color.parseColor(""));
-				mainLayout.setVisibility(8);
-				systemLayout.setVisibility(0);
+				mainLayout.setVisibility(View.GONE);
+				systemLayout.setVisibility(View.VISIBLE);
 			}
 		}); 
 	    goAutoButton=(Button) findViewById(R.id.GoAuto);
