@@ -278,10 +278,10 @@ public class PritaVo extends Activity
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int obj = msg.getData().getInt("recon");
+            int reconnect = msg.getData().getInt("recon");
             int warn=msg.getData().getInt("warn");
             int send=msg.getData().getInt("send");
-            if (obj == 1 && !connectAcitivity.justTry)
+            if (reconnect == 1 && !connectAcitivity.justTry)
             { 	try 
 	            {
             		outStream.close();
@@ -686,8 +686,7 @@ public class PritaVo extends Activity
 			public void onClick(View v) 
 		{ 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			Uri url=Uri.parse("http://www.brand.example/");
-			intent.setData(url);
+			intent.setData(Uri.parse("http://www.brand.example/"));
 			PritaVo.this.startActivity(intent);
 		}		
 		});
@@ -1179,19 +1178,18 @@ public class PritaVo extends Activity
 
 			try 
 			{
-				String info = HttpHelper
-						.httpGet("http://updates.example/updateApp/smartlight_ver.txt");
-				JSONArray array = new JSONArray(info);
+				JSONArray array = new JSONArray(HttpHelper
+						.httpGet("http://updates.example/updateApp/smartlight_ver.txt"));
 
 				if (array.length() > 0) 
 				{
-					JSONObject obj = array.getJSONObject(0);
+					JSONObject versionInfo = array.getJSONObject(0);
 		
 					try 
 					{
-						PackageVersionHelper.apkFileName = obj.getString("apkname");
-						remoteVersion= Integer.parseInt(obj.getString(""));
-						remoteUrl=obj.getString("");
+						PackageVersionHelper.apkFileName = versionInfo.getString("apkname");
+						remoteVersion= Integer.parseInt(versionInfo.getString(""));
+						remoteUrl=versionInfo.getString("");
 						System.out.println("Update"+PackageVersionHelper.apkFileName);
 					
 					} catch (Exception e) 
