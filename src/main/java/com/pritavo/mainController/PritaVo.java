@@ -163,7 +163,7 @@ public class PritaVo extends Activity
 	public static TimerManager timerManager;
 	public static int reconnectCounter2 = 2;
 	public static String[] multipleIps;
-	public Thread dbThread;
+	public Thread updateThread;
     public static int timerSelect = 0;
 	public static String cloudyLabel;
     public static boolean syncing = false;
@@ -525,8 +525,8 @@ public class PritaVo extends Activity
 		{
 			e.printStackTrace();
 		}
-		dbThread = new Thread(updateTask);
-		dbThread.start();
+		updateThread = new Thread(updateTask);
+		updateThread.start();
 		alive = true;
 		clock = new Time();
 		mainLinearLayout=(LinearLayout) findViewById(R.id.mainLinearLayout);
