@@ -95,18 +95,15 @@ public class LightChartView extends View {
         bitmap =Bitmap.createScaledBitmap(bitmap,(int)h_width,(int)v_height,true);
         for (int i = 0; i < (int)h_width; i++){
             int pixel = bitmap.getPixel(i, 40);
-            int r = Color.red(pixel);
-            red[i]=r;
+            red[i]=Color.red(pixel);
         }
         for (int i = 0; i < (int)h_width; i++){
             int pixel = bitmap.getPixel(i, 40);
-            int r = Color.green(pixel);
-            green[i]=r;
+            green[i]=Color.green(pixel);
         }
         for (int i = 0; i < (int)h_width; i++){
             int pixel = bitmap.getPixel(i, 40);
-            int r = Color.blue(pixel);
-            blue[i]=r;
+            blue[i]=Color.blue(pixel);
         }
 
         //竖线及波长刻度 380..780
