@@ -251,12 +251,12 @@ public class manualActivity extends Activity
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.mytoast, null);
 		
-		Toast mToast = new Toast(this);            
-		mToast.setGravity(Gravity.CENTER, 0, 0);
-		mToast.setDuration(Toast.LENGTH_SHORT);
-		mToast.setView(layout);
+		Toast toast = new Toast(this);            
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.setDuration(Toast.LENGTH_SHORT);
+		toast.setView(layout);
 		
-		mToast.show();
+		toast.show();
 	}
 	
     @Override
@@ -679,7 +679,7 @@ public class manualActivity extends Activity
         timerCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 	    {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) 
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 			{
 				if(isChecked==true)
 				{
