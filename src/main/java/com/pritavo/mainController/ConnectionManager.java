@@ -60,7 +60,7 @@ import java.util.HashMap;
     public static int[][] flashTiming = new int[50][7];
     InetSocketAddress targetAddress;
     Socket connectSocket;
-    Socket httpSocket;
+    Socket hostSocket;
     /** 与需要发送的地址相对应 */
     Socket peerSocket;
     InetSocketAddress connectAddress;
@@ -73,15 +73,15 @@ import java.util.HashMap;
             connected = false;
             connectSocket = new Socket();
             connectAddress = new InetSocketAddress(deviceAddress, port);
-            int k = 0;
-            while (!connectSocket.isConnected() && k < 5) {
+            int attempts = 0;
+            while (!connectSocket.isConnected() && attempts < 5) {
                 try {
                     connectSocket.connect(connectAddress, 1000);// 尝试连接
                 } catch (IOException e) {
                     e.printStackTrace();
                     connectSocket = new Socket(); // a failed connect closes the socket: retry on a new one
                 }
-                k++;
+                attempts++;
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -177,10 +177,10 @@ import java.util.HashMap;
             String ip = connectAcitivity.scanner.getGatewayIp(appContext);
             // Expects a dotted IPv4 string; its first three parts form the prefix of every address
             // probed.
-            String[] start = ip.split("\\.");
-            ip = start[0] + "." + start[1] + "." + start[2] + ".1";
+            String[] octets = ip.split("\\.");
+            ip = octets[0] + "." + octets[1] + "." + octets[2] + ".1";
             for (int i = 1; scanning; ) {
-                int flag = 1;
+                int newHost = 1;
                 // The fixed host is probed at steps 1 and 10 of every round, whether or not it is
                 // already listed.
                 if (i == 1 || i == 10) {
@@ -193,18 +193,18 @@ import java.util.HashMap;
                 if (connectAcitivity.progressBar.getProgress() == 254 * 5) {
                     connectAcitivity.progressBar.setProgress(0);
                 }
-                String ipTemp = start[0] + "." + start[1] + "." + start[2] + "." + i;
+                String hostIp = octets[0] + "." + octets[1] + "." + octets[2] + "." + i;
                 for (int index = 0; index < connectAcitivity.deviceList.size(); index++) {
-                    if (connectAcitivity.deviceList.get(index).get("deviceIP").equals(ipTemp))
-                        flag = 0;
+                    if (connectAcitivity.deviceList.get(index).get("deviceIP").equals(hostIp))
+                        newHost = 0;
                 }
                 // Hosts already in deviceList are not probed again; new ones get an 80 ms connect
                 // timeout before the ID request.
-                if (flag != 0)//在设备中找不到即为新设备
+                if (newHost != 0)//在设备中找不到即为新设备
                 {
                     connectSocket = new Socket();
-                    connectAddress = new InetSocketAddress(ipTemp, port);
-                    Log.d("2016316", "connect" + ipTemp);
+                    connectAddress = new InetSocketAddress(hostIp, port);
+                    Log.d("2016316", "connect" + hostIp);
                     try {
                         connectSocket.connect(connectAddress, 80);
                     } catch (IOException e) {
@@ -212,7 +212,7 @@ import java.util.HashMap;
                     }
                     if (connectSocket.isConnected())
                     {
-                        sendIdToHost(ipTemp, false);
+                        sendIdToHost(hostIp, false);
                     }
                     try {
                         connectSocket.close();
@@ -258,18 +258,18 @@ import java.util.HashMap;
                         }
                         // Builds the 20-byte frame F1 E1 FC, sixteen zero bytes, then F3, the same
                         // request sendIdToHost sends.
-                        byte[] bs = new byte[18];
-                        bs[0] = -31;
-                        bs[1] = -4;
+                        byte[] body = new byte[18];
+                        body[0] = -31;
+                        body[1] = -4;
                         for (int n = 2; n < 18; n++) {
-                            bs[n] = 0;
+                            body[n] = 0;
                         }
                         byte[] head = {-15};
                         byte[] tail = {-13};
-                        byte[] packet = new byte[head.length + bs.length + tail.length];
+                        byte[] packet = new byte[head.length + body.length + tail.length];
                         System.arraycopy(head, 0, packet, 0, head.length);
-                        System.arraycopy(bs, 0, packet, head.length, bs.length);
-                        System.arraycopy(tail, 0, packet, head.length + bs.length, tail.length);
+                        System.arraycopy(body, 0, packet, head.length, body.length);
+                        System.arraycopy(tail, 0, packet, head.length + body.length, tail.length);
                         try {
                             outStream = peerSocket.getOutputStream();
                         } catch (Exception e) {
@@ -521,20 +521,20 @@ import java.util.HashMap;
     }
 
     /** 读取设备发来的数据 */
-    public void readMacResponse(final String ID, final Socket httpSocket, final boolean isVisible) {
+    public void readMacResponse(final String hostIp, final Socket hostSocket, final boolean isVisible) {
         new Thread() {
             InputStream inStream;
 
             @Override
             public void run() {
-                Log.d("ipS", "getID=" + ID);
+                Log.d("ipS", "getID=" + hostIp);
                 try {
                     sleep(300);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 try {
-                    inStream = httpSocket.getInputStream();
+                    inStream = hostSocket.getInputStream();
                     byte[] buffer = new byte[inStream.available()];
                     inStream.read(buffer);
                     if (buffer.length > 0) {
@@ -554,17 +554,17 @@ import java.util.HashMap;
                             && buffer[1] == (byte) 0xe1 && buffer[buffer.length - 1] == (byte) 0xF3) {
                         if (buffer[9] == 20) {
                             Log.d("tt", " kelo light" + buffer[9] + "--" + buffer[10]);
-                            httpSocket.close();
+                            hostSocket.close();
                             return;
                         }
                         String[] hexStrings = bytesToHexStrings(buffer);
                         boolean newItem = true;
                         HashMap<String, Object> map = new HashMap<String, Object>();
-                        map.put("deviceIP", ID);
+                        map.put("deviceIP", hostIp);
                         // The mac value joins bytes 16 and 17, e.g. "A1" and "B2" give "A1B2".
                         map.put("mac", hexStrings[16] + hexStrings[17]);
                         for (int k = 0; k < connectAcitivity.deviceList.size(); k++) {
-                            if (connectAcitivity.deviceList.get(k).get("deviceIP").equals(ID))
+                            if (connectAcitivity.deviceList.get(k).get("deviceIP").equals(hostIp))
                                 newItem = false;
                         }
                         // An IP already in the list is not added twice, and 100 is sent only for a
@@ -582,7 +582,7 @@ import java.util.HashMap;
                     e.printStackTrace();
                 }
                 try {
-                    httpSocket.close();
+                    hostSocket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -591,21 +591,21 @@ import java.util.HashMap;
     }
 
     /** 向Host发送数据 */
-    public void sendIdToHost(final String HostID, final boolean isVisible) {
+    public void sendIdToHost(final String hostIp, final boolean isVisible) {
         new Thread() {
             public void run() {
                 try {
-                    Socket httpSocket = new Socket(HostID, 8080); // each request reads its own reply
-                    OutputStream is = httpSocket.getOutputStream();
-                    PrintStream os = new PrintStream(is);
-                    byte[] bs = {
+                    Socket hostSocket = new Socket(hostIp, 8080); // each request reads its own reply
+                    OutputStream output = hostSocket.getOutputStream();
+                    PrintStream out = new PrintStream(output);
+                    byte[] request = {
                             (byte) 0xF1, (byte) 0xE1, (byte) 0xFC, 0x00, 0x00, 0x00, 0x00, 0x00,
                             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xF3
                     };
-                    os.write(bs);
-                    os.flush();
+                    out.write(request);
+                    out.flush();
 
-                    readMacResponse(HostID, httpSocket, isVisible);
+                    readMacResponse(hostIp, hostSocket, isVisible);
                 } catch (UnknownHostException e) {
                     Log.d("mac_buffer", "inputfail");
                     e.printStackTrace();
