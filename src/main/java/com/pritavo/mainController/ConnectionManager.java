@@ -462,7 +462,7 @@ import java.util.HashMap;
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Log.d("get", "getMsgHandler");
-            // Data is passed on only while receiving is set and justTry is clear; a null buffer is
+            // Data is passed on only while PritaVo.alive is set and justTry is clear; a null buffer is
             // checked only when no device address is set.
             if (PritaVo.alive) {
                 Bundle b = msg.getData();
@@ -595,9 +595,8 @@ import java.util.HashMap;
         new Thread() {
             public void run() {
                 try {
-                    Socket hostSocket = new Socket(hostIp, 8080); // each request reads its own reply
-                    OutputStream output = hostSocket.getOutputStream();
-                    PrintStream out = new PrintStream(output);
+                    Socket hostSocket = new Socket(hostIp, port); // each request reads its own reply
+                    PrintStream out = new PrintStream(hostSocket.getOutputStream());
                     byte[] request = {
                             (byte) 0xF1, (byte) 0xE1, (byte) 0xFC, 0x00, 0x00, 0x00, 0x00, 0x00,
                             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xF3
