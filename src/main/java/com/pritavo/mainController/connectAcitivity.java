@@ -116,24 +116,24 @@ public class connectAcitivity extends Activity {
 	/**
 	 * 解析已保存的设备
 	 */
-	private List<HashMap<String, Object>> parseDeviceList(String IPList,
-			String MACList) {
+	private List<HashMap<String, Object>> parseDeviceList(String ipList,
+			String macList) {
 		// A fresh list each call. The caller replaces deviceList with it rather than copying into
 		// it.
 		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		list.clear();
-		String[] IPrecord = IPList.split("/");
-		String[] Macrecord = MACList.split("/");
+		String[] ipRecords = ipList.split("/");
+		String[] macRecords = macList.split("/");
 
 		// split drops trailing empty strings, so a string made only of "/" gives a zero-length
 		// array and null is returned.
-		if (IPrecord.length > 0) {
-			for (int index = 1; index < IPrecord.length; index++) {
+		if (ipRecords.length > 0) {
+			for (int index = 1; index < ipRecords.length; index++) {
 
 				HashMap<String, Object> map = new HashMap<String, Object>();
 
-				map.put("deviceIP", IPrecord[index]);
-				map.put("mac", Macrecord[index]);
+				map.put("deviceIP", ipRecords[index]);
+				map.put("mac", macRecords[index]);
 
 				list.add(map);
 
@@ -189,10 +189,10 @@ public class connectAcitivity extends Activity {
 			WifiManager wifi = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			DhcpInfo info = wifi.getDhcpInfo();
-			String wifiname = ((info.gateway & 0xFF) + "."
+			String gatewayIp = ((info.gateway & 0xFF) + "."
 					+ ((info.gateway >> 8) & 0xFF) + "."
 					+ ((info.gateway >> 16) & 0xFF) + "." + ((info.gateway >> 248) & 0xFF));
-			if (wifiname.equals(ConnectionManager.apAddress)) {
+			if (gatewayIp.equals(ConnectionManager.apAddress)) {
 				netType = 2; // 连接设备的wifi
 			} else
 				netType = 3; // wifi
@@ -344,11 +344,11 @@ public class connectAcitivity extends Activity {
 		try {
 			// Reads the hidden status_bar_height dimension by reflection. On any failure the
 			// height stays 0 and screenHeight is the full display height.
-			Class<?> c = Class.forName("com.android.internal.R$dimen");
-			Object obj = c.newInstance();
-			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(obj).toString());
-			statusBarHeight = getResources().getDimensionPixelSize(x);
+			Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+			Object dimens = dimenClass.newInstance();
+			Field field = dimenClass.getField("status_bar_height");
+			int resourceId = Integer.parseInt(field.get(dimens).toString());
+			statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -383,14 +383,14 @@ public class connectAcitivity extends Activity {
 				// The IP is added to the selection only if it is not already there. deviceNum
 				// records the row position. Message 100 then refreshes the list and saves it.
 				if (selectedDevices.size() > 0) {
-					boolean flagx = false;
+					boolean alreadySelected = false;
 					for (int j = 0; j < selectedDevices.size(); j++) {
 						if (selectedDevices.get(j).get("deviceIP")
 								.equals(deviceList.get(position).get("deviceIP"))) {
-							flagx = true;
+							alreadySelected = true;
 						}
 					}
-					if (flagx == false) {
+					if (alreadySelected == false) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("deviceIP", deviceList.get(position)
 								.get("deviceIP"));
@@ -415,7 +415,7 @@ public class connectAcitivity extends Activity {
 		changeWifiBlock.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The process exits right after launching Wi-Fi settings, so the app restarts from
 				// scratch afterwards.
 				Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -426,7 +426,7 @@ public class connectAcitivity extends Activity {
 		inputIpBlock.setOnClickListener(new OnClickListener() {
 
 			@SuppressLint("InflateParams")
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				LayoutInflater inflater = (LayoutInflater) connectAcitivity.this
 						.getSystemService(LAYOUT_INFLATER_SERVICE);
 				View layout = inflater.inflate(R.layout.input_ip, null);
@@ -439,8 +439,8 @@ public class connectAcitivity extends Activity {
 								new DialogInterface.OnClickListener() {
 
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										Log.d("intput_IP", ipEdit.getText()
 												+ "");
 										if (ipEdit.getText() == null) {
@@ -451,7 +451,7 @@ public class connectAcitivity extends Activity {
 																	R.string.input_right_ip),
 													Toast.LENGTH_LONG).show();
 										} else {
-											boolean flagx = false;
+											boolean alreadyListed = false;
 											if (deviceList.size() > 0) {
 												for (int j = 0; j < deviceList
 														.size(); j++) {
@@ -462,11 +462,11 @@ public class connectAcitivity extends Activity {
 															.equals(deviceList
 																	.get(j)
 																	.get("deviceIP"))) {
-														flagx = true;
+														alreadyListed = true;
 													}
 												}
 											}
-											if (flagx == false) {
+											if (alreadyListed == false) {
 												tcpConnector.sendIdToHost(
 														ipEdit.getText(), true);
 											} else {
@@ -496,7 +496,7 @@ public class connectAcitivity extends Activity {
 		searchBlock.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Cleared on every press, so a search started earlier stops being marked as
 				// scanning even when Wi-Fi is off.
 				ConnectionManager.scanning = false;
@@ -526,7 +526,7 @@ public class connectAcitivity extends Activity {
 					if (tcpConnector.scanThread.isAlive()) {
 						searchBlock.postDelayed(new Runnable() {
 							public void run() {
-								onClick(arg0);
+								onClick(v);
 							}
 						}, 100);
 						return;
@@ -545,7 +545,7 @@ public class connectAcitivity extends Activity {
 		setWifiBlock.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setClass(connectAcitivity.this,SmartConnection.class);
 				connectAcitivity.this.startActivity(i);
@@ -553,13 +553,13 @@ public class connectAcitivity extends Activity {
 		});
 		skipButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				firstTimeView.setVisibility(View.GONE);
 			}
 		});
 		guideButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setClass(connectAcitivity.this, guideview.class);
 				connectAcitivity.this.startActivity(i);
@@ -568,7 +568,7 @@ public class connectAcitivity extends Activity {
 
 		allConnectButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				connectAll = true;
 				if (selectedDevices.size() > 0) {
 					// Connects to the most recently selected device. connectAll then makes message
@@ -706,51 +706,51 @@ public class connectAcitivity extends Activity {
 			viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int x = (Integer) v.getTag();
+					int row = (Integer) v.getTag();
 					if (checkBox.isChecked() == true) {
 						if (selectedDevices.size() > 0) {
-							boolean flagx = false;
+							boolean alreadySelected = false;
 							for (int j = 0; j < selectedDevices.size(); j++) {
 								if (selectedDevices
 										.get(j)
 										.get("deviceIP")
-										.equals(deviceList.get(x).get(
+										.equals(deviceList.get(row).get(
 												"deviceIP"))) {
-									flagx = true;
+									alreadySelected = true;
 								}
 							}
-							if (flagx == false) {
+							if (alreadySelected == false) {
 								HashMap<String, Object> map = new HashMap<String, Object>();
-								map.put("deviceIP", deviceList.get(x)
+								map.put("deviceIP", deviceList.get(row)
 										.get("deviceIP"));
-								map.put("deviceNum", x);
+								map.put("deviceNum", row);
 								selectedDevices.add(map);
 							}
 						} else {
 							HashMap<String, Object> map = new HashMap<String, Object>();
-							map.put("deviceIP", deviceList.get(x)
+							map.put("deviceIP", deviceList.get(row)
 									.get("deviceIP"));
-							map.put("deviceNum", x);
+							map.put("deviceNum", row);
 							selectedDevices.add(map);
 						}
 					} else {
 						// When unchecked, the last selected entry with this IP is removed, and at
 						// most one entry goes.
 						if (selectedDevices.size() > 0) {
-							boolean flagx = false;
-							int flagY = 0;
+							boolean found = false;
+							int foundIndex = 0;
 							for (int j = 0; j < selectedDevices.size(); j++) {
 								if (selectedDevices
 										.get(j)
 										.get("deviceIP")
-										.equals(deviceList.get(x).get(
+										.equals(deviceList.get(row).get(
 												"deviceIP"))) {
-									flagx = true;
-									flagY = j;
+									found = true;
+									foundIndex = j;
 								}
 							}
-							if (flagx == true) {
-								selectedDevices.remove(flagY);
+							if (found == true) {
+								selectedDevices.remove(foundIndex);
 							}
 						}
 					}
@@ -764,15 +764,15 @@ public class connectAcitivity extends Activity {
 			viewHolder.delOrAddText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int x = (Integer) v.getTag();
+					int row = (Integer) v.getTag();
 					for (int j = selectedDevices.size() - 1; j >= 0; j--) {
 						int n = (Integer) selectedDevices.get(j).get("deviceNum");
-						if (n == x)
+						if (n == row)
 							selectedDevices.remove(j);
-						else if (n > x)
+						else if (n > row)
 							selectedDevices.get(j).put("deviceNum", n - 1);
 					}
-					deviceList.remove(x);
+					deviceList.remove(row);
 					deviceAdapter.notifyDataSetChanged();
 					saveDeviceList(deviceList);
 					return;
