@@ -178,8 +178,6 @@ public class connectAcitivity extends Activity {
 		int netType = 0;
 		ConnectivityManager connectMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobNetInfo = connectMgr
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifiNetInfo = connectMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (connectMgr.getActiveNetworkInfo() == null) {
