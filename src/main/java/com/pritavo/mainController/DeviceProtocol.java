@@ -110,8 +110,7 @@ public class DeviceProtocol {
      * caller, so 6 entries take about 600 ms.
      */
     public void sendTimerSettings() {
-        int p = 14;
-        byte[] cmd = new byte[p];
+        byte[] cmd = new byte[14];
         // Byte 13 repeats the entry count in every frame, and bytes 8 to 12 stay zero. Values are
         // cast to byte, so anything above 255 keeps only its low 8 bits.
         cmd[13] = (byte) PritaVo.editTimerEnableNumber[PritaVo.selectedPreset];
@@ -134,11 +133,11 @@ public class DeviceProtocol {
             cmd[5] = (byte) PritaVo.editTimerLightD[PritaVo.selectedPreset][i];
             cmd[6] = (byte) PritaVo.editTimerLightE[PritaVo.selectedPreset][i];
             cmd[7] = (byte) PritaVo.editTimerLightF[PritaVo.selectedPreset][i];
-            cmd[8] = (byte) 0;
-            cmd[9] = (byte) 0;
-            cmd[10] = (byte) 0;
-            cmd[11] = (byte) 0;
-            cmd[12] = (byte) 0;
+            cmd[8] = 0;
+            cmd[9] = 0;
+            cmd[10] = 0;
+            cmd[11] = 0;
+            cmd[12] = 0;
             byte[] head = {(byte) 0xF1, (byte) 0xE4, (byte) 0xFA, (byte) (i + 1), (byte) 0x01};
             byte[] end = {(byte) 0xF3};
             byte[] cmding = new byte[head.length + cmd.length + end.length];
@@ -172,8 +171,6 @@ public class DeviceProtocol {
 
     // Scans the buffer for 20-byte frames starting with 0xF1 and dispatches on the command byte
     public void parseResponse(byte[] bufRecv, int i1) {
-        int packetLen;
-        packetLen = bufRecv.length;
         Log.d("getData", "getData");
         // This is set on every call, whatever the buffer holds. sendPacket and sendTimerSettings
         // clear it.
@@ -570,7 +567,7 @@ public class DeviceProtocol {
             }
             if (cmd.length < 18) {
                 for (int i = cmd.length; i < 18; i++) {
-                    cmd_temp[i] = (byte) 0;
+                    cmd_temp[i] = 0;
                 }
                 cmd = cmd_temp;
             } else {
