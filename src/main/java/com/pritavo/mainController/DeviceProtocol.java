@@ -31,12 +31,12 @@ public class DeviceProtocol {
                 Log.d("MultipleIPData", "Socket--" + host);
                 try {
                     final int SERVERPORT = 8080;
-                    Socket mSocket = new Socket(host, SERVERPORT);
+                    Socket socket = new Socket(host, SERVERPORT);
                     Log.d("MultipleIPData", "MultipleIPsend()--" + host);
-                    OutputStream outs = mSocket.getOutputStream();
-                    PrintStream mOutStream = new PrintStream(outs);
-                    mOutStream.write(msg);
-                    mOutStream.flush();
+                    OutputStream outs = socket.getOutputStream();
+                    PrintStream printStream = new PrintStream(outs);
+                    printStream.write(msg);
+                    printStream.flush();
 
                     try {
                         // An interrupt is ignored and the second write still happens.
@@ -45,14 +45,14 @@ public class DeviceProtocol {
                     }
 
                     // The same message is sent a second time
-                    mOutStream.write(msg);
-                    mOutStream.flush();
+                    printStream.write(msg);
+                    printStream.flush();
 
 
-                    mSocket.shutdownInput();
-                    mSocket.shutdownOutput();
+                    socket.shutdownInput();
+                    socket.shutdownOutput();
                     outs.close();
-                    mSocket.close();
+                    socket.close();
 
                 } catch (IOException e) {
 
@@ -67,18 +67,18 @@ public class DeviceProtocol {
      * concurrently in no fixed order. A null msg stops the loop before any send. A null host entry
      * throws at equals.
      */
-    public static void sendToHosts(byte[] msg, String[] host) {
+    public static void sendToHosts(byte[] msg, String[] hosts) {
 
-        for (int x = 0; x < host.length; x++) {
+        for (int x = 0; x < hosts.length; x++) {
             if (msg == null) {
-                Log.d("MultipleIPData", "msg == null " + host[x]);
+                Log.d("MultipleIPData", "msg == null " + hosts[x]);
                 break;
             }
 
-            if (host[x].equals(PritaVo.openIp)) {
-                Log.d("MultipleIPData", "MultipleIPsend()--equals" + host[x]);
+            if (hosts[x].equals(PritaVo.openIp)) {
+                Log.d("MultipleIPData", "MultipleIPsend()--equals" + hosts[x]);
             } else {
-                sendToHost(msg, host[x]);
+                sendToHost(msg, hosts[x]);
             }
         }
     }
@@ -140,13 +140,13 @@ public class DeviceProtocol {
             cmd[12] = 0;
             byte[] head = {(byte) 0xF1, (byte) 0xE4, (byte) 0xFA, (byte) (i + 1), (byte) 0x01};
             byte[] end = {(byte) 0xF3};
-            byte[] cmding = new byte[head.length + cmd.length + end.length];
-            System.arraycopy(head, 0, cmding, 0, head.length);
-            System.arraycopy(cmd, 0, cmding, head.length, cmd.length);
-            System.arraycopy(end, 0, cmding, head.length + cmd.length, end.length);
+            byte[] frame = new byte[head.length + cmd.length + end.length];
+            System.arraycopy(head, 0, frame, 0, head.length);
+            System.arraycopy(cmd, 0, frame, head.length, cmd.length);
+            System.arraycopy(end, 0, frame, head.length + cmd.length, end.length);
 
-            if (cmding != null) {
-                PritaVo.sendBytes(cmding);
+            if (frame != null) {
+                PritaVo.sendBytes(frame);
             }
         }
         // This is cleared after the upload so the next parseResponse call marks a fresh reply.
@@ -170,7 +170,7 @@ public class DeviceProtocol {
     }
 
     // Scans the buffer for 20-byte frames starting with 0xF1 and dispatches on the command byte
-    public void parseResponse(byte[] bufRecv, int i1) {
+    public void parseResponse(byte[] bufRecv, int deviceIndex) {
         Log.d("getData", "getData");
         // This is set on every call, whatever the buffer holds. sendPacket and sendTimerSettings
         // clear it.
@@ -191,49 +191,49 @@ public class DeviceProtocol {
                             Log.d("getauto", "0xe1=" + PritaVo.awaitingReply);
                             if (bufRecv[i + 2] == (byte) 0xFC) {
                                 Log.d("getnew", "system");
-                                byte[] temp = new byte[20];
+                                byte[] frame = new byte[20];
                                 // Copying also advances i; the step back after it lets the scan's
                                 // i++ resume at the next frame. PritaVo.statusBuffer must hold at
                                 // least 20 bytes.
                                 for (int j = 0; j < 20; j++, i++) {
-                                    temp[j] = bufRecv[i];
+                                    frame[j] = bufRecv[i];
                                     PritaVo.statusBuffer[j] = bufRecv[i];
                                 }
                                 i--;
                                 Log.d("sosic", "" + toHexString(PritaVo.statusBuffer));
-                                // i1 is passed on as the device index. This runs whether or not
+                                // deviceIndex is passed on unchanged. This runs whether or not
                                 // the main screen is shown.
-                                handleStatusPacket(temp, temp.length, i1);
+                                handleStatusPacket(frame, frame.length, deviceIndex);
                                 // Views are changed directly here, so while resumed is
                                 // set this method has to run on the UI thread. The 0xE5 branch
                                 // posts to handlers instead.
                                 if (PritaVo.resumed) {
                                     PritaVo.modeText.setTextColor(Color.WHITE);
-                                    Log.d("modetv", "ModeTv=" + temp[4]);
+                                    Log.d("modetv", "ModeTv=" + frame[4]);
                                     // Byte 4 is the mode. Manual text is shown only while
                                     // manualActivity.saveRequested is set. An unlisted mode keeps
                                     // the previous text, but setMode still runs.
-                                    if (temp[4] == (byte) 0x00) {
+                                    if (frame[4] == (byte) 0x00) {
                                         PritaVo.modeText.setText(R.string.Auto);
-                                    } else if (temp[4] == (byte) 0x01 && manualActivity.saveRequested) {
+                                    } else if (frame[4] == (byte) 0x01 && manualActivity.saveRequested) {
                                         PritaVo.modeText.setText(R.string.manual);
-                                    } else if (temp[4] == (byte) 0x02) {
+                                    } else if (frame[4] == (byte) 0x02) {
                                         PritaVo.modeText.setText(R.string.lighting);
-                                    } else if (temp[4] == (byte) 0x03) {
+                                    } else if (frame[4] == (byte) 0x03) {
                                         PritaVo.modeText.setText(R.string.cloudy);
-                                    } else if (temp[4] == (byte) 0x04) {
+                                    } else if (frame[4] == (byte) 0x04) {
                                         PritaVo.modeText.setText(R.string.lightning_preview);
-                                    } else if (temp[4] == (byte) 0x05) {
+                                    } else if (frame[4] == (byte) 0x05) {
                                         PritaVo.modeText.setText(R.string.cloudy_preview);
-                                    } else if (temp[4] == (byte) 0x08) {
+                                    } else if (frame[4] == (byte) 0x08) {
                                         PritaVo.modeText.setText(R.string.shutdown);
-                                    } else if (temp[4] == (byte) 0x10) {
+                                    } else if (frame[4] == (byte) 0x10) {
                                         PritaVo.modeText.setText(R.string.timer_preview);
                                     }
-                                    PritaVo.setMode(temp[4]);
+                                    PritaVo.setMode(frame[4]);
                                     // A value of 3 in byte 11 hides the three extra channel views
                                     // and sets threeChannelMode. Any other value shows them again.
-                                    if (temp[11] == (byte) 0x03) {
+                                    if (frame[11] == (byte) 0x03) {
                                         PritaVo.threeChannelMode = true;
                                         PritaVo.light4Layout.setVisibility(View.GONE);
                                         PritaVo.light5Layout.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class DeviceProtocol {
                                     }
                                     // The switch is changed only when its state differs from byte
                                     // 13.
-                                    if (temp[13] == (byte) 0x01) {
+                                    if (frame[13] == (byte) 0x01) {
                                         if (!PritaVo.lightSwitch.isOpened()) {
                                             PritaVo.lightSwitch.setOpened(true);
                                         }
@@ -258,10 +258,10 @@ public class DeviceProtocol {
                                     }
                                     // Both bytes print as signed decimals with nothing between
                                     // them, so 0x01 and 0x0A give "V_110".
-                                    PritaVo.hardVersionText.setText("V_" + temp[7] + "" + temp[8]);
+                                    PritaVo.hardVersionText.setText("V_" + frame[7] + "" + frame[8]);
                                     // 0x1E with 0x3C is the same pair that names the model
                                     // "k003-6" below.
-                                    if (temp[9] == (byte) 0x1E && temp[10] == (byte) 0x3C) {
+                                    if (frame[9] == (byte) 0x1E && frame[10] == (byte) 0x3C) {
                                         PritaVo.roundBar3.setCricleProgressColor(0xFFB9A1F6);
                                     } else {
                                         PritaVo.roundBar3.setCricleProgressColor(0xFF64BCFC);
@@ -269,31 +269,31 @@ public class DeviceProtocol {
                                 }
                                 // Bytes 9 and 10 select the model name even when the main screen
                                 // is hidden. Any unmatched pair falls back to "a018-6".
-                                if (temp[9] == (byte) 0x1F && temp[10] == (byte) 0x0A) {
+                                if (frame[9] == (byte) 0x1F && frame[10] == (byte) 0x0A) {
                                     PritaVo.deviceName = "a018-3";
-                                } else if (temp[9] == (byte) 0x12 && temp[10] == (byte) 0x3C) {
+                                } else if (frame[9] == (byte) 0x12 && frame[10] == (byte) 0x3C) {
                                     PritaVo.deviceName = "a018-6";
-                                } else if (temp[9] == (byte) 0x1E && temp[10] == (byte) 0x3C) {
+                                } else if (frame[9] == (byte) 0x1E && frame[10] == (byte) 0x3C) {
                                     PritaVo.deviceName = "k003-6";
                                 } else {
                                     PritaVo.deviceName = "a018-6";
                                 }
                                 if (timerActivity.isResumed) {
-                                    if (temp[4] == (byte) 0x10) {
+                                    if (frame[4] == (byte) 0x10) {
                                         timerActivity.autoPreviewBox.setChecked(true);
                                     } else {
                                         timerActivity.autoPreviewBox.setChecked(false);
                                     }
                                 }
                                 if (lightningActivity.visible) {
-                                    if (temp[4] == (byte) 0x04) {
+                                    if (frame[4] == (byte) 0x04) {
                                         lightningActivity.lightningCheckBox.setChecked(true);
                                     } else {
                                         lightningActivity.lightningCheckBox.setChecked(false);
                                     }
                                 }
                                 if (cloudyActivity.active) {
-                                    if (temp[4] == (byte) 0x05) {
+                                    if (frame[4] == (byte) 0x05) {
                                         cloudyActivity.cloudyCheckBox.setChecked(true);
                                     } else {
                                         cloudyActivity.cloudyCheckBox.setChecked(false);
@@ -307,30 +307,30 @@ public class DeviceProtocol {
                             // six channel levels, read as 0 to 255.
                             if (bufRecv[i + 2] == (byte) 0xFA || bufRecv[i + 2] == (byte) 0xFC) {
                                 Log.d("getnew", "tiaoguang2=");
-                                byte[] temp = new byte[20];
+                                byte[] frame = new byte[20];
                                 for (int j = 0; j < 20; j++, i++) {
-                                    temp[j] = bufRecv[i];
+                                    frame[j] = bufRecv[i];
                                 }
                                 i--;
-                                Log.d("getnew", "tiaoguang=" + toHexString(temp));
+                                Log.d("getnew", "tiaoguang=" + toHexString(frame));
                                 if (PritaVo.resumed) {
-                                    PritaVo.progressValues[0] = temp[3] & 0xFF;
-                                    PritaVo.progressValues[1] = temp[4] & 0xFF;
-                                    PritaVo.progressValues[2] = temp[5] & 0xFF;
-                                    PritaVo.progressValues[3] = temp[6] & 0xFF;
-                                    PritaVo.progressValues[4] = temp[7] & 0xFF;
-                                    PritaVo.progressValues[5] = temp[8] & 0xFF;
+                                    PritaVo.progressValues[0] = frame[3] & 0xFF;
+                                    PritaVo.progressValues[1] = frame[4] & 0xFF;
+                                    PritaVo.progressValues[2] = frame[5] & 0xFF;
+                                    PritaVo.progressValues[3] = frame[6] & 0xFF;
+                                    PritaVo.progressValues[4] = frame[7] & 0xFF;
+                                    PritaVo.progressValues[5] = frame[8] & 0xFF;
                                     PritaVo.refreshProgress();
                                 }
                                 // Manual levels are not overwritten when the manual screen was
                                 // opened from the timer.
                                 if (PritaVo.manualMode && !manualActivity.fromTimer) {
-                                    PritaVo.channelValues[0] = temp[3] & 0xFF;
-                                    PritaVo.channelValues[1] = temp[4] & 0xFF;
-                                    PritaVo.channelValues[2] = temp[5] & 0xFF;
-                                    PritaVo.channelValues[3] = temp[6] & 0xFF;
-                                    PritaVo.channelValues[4] = temp[7] & 0xFF;
-                                    PritaVo.channelValues[5] = temp[8] & 0xFF;
+                                    PritaVo.channelValues[0] = frame[3] & 0xFF;
+                                    PritaVo.channelValues[1] = frame[4] & 0xFF;
+                                    PritaVo.channelValues[2] = frame[5] & 0xFF;
+                                    PritaVo.channelValues[3] = frame[6] & 0xFF;
+                                    PritaVo.channelValues[4] = frame[7] & 0xFF;
+                                    PritaVo.channelValues[5] = frame[8] & 0xFF;
                                     manualActivity.refreshLights();
                                 }
                             }
@@ -338,43 +338,43 @@ public class DeviceProtocol {
                         case (byte) 0xE3:
                             if (bufRecv[i + 2] == (byte) 0xFC) {
                                 Log.d("getnew", "sycntime");
-                                byte[] temp = new byte[20];
+                                byte[] frame = new byte[20];
                                 for (int j = 0; j < 20; j++, i++) {
-                                    temp[j] = bufRecv[i];
+                                    frame[j] = bufRecv[i];
                                 }
                                 i--;
-                                String str1 = "";
+                                String timeText = "";
                                 // Bytes 6 and 7 become "HH:MM" with zero padding, so 9 and 5 give
                                 // "09:05".
-                                if (temp[6] < 10) {
-                                    str1 = str1 + "0" + temp[6];
+                                if (frame[6] < 10) {
+                                    timeText = timeText + "0" + frame[6];
                                 } else {
-                                    str1 = str1 + temp[6];
+                                    timeText = timeText + frame[6];
                                 }
 
-                                if (temp[7] < 10) {
-                                    str1 = str1 + ":0" + temp[7];
+                                if (frame[7] < 10) {
+                                    timeText = timeText + ":0" + frame[7];
                                 } else {
-                                    str1 = str1 + ":" + temp[7];
+                                    timeText = timeText + ":" + frame[7];
                                 }
-                                Log.d("getnew", "sycntime=" + toHexString(temp));
+                                Log.d("getnew", "sycntime=" + toHexString(frame));
                                 if (PritaVo.resumed) {
-                                    PritaVo.timeSynText.setText(str1);
+                                    PritaVo.timeSynText.setText(timeText);
                                 }
                             }
                             break;
                         case (byte) 0xE4:
                             if (bufRecv[i + 2] == (byte) 0xFC) {
                                 Log.d("getnew", "timer");
-                                byte[] temp = new byte[20];
+                                byte[] frame = new byte[20];
                                 for (int j = 0; j < 20; j++, i++) {
-                                    temp[j] = bufRecv[i];
+                                    frame[j] = bufRecv[i];
                                 }
                                 i--;
                                 // Index 0 with flag 0 is the summary frame. Byte 18 gives the
                                 // number of enabled entries, and then a query is sent.
-                                if (temp[3] == (byte) 0x00 && temp[4] == (byte) 0x00) {
-                                    PritaVo.stepCount = temp[18];
+                                if (frame[3] == (byte) 0x00 && frame[4] == (byte) 0x00) {
+                                    PritaVo.stepCount = frame[18];
                                     preinstall.sendQuery();
                                     Log.d("getnum", "usingtimerEnableNumber=" + PritaVo.stepCount);
                                 } else {
@@ -384,29 +384,29 @@ public class DeviceProtocol {
                                 // 4. The index may not exceed the enabled count or the shortest
                                 // timer array, so index - 1 is in range for every array written
                                 // below.
-                                if (temp[3] > (byte) 0x00 && temp[4] == (byte) 0x01 && temp[3] < PritaVo.stepCount + 1
-                                        && temp[3] <= timerSlotCount()) {
-                                    PritaVo.hourLevels[temp[3] - 1] = temp[5] & 0xFF;
-                                    PritaVo.minuteLevels[temp[3] - 1] = temp[6] & 0xFF;
-                                    PritaVo.slotLevels1[temp[3] - 1] = temp[7] & 0xFF;
-                                    PritaVo.slotLevels2[temp[3] - 1] = temp[8] & 0xFF;
-                                    PritaVo.slotLevels3[temp[3] - 1] = temp[9] & 0xFF;
-                                    PritaVo.slotLevels4[temp[3] - 1] = temp[10] & 0xFF;
-                                    PritaVo.slotLevels5[temp[3] - 1] = temp[11] & 0xFF;
-                                    PritaVo.slotLevels6[temp[3] - 1] = temp[12] & 0xFF;
+                                if (frame[3] > (byte) 0x00 && frame[4] == (byte) 0x01 && frame[3] < PritaVo.stepCount + 1
+                                        && frame[3] <= timerSlotCount()) {
+                                    PritaVo.hourLevels[frame[3] - 1] = frame[5] & 0xFF;
+                                    PritaVo.minuteLevels[frame[3] - 1] = frame[6] & 0xFF;
+                                    PritaVo.slotLevels1[frame[3] - 1] = frame[7] & 0xFF;
+                                    PritaVo.slotLevels2[frame[3] - 1] = frame[8] & 0xFF;
+                                    PritaVo.slotLevels3[frame[3] - 1] = frame[9] & 0xFF;
+                                    PritaVo.slotLevels4[frame[3] - 1] = frame[10] & 0xFF;
+                                    PritaVo.slotLevels5[frame[3] - 1] = frame[11] & 0xFF;
+                                    PritaVo.slotLevels6[frame[3] - 1] = frame[12] & 0xFF;
                                     // 07:30 gives 7 * 60 + 30 = 450.
-                                    PritaVo.slotLevels7[temp[3] - 1] = PritaVo.hourLevels[temp[3] - 1] * 60 + PritaVo.minuteLevels[temp[3] - 1];
+                                    PritaVo.slotLevels7[frame[3] - 1] = PritaVo.hourLevels[frame[3] - 1] * 60 + PritaVo.minuteLevels[frame[3] - 1];
                                 }
 
                                 // Only indexes above preinstall.sessionState count as new. A
                                 // repeated or older frame is neither logged nor answered with
                                 // another request.
-                                if (temp[3] > preinstall.sessionState) {
-                                    Log.d("getnew", "timer[" + temp[3] + "]=" + toHexString(temp));
+                                if (frame[3] > preinstall.sessionState) {
+                                    Log.d("getnew", "timer[" + frame[3] + "]=" + toHexString(frame));
                                 }
                                 // Requests the next timer entry until all enabled entries are read
-                                if (temp[3] > preinstall.sessionState && temp[3] < PritaVo.stepCount) {
-                                    preinstall.sessionState = temp[3];
+                                if (frame[3] > preinstall.sessionState && frame[3] < PritaVo.stepCount) {
+                                    preinstall.sessionState = frame[3];
                                     preinstall.sendCommand(preinstall.sessionState + 1);
                                 }
                             }
@@ -414,49 +414,49 @@ public class DeviceProtocol {
                         case (byte) 0xE5:
                             if (bufRecv[i + 2] == (byte) 0xFC) {
                                 Log.d("getnew", "effect");
-                                byte[] temp = new byte[20];
+                                byte[] frame = new byte[20];
                                 for (int j = 0; j < 20; j++, i++) {
-                                    temp[j] = bufRecv[i];
+                                    frame[j] = bufRecv[i];
                                 }
                                 i--;
-                                Log.d("getnew", "effect=" + toHexString(temp));
+                                Log.d("getnew", "effect=" + toHexString(frame));
                                 // Byte 3 picks the effect: 1 for lightning, 2 for cloudy. A
                                 // nonzero byte 4 turns auto run on. Bytes 6 to 9 are start and end
                                 // hour and minute, and byte 10 is the level. The fields are set on
                                 // this thread, and the "update" message lets the handler's thread
                                 // refresh the screen.
-                                if (lightningActivity.visible && temp[3] == (byte) 0x01) {
-                                    if (temp[4] == 0) {
+                                if (lightningActivity.visible && frame[3] == (byte) 0x01) {
+                                    if (frame[4] == 0) {
                                         lightningActivity.autoRunEnabled = false;
                                     } else {
                                         lightningActivity.autoRunEnabled = true;
                                     }
-                                    lightningActivity.startHour = temp[6] & 0xFF;
-                                    lightningActivity.startMinute = temp[7] & 0xFF;
-                                    lightningActivity.endHour = temp[8] & 0xFF;
-                                    lightningActivity.endMinute = temp[9] & 0xFF;
-                                    lightningActivity.brightness = temp[10] & 0xFF;
+                                    lightningActivity.startHour = frame[6] & 0xFF;
+                                    lightningActivity.startMinute = frame[7] & 0xFF;
+                                    lightningActivity.endHour = frame[8] & 0xFF;
+                                    lightningActivity.endMinute = frame[9] & 0xFF;
+                                    lightningActivity.brightness = frame[10] & 0xFF;
                                     Message message = new Message();
-                                    Bundle b = new Bundle();
-                                    b.putInt("update", 1);
-                                    message.setData(b);
+                                    Bundle bundle = new Bundle();
+                                    bundle.putInt("update", 1);
+                                    message.setData(bundle);
                                     lightningActivity.updateHandler.sendMessage(message);
                                 }
-                                if (cloudyActivity.active && temp[3] == (byte) 0x02) {
-                                    if (temp[4] == 0) {
+                                if (cloudyActivity.active && frame[3] == (byte) 0x02) {
+                                    if (frame[4] == 0) {
                                         cloudyActivity.autoRunEnabled = false;
                                     } else {
                                         cloudyActivity.autoRunEnabled = true;
                                     }
-                                    cloudyActivity.startHour = temp[6] & 0xFF;
-                                    cloudyActivity.startMinute = temp[7] & 0xFF;
-                                    cloudyActivity.endHour = temp[8] & 0xFF;
-                                    cloudyActivity.endMinute = temp[9] & 0xFF;
-                                    cloudyActivity.progressValue = temp[10] & 0xFF;
+                                    cloudyActivity.startHour = frame[6] & 0xFF;
+                                    cloudyActivity.startMinute = frame[7] & 0xFF;
+                                    cloudyActivity.endHour = frame[8] & 0xFF;
+                                    cloudyActivity.endMinute = frame[9] & 0xFF;
+                                    cloudyActivity.progressValue = frame[10] & 0xFF;
                                     Message message = new Message();
-                                    Bundle b = new Bundle();
-                                    b.putInt("update", 1);
-                                    message.setData(b);
+                                    Bundle bundle = new Bundle();
+                                    bundle.putInt("update", 1);
+                                    message.setData(bundle);
                                     cloudyActivity.updateHandler.sendMessage(message);
                                 }
                             }
@@ -476,7 +476,7 @@ public class DeviceProtocol {
     public void handleStatusPacket(byte[] packet, int packetLen, int deviceIndex) {
         byte header = (byte) 0xF1;
         int deviceIDOffset = 3;
-        int deviceNameOffset = 7;
+        int versionOffset = 7;
 
         if (packetLen >= 3 && packet[0] == header && packet[1] == (byte) 0xE1 && packet[2] == (byte) 0xFC) {
             Log.d("getnew", "get f1e1fc");
@@ -527,10 +527,10 @@ public class DeviceProtocol {
                 }
                 // Bytes 7 and 8 fall inside the seven ID bytes copied above, so flashColor repeats
                 // part of the ID.
-                ConnectionManager.flashColor[index][0] = packet[deviceNameOffset];
-                ConnectionManager.flashColor[index][1] = packet[deviceNameOffset + 1];
+                ConnectionManager.flashColor[index][0] = packet[versionOffset];
+                ConnectionManager.flashColor[index][1] = packet[versionOffset + 1];
                 Log.d("getnew", "1" + ConnectionManager.flashColor[index][0] + ConnectionManager.flashColor[index][1]);
-                if (packet.length > deviceNameOffset + 7) {
+                if (packet.length > versionOffset + 7) {
                 }
             }
         }
@@ -560,18 +560,18 @@ public class DeviceProtocol {
         // is not modified.
         byte[] head = {(byte) 0xF1};
         byte[] end = {(byte) 0xF3};
-        byte[] cmd_temp = new byte[18];
+        byte[] padded = new byte[18];
         if (cmd.length < 18) {
             for (int i = 0; i < cmd.length; i++) {
-                cmd_temp[i] = cmd[i];
+                padded[i] = cmd[i];
             }
             if (cmd.length < 18) {
                 for (int i = cmd.length; i < 18; i++) {
-                    cmd_temp[i] = 0;
+                    padded[i] = 0;
                 }
-                cmd = cmd_temp;
+                cmd = padded;
             } else {
-                cmd = cmd_temp;
+                cmd = padded;
             }
         }
         byte[] sending = new byte[head.length + cmd.length + end.length];
