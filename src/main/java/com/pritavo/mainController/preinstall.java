@@ -61,12 +61,12 @@ public class preinstall extends Activity {
 		}; 
 
   
-	public static void sendCommand(int code)
+	public static void sendCommand(int entryIndex)
 	  {
 		  byte buffer[]=new byte[3];
 		  buffer[0]=(byte) 0xe4;
 		  buffer[1]=(byte) 0xfc;
-		  buffer[2]=(byte) code;
+		  buffer[2]=(byte) entryIndex;
 		  timerActivity.deviceLink.sendPacket(buffer);
 	  }
     private void showProgress(String message)
@@ -95,9 +95,9 @@ public class preinstall extends Activity {
     }
     
     public void confirmApply()    {
-		AlertDialog.Builder xBuilder = new AlertDialog.Builder(this);   
-		xBuilder.setMessage(getResources().getString(R.string.are_you_sure)+getResources().getString(R.string.wbc));     	 
-		xBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);   
+		builder.setMessage(getResources().getString(R.string.are_you_sure)+getResources().getString(R.string.wbc));     	 
+		builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
 			public void onClick(DialogInterface dialog, int whichButton) { 
 				// 点击确定按钮之后要做的事情 
 				if (PritaVo.stepCount==0)
@@ -105,7 +105,7 @@ public class preinstall extends Activity {
 				PritaVo.editTimerEnableNumber[0]=PritaVo.stepCount;
 				
 				
-				// Copy the preset steps into the first timer slot
+				// Copy the downloaded steps into the first timer group
 				for (int y=0;y<PritaVo.stepCount;y++)
 				{
 					
@@ -128,13 +128,12 @@ public class preinstall extends Activity {
 				timerActivity.stepAdapter.notifyDataSetChanged();
 				finish();
 				 }});    
-		xBuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {//添加取消
+		builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {//添加取消
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();//关闭alertDialog
 			}
 		});     
-		AlertDialog xAlertDialog = xBuilder.create();       
-		xAlertDialog.show();  
+		builder.create().show();  
 	}   
 	@Override
 	public void onCreate(Bundle savedInstanceState)    {        
@@ -203,40 +202,38 @@ public class preinstall extends Activity {
 		spsButton.setOnClickListener(new Button.OnClickListener() {    
 			public void onClick(View v) {
 				
-				AlertDialog.Builder xBuilder = new AlertDialog.Builder(preinstall.this);   
-				xBuilder.setMessage(getResources().getString(R.string.load)+"");     	 
-				xBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
+				AlertDialog.Builder builder = new AlertDialog.Builder(preinstall.this);   
+				builder.setMessage(getResources().getString(R.string.load)+"");     	 
+				builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
 						public void onClick(DialogInterface dialog, int whichButton) { 
 							timerActivity.mainController.resetToPresetOne();
 							finish();
 						 }});    
-				xBuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {//添加取消
+				builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {//添加取消
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.cancel();//关闭alertDialog
 					}
 				});     
-				AlertDialog xAlertDialog = xBuilder.create();       
-				xAlertDialog.show();
+				builder.create().show();
 			
 				
 			}});
 		
 		lpsButton.setOnClickListener(new Button.OnClickListener() {    
 			public void onClick(View v) {
-				AlertDialog.Builder xBuilder = new AlertDialog.Builder(preinstall.this);   
-			xBuilder.setMessage(getResources().getString(R.string.load)+"");     	 
-			xBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
+				AlertDialog.Builder builder = new AlertDialog.Builder(preinstall.this);   
+			builder.setMessage(getResources().getString(R.string.load)+"");     	 
+			builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
 					public void onClick(DialogInterface dialog, int whichButton) { 
 						timerActivity.mainController.resetToPresetTwo();
 						finish();
 					 }});    
-			xBuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {//添加取消
+			builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {//添加取消
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.cancel();//关闭alertDialog
 				}
 			});     
-			AlertDialog xAlertDialog = xBuilder.create();       
-			xAlertDialog.show();
+			builder.create().show();
 		
 			
 		}
