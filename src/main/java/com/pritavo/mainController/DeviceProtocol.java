@@ -398,16 +398,16 @@ public class DeviceProtocol {
                                     PritaVo.slotLevels7[frame[3] - 1] = PritaVo.hourLevels[frame[3] - 1] * 60 + PritaVo.minuteLevels[frame[3] - 1];
                                 }
 
-                                // Only indexes above preinstall.sessionState count as new. A
+                                // Only indexes above preinstall.lastEntryIndex count as new. A
                                 // repeated or older frame is neither logged nor answered with
                                 // another request.
-                                if (frame[3] > preinstall.sessionState) {
+                                if (frame[3] > preinstall.lastEntryIndex) {
                                     Log.d("getnew", "timer[" + frame[3] + "]=" + toHexString(frame));
                                 }
                                 // Requests the next timer entry until all enabled entries are read
-                                if (frame[3] > preinstall.sessionState && frame[3] < PritaVo.stepCount) {
-                                    preinstall.sessionState = frame[3];
-                                    preinstall.sendCommand(preinstall.sessionState + 1);
+                                if (frame[3] > preinstall.lastEntryIndex && frame[3] < PritaVo.stepCount) {
+                                    preinstall.lastEntryIndex = frame[3];
+                                    preinstall.sendCommand(preinstall.lastEntryIndex + 1);
                                 }
                             }
                             break;

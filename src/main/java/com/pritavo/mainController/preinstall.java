@@ -18,7 +18,7 @@ public class preinstall extends Activity {
   public  static Button spsButton,lpsButton,downloadButton,backButton;
   private LoadingDialog progressDialog=null;
   public  static boolean visible=false;
-  public static int sessionState=0;
+  public static int lastEntryIndex=0;
   public static LinearLayout spsBlock,lpsBlock,downloadBlock;
   public static Context context;
   static final Handler warnHandler = new Handler() {
@@ -261,7 +261,7 @@ protected void onStop() {
 @Override
 	protected void onResume() {
 		super.onResume();
-		sessionState=0;
+		lastEntryIndex=0;
 		visible=true;
 		timerActivity.deviceLink.sendPacket(new byte[]{
 				});

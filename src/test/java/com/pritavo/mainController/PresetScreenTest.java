@@ -35,7 +35,7 @@ public class PresetScreenTest {
         host = new AppHost("127.0.5.24");
         device = host.device(0);
         PritaVo.stepCount = 0;
-        preinstall.sessionState = 0;
+        preinstall.lastEntryIndex = 0;
         Arrays.fill(PritaVo.hourLevels, 0);
         timer = TimerScreenTest.openTimer(device);
     }
