@@ -126,21 +126,21 @@ public class TimeChartView extends View {
 	    // Pixel gap between the last point's y and the first point's y (last minus first). The
 	    // midnight value is the last y minus this gap times x_scale. Example: last y 180, first y
 	    // 300, x_scale 0.4 gives 180 + 120 * 0.4 = 228.
-	    float y_scalea = (float)(((100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightA[0][0]) * y_df / 100.0f + y_higher));
-	    float y_scaleb = (float)(((100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightB[0][0]) * y_df / 100.0f + y_higher));
-       float y_scalec = (float)(((100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightC[0][0]) * y_df / 100.0f + y_higher));
-       float y_scaled = (float)(((100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightD[0][0]) * y_df / 100.0f + y_higher));
-       float y_scalee = (float)(((100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightE[0][0]) * y_df / 100.0f + y_higher));
-       float y_scalef = (float)(((100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightF[0][0]) * y_df / 100.0f + y_higher));
+	    float y_scalea = ((100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightA[0][0]) * y_df / 100.0f + y_higher);
+	    float y_scaleb = ((100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightB[0][0]) * y_df / 100.0f + y_higher);
+       float y_scalec = ((100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightC[0][0]) * y_df / 100.0f + y_higher);
+       float y_scaled = ((100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightD[0][0]) * y_df / 100.0f + y_higher);
+       float y_scalee = ((100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightE[0][0]) * y_df / 100.0f + y_higher);
+       float y_scalef = ((100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightF[0][0]) * y_df / 100.0f + y_higher);
 
         // x_scale is the share of the wrap gap from the last point to midnight. With the last
         // point at minute 1200 and the first at 360, it is 240 / 600 = 0.4.
-        higher[0] = (float)((100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalea * x_scale);
-        higher[1] = (float)((100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaleb * x_scale);
-        higher[2] = (float)((100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalec * x_scale);
-        higher[3] = (float)((100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaled * x_scale);
-        higher[4] = (float)((100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalee * x_scale);
-        higher[5] = (float)((100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalef * x_scale);
+        higher[0] = (100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalea * x_scale;
+        higher[1] = (100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaleb * x_scale;
+        higher[2] = (100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalec * x_scale;
+        higher[3] = (100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaled * x_scale;
+        higher[4] = (100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalee * x_scale;
+        higher[5] = (100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalef * x_scale;
 
         // Each pass draws the segment from point i to point i+1. The first pass also draws the
         // wrap-in from midnight, and the last pass the wrap-out. With a single point the loop
