@@ -27,16 +27,16 @@ public class TimeChartView extends View {
 	    paint_white_inner.setColor(Color.WHITE);
 	    paint_white_inner.setAlpha(220);
 	    paint_white_inner.setTextSize(20);
-	    Paint paint_green = new Paint();
-	    paint_green.setColor(0xFF64BCFC);
+	    Paint paint_light_blue = new Paint();
+	    paint_light_blue.setColor(0xFF64BCFC);
         Paint paint_theme = new Paint();
         paint_theme.setColor(0xFF1C9BFC);
-        Paint paint_gray = new Paint();
-        paint_gray.setColor(0xFF9B75F7);
-        Paint paint_light = new Paint();
-        paint_light.setColor(0xFF00FFAA);
-        Paint paint_lightyellow = new Paint();
-        paint_lightyellow.setColor(0xFFFF001D);
+        Paint paint_purple = new Paint();
+        paint_purple.setColor(0xFF9B75F7);
+        Paint paint_green = new Paint();
+        paint_green.setColor(0xFF00FFAA);
+        Paint paint_red = new Paint();
+        paint_red.setColor(0xFFFF001D);
 	    
 	    float width_factor = 0;
 	    float height_factor = 0;
@@ -60,15 +60,15 @@ public class TimeChartView extends View {
 	    
 	    // Midnight values for channels A–F, indices 0–5, shared by the left-edge and right-edge
 	    // wrap segments.
-	    float[] higher = {0, 0, 0, 0, 0, 0};
+	    float[] midnight_y = {0, 0, 0, 0, 0, 0};
 	    
 	    paint_white_inner.setTextSize(20 * height_factor);
 	    paint_white.setTextSize(20 * height_factor);
 	    paint_theme.setTextSize(20 * height_factor);
-	    paint_gray.setTextSize(20 * height_factor);
-	    paint_green.setTextSize(20 * height_factor);
-        paint_light.setTextSize(20 * height_factor);
-        paint_lightyellow.setTextSize(20 * height_factor);
+	    paint_purple.setTextSize(20 * height_factor);
+	    paint_light_blue.setTextSize(20 * height_factor);
+        paint_green.setTextSize(20 * height_factor);
+        paint_red.setTextSize(20 * height_factor);
 	    
 	    canvas.drawLine(x_0, y_higher, x_0, y_0, paint_white_inner);
 	    canvas.drawLine(x_0, y_0, x_0 + x_df, y_0, paint_white_inner);
@@ -78,7 +78,7 @@ public class TimeChartView extends View {
 		    		y_higher + y_df, paint_white);
 	    }
 	    else  {
-		    // currentPoint is 1-based, so it must be at least 1 here.
+		    // PritaVo.timerSlot is 1-based, so it must be at least 1 here.
 		    canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][PritaVo.timerSlot - 1] * x_df / 1440), y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][PritaVo.timerSlot - 1] * x_df / 1440),
 		    		y_higher + y_df, paint_white);
 	    }
@@ -135,12 +135,12 @@ public class TimeChartView extends View {
 
         // x_scale is the share of the wrap gap from the last point to midnight. With the last
         // point at minute 1200 and the first at 360, it is 240 / 600 = 0.4.
-        higher[0] = (100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalea * x_scale;
-        higher[1] = (100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaleb * x_scale;
-        higher[2] = (100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalec * x_scale;
-        higher[3] = (100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaled * x_scale;
-        higher[4] = (100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalee * x_scale;
-        higher[5] = (100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalef * x_scale;
+        midnight_y[0] = (100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalea * x_scale;
+        midnight_y[1] = (100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaleb * x_scale;
+        midnight_y[2] = (100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalec * x_scale;
+        midnight_y[3] = (100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaled * x_scale;
+        midnight_y[4] = (100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalee * x_scale;
+        midnight_y[5] = (100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalef * x_scale;
 
         // Each pass draws the segment from point i to point i+1. The first pass also draws the
         // wrap-in from midnight, and the last pass the wrap-out. With a single point the loop
@@ -150,15 +150,15 @@ public class TimeChartView extends View {
 
             // Segment from the left edge (midnight) to the first point
             if (i == 0)  {
-            	canvas.drawLine((int)x_0, higher[0], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][i]) * y_df / 100.0f + y_higher, paint_white_inner);
-            	canvas.drawLine((int)x_0, higher[1], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][i]) * y_df / 100.0f + y_higher, paint_theme);
-            	canvas.drawLine((int)x_0, higher[2], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i]) * y_df / 100.0f + y_higher, paint_green);
+            	canvas.drawLine((int)x_0, midnight_y[0], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][i]) * y_df / 100.0f + y_higher, paint_white_inner);
+            	canvas.drawLine((int)x_0, midnight_y[1], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][i]) * y_df / 100.0f + y_higher, paint_theme);
+            	canvas.drawLine((int)x_0, midnight_y[2], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i]) * y_df / 100.0f + y_higher, paint_light_blue);
             	// In three-channel mode, channels D–F are skipped here, in the dots and in the
             	// legend.
             	if (!PritaVo.threeChannelMode)  {
-               	canvas.drawLine((int)x_0, higher[3], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i]) * y_df / 100.0f + y_higher, paint_gray);
-               	canvas.drawLine((int)x_0, higher[4], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i]) * y_df / 100.0f + y_higher, paint_lightyellow);
-               	canvas.drawLine((int)x_0, higher[5], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i]) * y_df / 100.0f + y_higher, paint_light);
+               	canvas.drawLine((int)x_0, midnight_y[3], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i]) * y_df / 100.0f + y_higher, paint_purple);
+               	canvas.drawLine((int)x_0, midnight_y[4], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i]) * y_df / 100.0f + y_higher, paint_red);
+               	canvas.drawLine((int)x_0, midnight_y[5], (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i]) * y_df / 100.0f + y_higher, paint_green);
             	}
             }
 
@@ -166,23 +166,23 @@ public class TimeChartView extends View {
            if(i == PritaVo.editTimerEnableNumber[0] - 2)  {
                	// i+1 is the last point here. The line ends unrounded at the right edge, so it
                	// meets the left-edge start at the same height.
-               	canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[0], paint_white_inner);
-                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[1], paint_theme);
-                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[2], paint_green);
+               	canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, midnight_y[0], paint_white_inner);
+                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, midnight_y[1], paint_theme);
+                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, midnight_y[2], paint_light_blue);
             	if (!PritaVo.threeChannelMode)  {
-                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[3], paint_gray);
-                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[4], paint_lightyellow);
-                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, higher[5], paint_light);
+                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, midnight_y[3], paint_purple);
+                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, midnight_y[4], paint_red);
+                canvas.drawLine((int)(x_0+ PritaVo.editTimerMinuteOfDay[0][i+1] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher, x_0 + x_df, midnight_y[5], paint_green);
                 }
             }
 
             canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][i + 1]) * y_df / 100.0f + y_higher, paint_white_inner);
         canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][i + 1]) * y_df / 100.0f + y_higher, paint_theme);
-        canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i + 1]) * y_df / 100.0f + y_higher, paint_green);
+        canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i + 1]) * y_df / 100.0f + y_higher, paint_light_blue);
         	if (!PritaVo.threeChannelMode)  {
-        	canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i + 1]) * y_df / 100.0f + y_higher, paint_gray);
-            canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i + 1]) * y_df / 100.0f + y_higher, paint_lightyellow);
-            canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i + 1]) * y_df / 100.0f + y_higher, paint_light);
+        	canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i + 1]) * y_df / 100.0f + y_higher, paint_purple);
+            canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i + 1]) * y_df / 100.0f + y_higher, paint_red);
+            canvas.drawLine((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i]) * y_df / 100.0f + y_higher, (int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i + 1] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i + 1]) * y_df / 100.0f + y_higher, paint_green);
         	}
         }
 
@@ -191,11 +191,11 @@ public class TimeChartView extends View {
         for (int i = 0; i < PritaVo.editTimerEnableNumber[0]; i++)  {
             canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightA[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_white);
         	canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightB[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_theme);
-        	canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_green);
+        	canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightC[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_light_blue);
         	if (!PritaVo.threeChannelMode)  {
-            canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_gray);
-            canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_lightyellow);
-            canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_light);
+            canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightD[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_purple);
+            canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightE[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_red);
+            canvas.drawCircle((int)(x_0 + PritaVo.editTimerMinuteOfDay[0][i] * x_df / 1440), (100 - PritaVo.editTimerLightF[0][i]) * y_df / 100.0f + y_higher, 4 * width_factor, paint_green);
         	}
         }
 
@@ -211,11 +211,11 @@ public class TimeChartView extends View {
 
         canvas.drawCircle(x_0 + 8 * width_factor * 2, 15 * width_factor, 8 * width_factor, paint_white);
         canvas.drawCircle(x_0 + 40 * width_factor * 2, 15 * width_factor, 8 * width_factor, paint_theme);
-        canvas.drawCircle(x_0 + 72 * width_factor * 2, 15 * width_factor, 8 * width_factor, paint_green);
+        canvas.drawCircle(x_0 + 72 * width_factor * 2, 15 * width_factor, 8 * width_factor, paint_light_blue);
 		if (!PritaVo.threeChannelMode)  {
-        canvas.drawCircle(x_0 + 104 * width_factor * 2, 15 * width_factor, 8 * width_factor, paint_gray);
-        canvas.drawCircle(x_0 + 136 * width_factor * 2, 15 * width_factor, 8 * width_factor, paint_lightyellow);
-        canvas.drawCircle(x_0 + 168 * width_factor * 2, 15 * width_factor, 8 * width_factor, paint_light);
+        canvas.drawCircle(x_0 + 104 * width_factor * 2, 15 * width_factor, 8 * width_factor, paint_purple);
+        canvas.drawCircle(x_0 + 136 * width_factor * 2, 15 * width_factor, 8 * width_factor, paint_red);
+        canvas.drawCircle(x_0 + 168 * width_factor * 2, 15 * width_factor, 8 * width_factor, paint_green);
 		}
         
 	    // Requests another draw after every frame, so the chart keeps redrawing and picks up
