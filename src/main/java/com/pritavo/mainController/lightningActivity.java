@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -175,8 +174,7 @@ lightningValueText.setText(brightness+"%");
 	}
 	public void showToast()  {
 
-		LayoutInflater inflater = getLayoutInflater();
-		View view = inflater.inflate(R.layout.mytoast,
+		View view = getLayoutInflater().inflate(R.layout.mytoast,
 		                               null);
 
 		Toast toast = new Toast(lightningActivity.this);
@@ -232,8 +230,7 @@ lightningValueText.setText(brightness+"%");
 			public void onClick(View v)  {
 
 					settingStart=true;
-				TimePickerDialog timePickerDialog = new TimePickerDialog(lightningActivity.this,timeSetListener,startHour,startMinute,true);
-				timePickerDialog.show();	
+				new TimePickerDialog(lightningActivity.this,timeSetListener,startHour,startMinute,true).show();
 			}
 		});
 	endTimeButton = (Button)findViewById(R.id.effect_endbt);
@@ -241,8 +238,7 @@ lightningValueText.setText(brightness+"%");
 			public void onClick(View v)  {
 
 					settingStart=false;
-				TimePickerDialog  timePickerDialog = new TimePickerDialog(lightningActivity.this,timeSetListener,endHour,endMinute,true);
-				timePickerDialog.show();	
+				new TimePickerDialog(lightningActivity.this,timeSetListener,endHour,endMinute,true).show();
 			}
 		});
 	
