@@ -298,11 +298,11 @@ lightningValueText.setText(brightness+"%");
 					// Auto-run flag, start time, end time and brightness
 					if(autoRunEnabled)
 						PritaVo.deviceProtocol.sendPacket(new byte[]{
-								(byte) 0xe5,(byte) 0xfa,(byte) 0x01,(byte) (1),(byte) (1),
+								(byte) 0xe5,(byte) 0xfa,0x01,1,1,
 	  						 (byte) startHour,(byte)startMinute,(byte)endHour,(byte)endMinute,(byte) brightness});
 					else
 						PritaVo.deviceProtocol.sendPacket(new byte[]{
-								(byte) 0xe5,(byte) 0xfa,(byte) 0x01,(byte) (0),(byte) (1),
+								(byte) 0xe5,(byte) 0xfa,0x01,0,1,
 	  						 (byte) startHour,(byte)startMinute,(byte)endHour,(byte)endMinute,(byte) brightness});
 
 					showToast();
