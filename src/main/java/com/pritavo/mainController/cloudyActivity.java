@@ -264,15 +264,13 @@ public class cloudyActivity extends Activity {
                                                   if(!connectAcitivity.justTry){
                                                       v.startAnimation(PritaVo.fadeOutAnim);
                                                       if (autoRunEnabled) {
-                                                          byte[] sendByte = new byte[]{(byte) 0xE5, (byte) 0xFA, 0x02, 0x01, 2,
+                                                          PritaVo.deviceProtocol.sendPacket(new byte[]{(byte) 0xE5, (byte) 0xFA, 0x02, 0x01, 2,
                                                                   (byte) startHour, (byte) startMinute,
-                                                                  (byte) endHour, (byte) endMinute, (byte) progressValue};
-                                                          PritaVo.deviceProtocol.sendPacket(sendByte);
+                                                                  (byte) endHour, (byte) endMinute, (byte) progressValue});
                                                       } else {
-                                                          byte[] sendByte = new byte[]{(byte) 0xE5, (byte) 0xFA, 0x02, 0x00, 2,
+                                                          PritaVo.deviceProtocol.sendPacket(new byte[]{(byte) 0xE5, (byte) 0xFA, 0x02, 0x00, 2,
                                                                   (byte) startHour, (byte) startMinute,
-                                                                  (byte) endHour, (byte) endMinute, (byte) progressValue};
-                                                          PritaVo.deviceProtocol.sendPacket(sendByte);
+                                                                  (byte) endHour, (byte) endMinute, (byte) progressValue});
                                                       }
                                                       showToast();
                                                   }
