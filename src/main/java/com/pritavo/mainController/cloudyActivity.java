@@ -58,8 +58,8 @@ public class cloudyActivity extends Activity {
     public static int endMinute = 0;
 
     // 0 refreshes the start time, anything else the end time
-    public static void refreshTimeDisplay(int isStart) {
-        if(isStart == 0) {
+    public static void refreshTimeDisplay(int whichTime) {
+        if(whichTime == 0) {
             String hourString = startHour < 10 ? "0" + startHour : startHour+"";
             String minuteString = startMinute < 10 ? "0" + startMinute : startMinute+"";
             startButton.setText(hourString + ":" + minuteString);
