@@ -86,15 +86,15 @@ public class timerActivity extends Activity {
 	public static TimerManager mainController;
 	
 	public static String formatTime(int hourOfDay, int minute) {
-		String tempST = "";
+		String formatted = "";
 		
-		if(hourOfDay < 10) tempST = "0"+hourOfDay+":";
-		else tempST = hourOfDay+":";
+		if(hourOfDay < 10) formatted = "0"+hourOfDay+":";
+		else formatted = hourOfDay+":";
 		
-		if(minute > 9) tempST +=minute;
-		else tempST+= ("0"+minute);
+		if(minute > 9) formatted +=minute;
+		else formatted+= ("0"+minute);
 		
-		return tempST;
+		return formatted;
 	}
 	
 	// the list shows the steps in reverse order, last step first
@@ -160,18 +160,18 @@ public class timerActivity extends Activity {
 		
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			int p2 = hourOfDay*60 + minute;
+			int pickedMinuteOfDay = hourOfDay*60 + minute;
 			PritaVo.editTimerHour[0][selectedStep] = hourOfDay;
             PritaVo.editTimerMinute[0][selectedStep] = minute;
             // keep the step between its neighbours
             if(selectedStep>0){
-            	if(p2 < PritaVo.editTimerHour[0][selectedStep-1]*60+PritaVo.editTimerMinute[0][selectedStep-1]){
+            	if(pickedMinuteOfDay < PritaVo.editTimerHour[0][selectedStep-1]*60+PritaVo.editTimerMinute[0][selectedStep-1]){
             		PritaVo.editTimerHour[0][selectedStep]=PritaVo.editTimerHour[0][selectedStep-1];
             		PritaVo.editTimerMinute[0][selectedStep]=PritaVo.editTimerMinute[0][selectedStep-1];
             	}
             }
             if(selectedStep<(PritaVo.editTimerEnableNumber[0]-1)){
-            	if(p2>PritaVo.editTimerHour[0][selectedStep+1]*60+PritaVo.editTimerMinute[0][selectedStep+1]){
+            	if(pickedMinuteOfDay>PritaVo.editTimerHour[0][selectedStep+1]*60+PritaVo.editTimerMinute[0][selectedStep+1]){
             		PritaVo.editTimerHour[0][selectedStep]=PritaVo.editTimerHour[0][selectedStep+1];
             		PritaVo.editTimerMinute[0][selectedStep]=PritaVo.editTimerMinute[0][selectedStep+1];
             	}
@@ -224,7 +224,7 @@ public class timerActivity extends Activity {
 		saveButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!connectAcitivity.justTry){
 					showLoading("");
 					new Thread(new Runnable() {
@@ -236,11 +236,11 @@ public class timerActivity extends Activity {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}finally{
-								Message m = new Message();
-								Bundle b = new Bundle();
-								b.putInt("result", 1);
-								m.setData(b);
-								resultHandler.sendMessage(m);
+								Message message = new Message();
+								Bundle bundle = new Bundle();
+								bundle.putInt("result", 1);
+								message.setData(bundle);
+								resultHandler.sendMessage(message);
 							}
 						}
 					}).start();
@@ -255,30 +255,30 @@ public class timerActivity extends Activity {
 		stepTimeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				int p2 = selectedStep;
+			public void onClick(View v) {
+				int step = selectedStep;
 				new TimePickerDialog(timerActivity.this,
-						timeSetListener, PritaVo.editTimerHour[0][p2], PritaVo.editTimerMinute[0][p2],
+						timeSetListener, PritaVo.editTimerHour[0][step], PritaVo.editTimerMinute[0][step],
 						true).show();
 			}
 			
 		});
 		stepListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?>parent,View view,int position,long id){
-				int iii = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] - position;
-				PritaVo.timerSlot=iii;
-				timerActivity.this.stepValues[0] =  PritaVo.editTimerLightA[0][iii-1];
-				timerActivity.this.stepValues[1] =  PritaVo.editTimerLightB[0][iii-1];
-				timerActivity.this.stepValues[2] =  PritaVo.editTimerLightC[0][iii-1];
-				timerActivity.this.stepValues[3] =  PritaVo.editTimerLightD[0][iii-1];
-				timerActivity.this.stepValues[4] =  PritaVo.editTimerLightE[0][iii-1];
-				timerActivity.this.stepValues[5] =  PritaVo.editTimerLightF[0][iii-1];
+				int stepNumber = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] - position;
+				PritaVo.timerSlot=stepNumber;
+				timerActivity.this.stepValues[0] =  PritaVo.editTimerLightA[0][stepNumber-1];
+				timerActivity.this.stepValues[1] =  PritaVo.editTimerLightB[0][stepNumber-1];
+				timerActivity.this.stepValues[2] =  PritaVo.editTimerLightC[0][stepNumber-1];
+				timerActivity.this.stepValues[3] =  PritaVo.editTimerLightD[0][stepNumber-1];
+				timerActivity.this.stepValues[4] =  PritaVo.editTimerLightE[0][stepNumber-1];
+				timerActivity.this.stepValues[5] =  PritaVo.editTimerLightF[0][stepNumber-1];
 				
 				Intent intent = new Intent();
 				intent.putExtra("iftimerActivity", true);
 	            intent.putExtra("setProgress", timerActivity.this.stepValues);
-	            intent.putExtra("steppostion",iii-1);
-	            selectedStep = iii-1;
+	            intent.putExtra("steppostion",stepNumber-1);
+	            selectedStep = stepNumber-1;
 	            intent.setClass(timerActivity.this, manualActivity.class);
 				timerActivity.this.startActivity(intent);
 			}
@@ -300,7 +300,7 @@ public class timerActivity extends Activity {
 		addStepButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] >= 24 || selectedStep==25){}
 				else{
 					// shift the following steps up to make room after the selected one
@@ -336,7 +336,7 @@ public class timerActivity extends Activity {
 		deleteStepButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] > 2 && selectedStep!=25){
 					int j = 0;
 					for (int i = 0; i < PritaVo.editTimerEnableNumber[PritaVo.selectedPreset]; i++){
@@ -368,24 +368,24 @@ public class timerActivity extends Activity {
 		previewSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
-				int p = previewSeekBar.getProgress();
-				previewMinutes=p;
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				int minuteOfDay = previewSeekBar.getProgress();
+				previewMinutes=minuteOfDay;
 				if(!autoPreviewBox.isChecked())
 					autoPreviewBox.setChecked(true);
 				if(!connectAcitivity.justTry){
 					// preview command followed by hour and minute
 					byte[]a={(byte)((byte)0xe4&0xff),(byte)((byte)0xfa&0xff),(byte)((byte)0x00&0xff),(byte)((byte)0x01&0xff),
-							((byte)(p/60)),	(byte)(p%60)};
+							((byte)(minuteOfDay/60)),	(byte)(minuteOfDay%60)};
 				deviceLink.sendPacket(a);}
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0,
+			public void onProgressChanged(SeekBar seekBar,
 					int progress, boolean fromUser) {
 				previewProgress = progress;
 				previousStep = PritaVo.timerSlot;
@@ -440,11 +440,11 @@ public class timerActivity extends Activity {
 								previewSeekBar.setProgress(previewMinutes);
 
 								deviceLink.sendPacket(new byte[] {});
-								Message m = new Message();
-								Bundle b = new Bundle();
-								b.putInt("stopPlaying", 1);
-								m.setData(b);
-								playbackHandler.sendMessage(m);
+								Message message = new Message();
+								Bundle bundle = new Bundle();
+								bundle.putInt("stopPlaying", 1);
+								message.setData(bundle);
+								playbackHandler.sendMessage(message);
 							}
 
 						}
@@ -484,12 +484,12 @@ public class timerActivity extends Activity {
 	static Handler playbackHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int b = msg.getData().getInt("stopPlaying");
-			int sMSaved = msg.getData().getInt("setmoonsaved");
+			int stopPlaying = msg.getData().getInt("stopPlaying");
+			int moonSaved = msg.getData().getInt("setmoonsaved");
 			int upload = msg.getData().getInt("upload");
 			msg.getData().getInt("update");
-			if(b==1) autoPreviewBox.setChecked(false);
-			if(sMSaved==1)PritaVo.moonSaved=true;
+			if(stopPlaying==1) autoPreviewBox.setChecked(false);
+			if(moonSaved==1)PritaVo.moonSaved=true;
 			if(upload==1)PritaVo.uploadDone=true;
 		}
 	};
@@ -556,12 +556,12 @@ public class timerActivity extends Activity {
 		}
 	
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 	
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 	
@@ -604,9 +604,9 @@ public class timerActivity extends Activity {
 				@Override
 				public boolean onLongClick(View v) {
 					int pos = (Integer)(v.getTag());
-			        int iii = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] - pos;
-					selectedStep = iii - 1;
-					PritaVo.timerSlot = iii;
+			        int stepNumber = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] - pos;
+					selectedStep = stepNumber - 1;
+					PritaVo.timerSlot = stepNumber;
 					lightMapView.invalidate();
 					stepTimeButton.performClick();
 					return false;
@@ -618,9 +618,9 @@ public class timerActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					int pos = (Integer)(v.getTag());
-			        int iii = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] - pos;
-					selectedStep = iii - 1;
-					PritaVo.timerSlot = iii;
+			        int stepNumber = PritaVo.editTimerEnableNumber[PritaVo.selectedPreset] - pos;
+					selectedStep = stepNumber - 1;
+					PritaVo.timerSlot = stepNumber;
 					lightMapView.invalidate();
 					stepAdapter.notifyDataSetChanged();
 				}
@@ -635,17 +635,17 @@ public class timerActivity extends Activity {
 		    	holder.lightV5Layout.setVisibility(View.VISIBLE);
 		    	holder.lightV6Layout.setVisibility(View.VISIBLE);
 		    }
-        	HashMap<String, Object> ivl = stepList.get(position);
+        	HashMap<String, Object> item = stepList.get(position);
         	
-	        Log.d("mbuffer2","stepValueA["+position+"]="+ivl.get("stepValueA"));
-	        holder.numberView.setText(""+ivl.get("stepNumber"));
-        	holder.timeButton.setText(""+ivl.get("stepTime"));
-        	holder.valueAView.setText(""+ivl.get("stepValueA"));
-        	holder.valueBView.setText(""+ivl.get("stepValueB"));
-        	holder.valueCView.setText(""+ivl.get("stepValueC"));
-        	holder.valueDView.setText(""+ivl.get("stepValueD"));
-        	holder.valueEView.setText(""+ivl.get("stepValueE"));
-        	holder.valueFView.setText(""+ivl.get("stepValueF"));
+	        Log.d("mbuffer2","stepValueA["+position+"]="+item.get("stepValueA"));
+	        holder.numberView.setText(""+item.get("stepNumber"));
+        	holder.timeButton.setText(""+item.get("stepTime"));
+        	holder.valueAView.setText(""+item.get("stepValueA"));
+        	holder.valueBView.setText(""+item.get("stepValueB"));
+        	holder.valueCView.setText(""+item.get("stepValueC"));
+        	holder.valueDView.setText(""+item.get("stepValueD"));
+        	holder.valueEView.setText(""+item.get("stepValueE"));
+        	holder.valueFView.setText(""+item.get("stepValueF"));
         	return convertView;
 	}
 	}
