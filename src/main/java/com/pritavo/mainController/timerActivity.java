@@ -375,9 +375,8 @@ public class timerActivity extends Activity {
 					autoPreviewBox.setChecked(true);
 				if(!connectAcitivity.justTry){
 					// preview command followed by hour and minute
-					byte[]a={(byte)((byte)0xe4&0xff),(byte)((byte)0xfa&0xff),(byte)((byte)0x00&0xff),(byte)((byte)0x01&0xff),
-							((byte)(minuteOfDay/60)),	(byte)(minuteOfDay%60)};
-				deviceLink.sendPacket(a);}
+					deviceLink.sendPacket(new byte[]{(byte)((byte)0xe4&0xff),(byte)((byte)0xfa&0xff),(byte)((byte)0x00&0xff),(byte)((byte)0x01&0xff),
+							((byte)(minuteOfDay/60)),	(byte)(minuteOfDay%60)});}
 			}
 
 			@Override
@@ -420,13 +419,12 @@ public class timerActivity extends Activity {
 						e1.printStackTrace();
 					}
 					
-					byte[] a = { (byte) (((byte) 0xe4) & 0xff),
+					deviceLink.sendPacket(new byte[] { (byte) (((byte) 0xe4) & 0xff),
 							(byte) (((byte) 0xfa) & 0xff),
 							(byte) (((byte) 0x00) & 0xff),
 							(byte) (((byte) 0x01) & 0xff),
 							(byte) (previewMinutes / 60),
-							(byte) (previewMinutes % 60) };
-					deviceLink.sendPacket(a);
+							(byte) (previewMinutes % 60) });
 					
 					// advance the preview by 6 minutes per tick until the day is over
 					playbackTimer = new Timer();
