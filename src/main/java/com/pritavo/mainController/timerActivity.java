@@ -375,7 +375,7 @@ public class timerActivity extends Activity {
 					autoPreviewBox.setChecked(true);
 				if(!connectAcitivity.justTry){
 					// preview command followed by hour and minute
-					deviceLink.sendPacket(new byte[]{(byte)((byte)0xe4&0xff),(byte)((byte)0xfa&0xff),(byte)((byte)0x00&0xff),(byte)((byte)0x01&0xff),
+					deviceLink.sendPacket(new byte[]{(byte)0xe4,(byte)0xfa,0x00,0x01,
 							((byte)(minuteOfDay/60)),	(byte)(minuteOfDay%60)});}
 			}
 
@@ -419,10 +419,10 @@ public class timerActivity extends Activity {
 						e1.printStackTrace();
 					}
 					
-					deviceLink.sendPacket(new byte[] { (byte) (((byte) 0xe4) & 0xff),
-							(byte) (((byte) 0xfa) & 0xff),
-							(byte) (((byte) 0x00) & 0xff),
-							(byte) (((byte) 0x01) & 0xff),
+					deviceLink.sendPacket(new byte[] { (byte) 0xe4,
+							(byte) 0xfa,
+							0x00,
+							0x01,
 							(byte) (previewMinutes / 60),
 							(byte) (previewMinutes % 60) });
 					
