@@ -56,7 +56,7 @@ import java.util.HashMap;
     public static boolean ready = false;
     public static int dataReceived = 0;
     public static int[][] flashIndex = new int[50][4];
-    public static byte[][] flashColor = new byte[50][4];
+    public static byte[][] deviceVersions = new byte[50][4];
     public static int[][] flashTiming = new int[50][7];
     InetSocketAddress targetAddress;
     Socket connectSocket;
@@ -471,13 +471,13 @@ import java.util.HashMap;
                 if (!connectAcitivity.justTry) {
                     if (deviceAddress != null) {
                         Log.d("mbuffer", "1");
-                        connectAcitivity.statusMonitor.parseResponse(buffer, DeviceRegistry.maxLevel);
+                        connectAcitivity.statusMonitor.parseResponse(buffer, DeviceRegistry.selectedDevice);
                     } else {
                         Log.d("mbuffer", "2");
                         if (buffer == null) {
                             Log.d("mbuffer", "buffer=null");
                         } else {
-                            connectAcitivity.statusMonitor.parseResponse(buffer, DeviceRegistry.maxLevel);
+                            connectAcitivity.statusMonitor.parseResponse(buffer, DeviceRegistry.selectedDevice);
                         }
                     }
                 }

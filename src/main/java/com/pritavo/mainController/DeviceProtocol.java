@@ -150,19 +150,19 @@ public class DeviceProtocol {
             }
         }
         // This is cleared after the upload so the next parseResponse call marks a fresh reply.
-        PritaVo.awaitingReply = false;
+        PritaVo.replyReceived = false;
     }
 
     /**
      * The packet is dropped without notice while connectAcitivity.isConnecting is set. Otherwise
-     * sendCount restarts at 0, and with resetOnSend, awaitingReply is cleared so a later reply
+     * sendCount restarts at 0, and with resetOnSend, replyReceived is cleared so a later reply
      * can be detected.
      */
     public void sendPacket(byte[] cmd) {
         if (!connectAcitivity.isConnecting) {
             PritaVo.sendCount = 0;
             if (PritaVo.resetOnSend) {
-                PritaVo.awaitingReply = false;
+                PritaVo.replyReceived = false;
             }
             PritaVo.sendBytes(wrapPacket(cmd));
         }
@@ -174,7 +174,7 @@ public class DeviceProtocol {
         Log.d("getData", "getData");
         // This is set on every call, whatever the buffer holds. sendPacket and sendTimerSettings
         // clear it.
-        PritaVo.awaitingReply = true;
+        PritaVo.replyReceived = true;
 
         // Stopping two bytes early keeps reads of i + 1 and i + 2 in range. A frame still needs 20
         // bytes from i, so a trailing partial frame is ignored. 0xF5 and 0xF6 are only logged.
@@ -188,7 +188,7 @@ public class DeviceProtocol {
                 if (bufRecv.length - i > 19) {
                     switch (bufRecv[i + 1]) {
                         case (byte) 0xE1:
-                            Log.d("getauto", "0xe1=" + PritaVo.awaitingReply);
+                            Log.d("getauto", "0xe1=" + PritaVo.replyReceived);
                             if (bufRecv[i + 2] == (byte) 0xFC) {
                                 Log.d("getnew", "system");
                                 byte[] frame = new byte[20];
@@ -374,9 +374,9 @@ public class DeviceProtocol {
                                 // Index 0 with flag 0 is the summary frame. Byte 18 gives the
                                 // number of enabled entries, and then a query is sent.
                                 if (frame[3] == (byte) 0x00 && frame[4] == (byte) 0x00) {
-                                    PritaVo.stepCount = frame[18];
+                                    PritaVo.downloadTimerEnableNumber = frame[18];
                                     preinstall.sendQuery();
-                                    Log.d("getnum", "usingtimerEnableNumber=" + PritaVo.stepCount);
+                                    Log.d("getnum", "usingtimerEnableNumber=" + PritaVo.downloadTimerEnableNumber);
                                 } else {
                                     Log.d("getnew", "no");
                                 }
@@ -384,18 +384,18 @@ public class DeviceProtocol {
                                 // 4. The index may not exceed the enabled count or the shortest
                                 // timer array, so index - 1 is in range for every array written
                                 // below.
-                                if (frame[3] > (byte) 0x00 && frame[4] == (byte) 0x01 && frame[3] < PritaVo.stepCount + 1
+                                if (frame[3] > (byte) 0x00 && frame[4] == (byte) 0x01 && frame[3] < PritaVo.downloadTimerEnableNumber + 1
                                         && frame[3] <= timerSlotCount()) {
-                                    PritaVo.hourLevels[frame[3] - 1] = frame[5] & 0xFF;
-                                    PritaVo.minuteLevels[frame[3] - 1] = frame[6] & 0xFF;
-                                    PritaVo.slotLevels1[frame[3] - 1] = frame[7] & 0xFF;
-                                    PritaVo.slotLevels2[frame[3] - 1] = frame[8] & 0xFF;
-                                    PritaVo.slotLevels3[frame[3] - 1] = frame[9] & 0xFF;
-                                    PritaVo.slotLevels4[frame[3] - 1] = frame[10] & 0xFF;
-                                    PritaVo.slotLevels5[frame[3] - 1] = frame[11] & 0xFF;
-                                    PritaVo.slotLevels6[frame[3] - 1] = frame[12] & 0xFF;
+                                    PritaVo.downloadTimerHour[frame[3] - 1] = frame[5] & 0xFF;
+                                    PritaVo.downloadTimerMinute[frame[3] - 1] = frame[6] & 0xFF;
+                                    PritaVo.downloadTimerLightA[frame[3] - 1] = frame[7] & 0xFF;
+                                    PritaVo.downloadTimerLightB[frame[3] - 1] = frame[8] & 0xFF;
+                                    PritaVo.downloadTimerLightC[frame[3] - 1] = frame[9] & 0xFF;
+                                    PritaVo.downloadTimerLightD[frame[3] - 1] = frame[10] & 0xFF;
+                                    PritaVo.downloadTimerLightE[frame[3] - 1] = frame[11] & 0xFF;
+                                    PritaVo.downloadTimerLightF[frame[3] - 1] = frame[12] & 0xFF;
                                     // 07:30 gives 7 * 60 + 30 = 450.
-                                    PritaVo.slotLevels7[frame[3] - 1] = PritaVo.hourLevels[frame[3] - 1] * 60 + PritaVo.minuteLevels[frame[3] - 1];
+                                    PritaVo.downloadTimerMinuteOfDay[frame[3] - 1] = PritaVo.downloadTimerHour[frame[3] - 1] * 60 + PritaVo.downloadTimerMinute[frame[3] - 1];
                                 }
 
                                 // Only indexes above preinstall.lastEntryIndex count as new. A
@@ -405,7 +405,7 @@ public class DeviceProtocol {
                                     Log.d("getnew", "timer[" + frame[3] + "]=" + toHexString(frame));
                                 }
                                 // Requests the next timer entry until all enabled entries are read
-                                if (frame[3] > preinstall.lastEntryIndex && frame[3] < PritaVo.stepCount) {
+                                if (frame[3] > preinstall.lastEntryIndex && frame[3] < PritaVo.downloadTimerEnableNumber) {
                                     preinstall.lastEntryIndex = frame[3];
                                     preinstall.sendCommand(preinstall.lastEntryIndex + 1);
                                 }
@@ -514,22 +514,22 @@ public class DeviceProtocol {
             // 100 marks an unknown device
             if (index != 100) {
                 for (int j = 0; j < 7; j++) {
-                    DeviceRegistry.deviceStatus[index][j] = packet[deviceIDOffset + j];
+                    DeviceRegistry.deviceIds[index][j] = packet[deviceIDOffset + j];
                 }
                 DeviceRegistry.deviceOnline[index] = true;
                 // An all-0xFF ID leaves the stored name unchanged. Otherwise the name becomes the
                 // ID as 14 lowercase hex characters.
-                if (!NetworkUtil.bytesToHex(DeviceRegistry.deviceStatus[index]).equals("ffffffffffffff")) {
-                    DeviceRegistry.deviceNames[index] = NetworkUtil.bytesToHex(DeviceRegistry.deviceStatus[index]);
+                if (!NetworkUtil.bytesToHex(DeviceRegistry.deviceIds[index]).equals("ffffffffffffff")) {
+                    DeviceRegistry.deviceNames[index] = NetworkUtil.bytesToHex(DeviceRegistry.deviceIds[index]);
                     if (ConnectionManager.sendingEnabled) {
                         PritaVo.deviceNameChanged = true;
                     }
                 }
-                // Bytes 7 and 8 fall inside the seven ID bytes copied above, so flashColor repeats
+                // Bytes 7 and 8 fall inside the seven ID bytes copied above, so deviceVersions repeats
                 // part of the ID.
-                ConnectionManager.flashColor[index][0] = packet[versionOffset];
-                ConnectionManager.flashColor[index][1] = packet[versionOffset + 1];
-                Log.d("getnew", "1" + ConnectionManager.flashColor[index][0] + ConnectionManager.flashColor[index][1]);
+                ConnectionManager.deviceVersions[index][0] = packet[versionOffset];
+                ConnectionManager.deviceVersions[index][1] = packet[versionOffset + 1];
+                Log.d("getnew", "1" + ConnectionManager.deviceVersions[index][0] + ConnectionManager.deviceVersions[index][1]);
                 if (packet.length > versionOffset + 7) {
                 }
             }
@@ -541,15 +541,15 @@ public class DeviceProtocol {
      * them. Lengths 24 and 10 give 10.
      */
     private static int timerSlotCount() {
-        int n = PritaVo.hourLevels.length;
-        n = Math.min(n, PritaVo.minuteLevels.length);
-        n = Math.min(n, PritaVo.slotLevels1.length);
-        n = Math.min(n, PritaVo.slotLevels2.length);
-        n = Math.min(n, PritaVo.slotLevels3.length);
-        n = Math.min(n, PritaVo.slotLevels4.length);
-        n = Math.min(n, PritaVo.slotLevels5.length);
-        n = Math.min(n, PritaVo.slotLevels6.length);
-        n = Math.min(n, PritaVo.slotLevels7.length);
+        int n = PritaVo.downloadTimerHour.length;
+        n = Math.min(n, PritaVo.downloadTimerMinute.length);
+        n = Math.min(n, PritaVo.downloadTimerLightA.length);
+        n = Math.min(n, PritaVo.downloadTimerLightB.length);
+        n = Math.min(n, PritaVo.downloadTimerLightC.length);
+        n = Math.min(n, PritaVo.downloadTimerLightD.length);
+        n = Math.min(n, PritaVo.downloadTimerLightE.length);
+        n = Math.min(n, PritaVo.downloadTimerLightF.length);
+        n = Math.min(n, PritaVo.downloadTimerMinuteOfDay.length);
         return n;
     }
 

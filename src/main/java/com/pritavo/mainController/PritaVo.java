@@ -58,7 +58,7 @@ public class PritaVo extends Activity
 	public static int lastMode;//记录上一个界面
 	public static TextView timeSynText;
 	public static TextView modeText;
-	public static boolean awaitingReply = true;
+	public static boolean replyReceived = true;
 	public static int reconnectCounter = 0;
 	public static int warnCounter = 0;
 	int modeA = 3;
@@ -144,7 +144,7 @@ public class PritaVo extends Activity
 	public static TimelineTouchHandler touchHandler;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static float dpWidth;
+	public static float timelineWidth;
 	private static RoundProgressBar roundBar1;
 	private static RoundProgressBar roundBar2;
 	public static RoundProgressBar roundBar3;
@@ -202,16 +202,16 @@ public class PritaVo extends Activity
     public static int[][] editTimerLightE = new int[3][24];
     public static int[][] editTimerLightF = new int[3][24];
     public static int[][] presetTable7 = new int[3][24];
-    public static int[] hourLevels = new int[24];
-    public static int[] minuteLevels = new int[24];
-    public static int[] slotLevels1 = new int[24];
-    public static int[] slotLevels2 = new int[24];
-    public static int[] slotLevels3 = new int[24];
-    public static int[] slotLevels4 = new int[24];
-    public static int[] slotLevels5 = new int[24];
-    public static int[] slotLevels6 = new int[24];
-    public static int[] slotLevels7 = new int[24];
-    public static int stepCount = 0;
+    public static int[] downloadTimerHour = new int[24];
+    public static int[] downloadTimerMinute = new int[24];
+    public static int[] downloadTimerLightA = new int[24];
+    public static int[] downloadTimerLightB = new int[24];
+    public static int[] downloadTimerLightC = new int[24];
+    public static int[] downloadTimerLightD = new int[24];
+    public static int[] downloadTimerLightE = new int[24];
+    public static int[] downloadTimerLightF = new int[24];
+    public static int[] downloadTimerMinuteOfDay = new int[24];
+    public static int downloadTimerEnableNumber = 0;
     public static boolean sendAllowed = true;
     public static boolean sendBusy = false;
     public static int hourValue = 0;
@@ -423,7 +423,7 @@ public class PritaVo extends Activity
        setContentView(R.layout.main); 
        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
        screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-       dpWidth=((float)screenWidth)*300/360;
+       timelineWidth=((float)screenWidth)*300/360;
        cloudyLabel=getResources().getString(R.string.cloudy);
        lightingLabel=getResources().getString(R.string.lighting);
        //各通道的颜色初始化
@@ -846,7 +846,7 @@ public class PritaVo extends Activity
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			Log.d("getauto", "onClick="+awaitingReply);
+			Log.d("getauto", "onClick="+replyReceived);
 			deviceProtocol.sendPacket(new byte[]{});
 			v.startAnimation(fadeOutAnim);
 		}
@@ -1024,7 +1024,7 @@ public class PritaVo extends Activity
 						public void run() {
 				    		try 
 				    		{
-				    			Log.d("getauto","write="+PritaVo.awaitingReply);
+				    			Log.d("getauto","write="+PritaVo.replyReceived);
 								printStream.write(data);
 								printStream.flush();
 							} catch (IOException e) 
@@ -1109,7 +1109,7 @@ public class PritaVo extends Activity
 			@Override
 			public void run() 
 			{
-				if (!awaitingReply) 
+				if (!replyReceived) 
 				{
 					reconnectCounter++;
 					warnCounter++;
@@ -1130,7 +1130,7 @@ public class PritaVo extends Activity
 				}
 				if (warnCounter == 50) 
 				{
-					awaitingReply = true;
+					replyReceived = true;
 					warnCounter = 0;
 					modeText.setTextColor(Color.RED);
 					modeText.setText(R.string.none);

@@ -213,7 +213,7 @@ public class connectAcitivity extends Activity {
 			Log.d("so_cket", "_connectTCP.start()");
 			// The target address is set before the thread check. If a connect thread is still
 			// alive, no new connector is made and only the address changes. Lookup and index
-			// errors are swallowed, and maxLevel is still set below.
+			// errors are swallowed, and selectedDevice is still set below.
 			ConnectionManager.deviceAddress = InetAddress
 					.getByName((String) deviceList.get(p).get("deviceIP"));
 			if (!tcpConnector.connectThread.isAlive()) {
@@ -223,7 +223,7 @@ public class connectAcitivity extends Activity {
 			}
 		} catch (Exception e) {
 		}
-		DeviceRegistry.maxLevel = p;
+		DeviceRegistry.selectedDevice = p;
 	}
 
 	/**

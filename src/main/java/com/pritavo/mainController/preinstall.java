@@ -100,29 +100,29 @@ public class preinstall extends Activity {
 		builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
 			public void onClick(DialogInterface dialog, int whichButton) { 
 				// 点击确定按钮之后要做的事情 
-				if (PritaVo.stepCount==0)
-					PritaVo.stepCount=2;
-				PritaVo.editTimerEnableNumber[0]=PritaVo.stepCount;
+				if (PritaVo.downloadTimerEnableNumber==0)
+					PritaVo.downloadTimerEnableNumber=2;
+				PritaVo.editTimerEnableNumber[0]=PritaVo.downloadTimerEnableNumber;
 				
 				
 				// Copy the downloaded steps into the first timer group
-				for (int y=0;y<PritaVo.stepCount;y++)
+				for (int y=0;y<PritaVo.downloadTimerEnableNumber;y++)
 				{
 					
 					
 
-					PritaVo.editTimerHour[0][y]=PritaVo.hourLevels[y];
-					PritaVo.editTimerMinute[0][y]=PritaVo.minuteLevels[y];
-					PritaVo.editTimerLightA[0][y]=PritaVo.slotLevels1[y];
-					PritaVo.editTimerLightB[0][y]=PritaVo.slotLevels2[y];
-					PritaVo.editTimerLightC[0][y]=PritaVo.slotLevels3[y];
-					PritaVo.editTimerLightD[0][y]=PritaVo.slotLevels4[y];
+					PritaVo.editTimerHour[0][y]=PritaVo.downloadTimerHour[y];
+					PritaVo.editTimerMinute[0][y]=PritaVo.downloadTimerMinute[y];
+					PritaVo.editTimerLightA[0][y]=PritaVo.downloadTimerLightA[y];
+					PritaVo.editTimerLightB[0][y]=PritaVo.downloadTimerLightB[y];
+					PritaVo.editTimerLightC[0][y]=PritaVo.downloadTimerLightC[y];
+					PritaVo.editTimerLightD[0][y]=PritaVo.downloadTimerLightD[y];
 					
-					PritaVo.editTimerLightE[0][y]=PritaVo.slotLevels5[y];
-					PritaVo.editTimerLightF[0][y]=PritaVo.slotLevels6[y];
+					PritaVo.editTimerLightE[0][y]=PritaVo.downloadTimerLightE[y];
+					PritaVo.editTimerLightF[0][y]=PritaVo.downloadTimerLightF[y];
 					
 				}			
-				timerActivity.mainController.saveTimers();
+				timerActivity.timerManager.saveTimers();
 				timerActivity.recomputeStepTimes();
 				timerActivity.refreshStepList();
 				timerActivity.stepAdapter.notifyDataSetChanged();
@@ -181,7 +181,7 @@ public class preinstall extends Activity {
 				{
 					try
 					{
-						Thread.sleep(PritaVo.stepCount*200);
+						Thread.sleep(PritaVo.downloadTimerEnableNumber*200);
 					} catch (InterruptedException e)
 					{
 						e.printStackTrace();
@@ -206,7 +206,7 @@ public class preinstall extends Activity {
 				builder.setMessage(getResources().getString(R.string.load)+"");     	 
 				builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
 						public void onClick(DialogInterface dialog, int whichButton) { 
-							timerActivity.mainController.resetToPresetOne();
+							timerActivity.timerManager.resetToPresetOne();
 							finish();
 						 }});    
 				builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {//添加取消
@@ -225,7 +225,7 @@ public class preinstall extends Activity {
 			builder.setMessage(getResources().getString(R.string.load)+"");     	 
 			builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
 					public void onClick(DialogInterface dialog, int whichButton) { 
-						timerActivity.mainController.resetToPresetTwo();
+						timerActivity.timerManager.resetToPresetTwo();
 						finish();
 					 }});    
 			builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {//添加取消

@@ -83,7 +83,7 @@ public class timerActivity extends Activity {
 	public static int selectedStep = 0;
 
 	
-	public static TimerManager mainController;
+	public static TimerManager timerManager;
 	
 	public static String formatTime(int hourOfDay, int minute) {
 		String formatted = "";
@@ -191,7 +191,7 @@ public class timerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.timer);
 		
-		mainController = new TimerManager();
+		timerManager = new TimerManager();
 		prefsEditor = getPreferences(MODE_PRIVATE).edit();
 		prefs = getPreferences(MODE_PRIVATE);
 		deviceLink = new DeviceProtocol();
@@ -474,7 +474,7 @@ public class timerActivity extends Activity {
 			}
 		});
 		
-		mainController.loadTimers();
+		timerManager.loadTimers();
 		
 		refreshStepList();
 		lightMapView.invalidate();

@@ -26,7 +26,7 @@ class MainScreen {
 
     static ActivityController<PritaVo> open(LightController device, String... multipleIp) throws Exception {
         connectAcitivity.justTry = false;
-        PritaVo.awaitingReply = true;
+        PritaVo.replyReceived = true;
         PritaVo.reconnectCounter = 0;
         PritaVo.warnCounter = 0;
         PritaVo.deviceProtocol = null; // as on the app's first launch

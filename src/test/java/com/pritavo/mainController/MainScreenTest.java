@@ -148,7 +148,7 @@ public class MainScreenTest {
         replacement.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // it connects again 3 s on
         AppHost.waitFor(() -> "11:45".contentEquals(PritaVo.timeSynText.getText()), 15000);
-        AppHost.waitFor(() -> count(replacement, 0xE2, 0xFC) == 1 && PritaVo.awaitingReply, 5000);
+        AppHost.waitFor(() -> count(replacement, 0xE2, 0xFC) == 1 && PritaVo.replyReceived, 5000);
         watchdog.run(); // sees the replies: both counts start again
         assertEquals(0, PritaVo.warnCounter);
 

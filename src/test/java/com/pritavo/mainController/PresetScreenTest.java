@@ -34,9 +34,9 @@ public class PresetScreenTest {
     public void setUp() throws Exception {
         host = new AppHost("127.0.5.24");
         device = host.device(0);
-        PritaVo.stepCount = 0;
+        PritaVo.downloadTimerEnableNumber = 0;
         preinstall.lastEntryIndex = 0;
-        Arrays.fill(PritaVo.hourLevels, 0);
+        Arrays.fill(PritaVo.downloadTimerHour, 0);
         timer = TimerScreenTest.openTimer(device);
     }
 
@@ -171,9 +171,9 @@ public class PresetScreenTest {
         byte[] summary = LightController.frame(0xE4, 0xFC);
         summary[18] = 3;
         device.push(summary);
-        AppHost.waitFor(() -> PritaVo.stepCount == 3, 10000);
+        AppHost.waitFor(() -> PritaVo.downloadTimerEnableNumber == 3, 10000);
         device.push(entryFrame(1, 3, 6, 30, 1, 2, 3, 4, 5, 6));
-        AppHost.waitFor(() -> PritaVo.hourLevels[2] == 22, 10000);
+        AppHost.waitFor(() -> PritaVo.downloadTimerHour[2] == 22, 10000);
         assertEquals(2, TimerScreenTest.frames(device, 0xE4, 0xFC).size());
         assertEquals("f1 e4 fc 02 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 f3 ",
                 DeviceProtocol.toHexString(TimerScreenTest.frames(device, 0xE4, 0xFC).get(0)));
@@ -196,18 +196,18 @@ public class PresetScreenTest {
         byte[] summary = LightController.frame(0xE4, 0xFC);
         summary[18] = 2;
         device.push(summary);
-        AppHost.waitFor(() -> PritaVo.stepCount == 2, 10000);
+        AppHost.waitFor(() -> PritaVo.downloadTimerEnableNumber == 2, 10000);
         device.push(entryFrame(1, 2, 8, 0, 1, 1, 1, 1, 1, 1));
-        AppHost.waitFor(() -> PritaVo.hourLevels[1] == 9, 10000); // entry 2, asked for with E4 FC 02
+        AppHost.waitFor(() -> PritaVo.downloadTimerHour[1] == 9, 10000); // entry 2, asked for with E4 FC 02
         // entry 1 again, entry 3 beyond the count, and entry 2 with channel A 0 to know all were read
         byte[] frames = new byte[60];
         System.arraycopy(entryFrame(1, 2, 5, 0), 0, frames, 0, 20);
         System.arraycopy(entryFrame(3, 2, 10, 0), 0, frames, 20, 20);
         System.arraycopy(entryFrame(2, 2, 9, 0), 0, frames, 40, 20);
         device.push(frames);
-        AppHost.waitFor(() -> PritaVo.slotLevels1[1] == 0, 10000);
+        AppHost.waitFor(() -> PritaVo.downloadTimerLightA[1] == 0, 10000);
         assertEquals(1, TimerScreenTest.frames(device, 0xE4, 0xFC).size());
-        assertEquals(5, PritaVo.hourLevels[0]); // a repeated entry is stored again
-        assertEquals(0, PritaVo.hourLevels[2]);
+        assertEquals(5, PritaVo.downloadTimerHour[0]); // a repeated entry is stored again
+        assertEquals(0, PritaVo.downloadTimerHour[2]);
     }
 }

@@ -266,7 +266,7 @@ public class TimerScreenTest {
 
     /** Taps the chart where TimeChartView draws the given minute of the day (plus dx pixels). */
     private static void tapChart(int minute, float dx) {
-        float x = 60 * PritaVo.screenWidth / 720f + PritaVo.dpWidth * minute / 1440f + dx;
+        float x = 60 * PritaVo.screenWidth / 720f + PritaVo.timelineWidth * minute / 1440f + dx;
         timerActivity.lightMapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 50, 0));
     }
 
