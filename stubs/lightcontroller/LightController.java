@@ -1,7 +1,7 @@
 // Stands in for the aquarium-light controller device (the Wi-Fi LED controller the app talks to
 // on TCP port 8080, and its Wi-Fi module's config page on port 80) in runs and tests.
 // It is NOT the device's firmware: it speaks only the 20-byte F1 ... F3 frames that the app's own
-// code reads and writes (see GAPS.md section 5) and answers them from its own state.
+// code reads and writes and answers them from its own state.
 // Plain Java (java.net only, no Android classes); several instances can run at once, each on its
 // own loopback address (127.0.0.23, 127.0.0.24, ...).
 package lightcontroller;

@@ -167,7 +167,7 @@ public class PresetScreenTest {
     public void downloadRequestsEachEntryAndTheConfirmDialogAppliesAndSavesThem() throws Exception {
         store(new int[] {6, 30, 1, 2, 3, 4, 5, 6}, new int[] {12, 15, 50, 60, 70, 80, 90, 100}, new int[] {22, 45, 0, 0, 9, 0, 0, 0});
         ActivityController<preinstall> presets = openPresets();
-        // The app's own opening query is hidden (GAPS.md section 6): the summary comes from the device side.
+        // The app's own opening query is hidden: the summary comes from the device side.
         byte[] summary = LightController.frame(0xE4, 0xFC);
         summary[18] = 3;
         device.push(summary);
