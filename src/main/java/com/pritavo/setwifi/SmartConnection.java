@@ -348,7 +348,7 @@ public class SmartConnection extends Activity
                                                                                        .setProgress(elapsedSeconds);
                                                                            }
                                                                        }
-                                                                   }, 0, 1000);
+                                                                   }, 0, period);
 
                                                                    Log.d("SmartConnection",
                                                                            "Smart connection with : ssid = "
