@@ -60,9 +60,9 @@ public class setWifiActivity extends Activity{
 		private String host = "";
 		private String filePath = "";
 		
-		public ConfigSenderThread(String h, String f){
-			host = h;
-			filePath = f;
+		public ConfigSenderThread(String host, String filePath){
+			this.host = host;
+			this.filePath = filePath;
 		}
 		
 		@Override
@@ -94,23 +94,22 @@ public class setWifiActivity extends Activity{
 	
 	// Writes the request to sendtxt.txt in the given folder and returns the file path.
 	private static String writeConfigFile(String str, File dir){
-		String filePath1 = dir.getPath()+"/sendtxt.txt";
+		String filePath = dir.getPath()+"/sendtxt.txt";
 		
-		File fi = new File(filePath1);
+		File file = new File(filePath);
 		
-		if(!fi.exists()){
+		if(!file.exists()){
 			try {
-				fi.createNewFile();
+				file.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 		}
 		
 		try {
-			FileWriter fw = new FileWriter(filePath1);
+			FileWriter fw = new FileWriter(filePath);
 			fw.write(str);
-			FileOutputStream fo = new FileOutputStream(fi);
-			DataOutputStream out = new DataOutputStream(fo);
+			DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
 			out.writeShort(2);
 			out.writeUTF("");
 			
@@ -122,7 +121,7 @@ public class setWifiActivity extends Activity{
 			e1.printStackTrace();
 		}
 		
-		return filePath1;
+		return filePath;
 	}
     
     private View createWifiListView(){
@@ -155,33 +154,33 @@ public class setWifiActivity extends Activity{
 				Map<String,Object> map = (Map<String, Object>) parent.getItemAtPosition(position);
 				ssidInput.setText(map.get("ssid").toString());
 				
-				String  capa = map.get("capabilities").toString().toUpperCase();
+				String  capabilities = map.get("capabilities").toString().toUpperCase();
 				
 				int encryptionIndex = 0;
-				if (capa.indexOf("[WPA-PSK-CCMP]") != -1 && capa.indexOf("[WPA2-PSK-CCMP]") == -1) {
+				if (capabilities.indexOf("[WPA-PSK-CCMP]") != -1 && capabilities.indexOf("[WPA2-PSK-CCMP]") == -1) {
 					encryptionIndex = 4; // WPA/CCMP
 				}
-				else if (capa.indexOf("[WPA-PSK-TKIP]") != -1 && capa.indexOf("[WPA2-PSK-TKIP]") == -1) {
+				else if (capabilities.indexOf("[WPA-PSK-TKIP]") != -1 && capabilities.indexOf("[WPA2-PSK-TKIP]") == -1) {
 					encryptionIndex = 3; // WPA/TKIP
 				}
-				else if (capa.indexOf("[WPA2-PSK-CCMP]") != -1 && capa.indexOf("[WPA-PSK-CCMP]") == -1) {
+				else if (capabilities.indexOf("[WPA2-PSK-CCMP]") != -1 && capabilities.indexOf("[WPA-PSK-CCMP]") == -1) {
 					encryptionIndex = 6; // WPA2/CCMP
 				}
-				else if (capa.indexOf("[WPA2-PSK-TKIP]") != -1 && capa.indexOf("[WPA-PSK-TKIP]") == -1) {
+				else if (capabilities.indexOf("[WPA2-PSK-TKIP]") != -1 && capabilities.indexOf("[WPA-PSK-TKIP]") == -1) {
 					encryptionIndex = 5; // WPA2/TKIP
 				}
-				else if (capa.indexOf("[WPA-PSK-CCMP][WPA2-PSK-CCMP]") != -1) {
+				else if (capabilities.indexOf("[WPA-PSK-CCMP][WPA2-PSK-CCMP]") != -1) {
 					encryptionIndex = 8; // WPA/WPA2/CCMP
 				}
-				else if (capa.indexOf("[WPA-PSK-TKIP][WPA2-PSK-TKIP]") != -1) {
+				else if (capabilities.indexOf("[WPA-PSK-TKIP][WPA2-PSK-TKIP]") != -1) {
 					 encryptionIndex = 7; // WPA/WPA2/TKIP
 				}
-				else if (capa.indexOf("[WEP]") != -1) {
+				else if (capabilities.indexOf("[WEP]") != -1) {
 					 encryptionIndex = 1;// WEP
 				}
 	
 				if (encryptionIndex == 0) {
-					outputText.setText("\u6682\u65f6\u4e0d\u652f\u6301\u8fd9\u79cd\u52a0\u5bc6\u65b9\u5f0f'" + capa
+					outputText.setText("\u6682\u65f6\u4e0d\u652f\u6301\u8fd9\u79cd\u52a0\u5bc6\u65b9\u5f0f'" + capabilities
 							+ "\u8bf7\u786e\u5b9e\u540e\u624b\u52a8\u9009\u62e9.");
 				} else {
 					outputText.setText("");
@@ -230,7 +229,7 @@ public class setWifiActivity extends Activity{
     	ssidInput = (EditText) super.findViewById(R.id.ssid);
     	encryptionSpinner = (Spinner) super.findViewById(R.id.wps);
     	passwordInput = (EditText) super.findViewById(R.id.pwd);
-    	Button engineBut =(Button) super.findViewById(R.id.but_psot);
+    	Button sendButton =(Button) super.findViewById(R.id.but_psot);
     	Button returnBut= (Button) super.findViewById(R.id.setwifi_return);
     	outputText = (EditText) super.findViewById(R.id.show);
     	
@@ -238,7 +237,7 @@ public class setWifiActivity extends Activity{
     	context = this;
     	showPasswordButton.setOnClickListener(new View.OnClickListener() {
     		@Override
-    		public void onClick(View pv) {
+    		public void onClick(View v) {
     			Log.d("test", "mbDisplayFlg = " + passwordVisible);
     			if(!passwordVisible)
     			{
@@ -262,7 +261,7 @@ public class setWifiActivity extends Activity{
     		}
     	});
     	
-    	engineBut.setOnClickListener(new View.OnClickListener() {
+    	sendButton.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
     			String wifiName = ssidInput.getText().toString().trim();
@@ -276,32 +275,30 @@ public class setWifiActivity extends Activity{
     				Toast.makeText(context, getResources().getString(R.string.input_key) + secretKey, Toast.LENGTH_SHORT).show();
     			}
     			else{
-    				WifiManager mWifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-    				dhcpInfo = mWifiManager.getDhcpInfo();
-    				int gateWay = dhcpInfo.gateway;
-    				String IP = "";
-    				if (gateWay!= 0) IP = ((gateWay & 0xff) + "." +((gateWay >> 8) & 0xff)+ "." + ((gateWay >> 16) & 0xff)+"." + ((gateWay >> 24 ) & 0xff));
+    				WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+    				dhcpInfo = wifiManager.getDhcpInfo();
+    				int gateway = dhcpInfo.gateway;
+    				String gatewayIp = "";
+    				if (gateway!= 0) gatewayIp = ((gateway & 0xff) + "." +((gateway >> 8) & 0xff)+ "." + ((gateway >> 16) & 0xff)+"." + ((gateway >> 24 ) & 0xff));
 
     				String content = "netmode=2&dhcpd=0&wifi_conf=" + Uri.encode(wifiName) + "," +encryptionWay +
     						"," + Uri.encode(secretKey) + "&dhcpc=1&net_commit=1&reconn=1";
-    				int contentLength = content.length();
-    				String Length = String.valueOf(contentLength);
+    				String contentLength = String.valueOf(content.length());
     				
-    				String finalLine = "POST /goform/ser2netconfigAT HTTP/1.1" + "\r\n" +
-    									"Host: " +IP +"\r\n" +
+    				String request = "POST /goform/ser2netconfigAT HTTP/1.1" + "\r\n" +
+    									"Host: " +gatewayIp +"\r\n" +
     									"Connection: keep-alive" + "\r\n" +
     									"Authorization: Basic YWRtaW46YWRtaW4=" + "\r\n" +
-    									"Content-Length: " + Length +"\r\n\r\n" +
+    									"Content-Length: " + contentLength +"\r\n\r\n" +
     									content + "\r\n\r\n";
-    				String storagePath = writeConfigFile(finalLine, getFilesDir());
+    				String storagePath = writeConfigFile(request, getFilesDir());
     				// send the saved request to the gateway
-    				ConfigSenderThread configSender = new ConfigSenderThread(IP,storagePath);
-    				configSender.start();
+    				new ConfigSenderThread(gatewayIp,storagePath).start();
 
     				Toast.makeText(context, getResources().getString(R.string.setting_ok), Toast.LENGTH_SHORT).show();
     				ssidInput.setText("");
     				passwordInput.setText("");
-    				outputText.setText(finalLine);
+    				outputText.setText(request);
     			}	
     		}
     	});
