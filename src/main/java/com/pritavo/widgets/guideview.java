@@ -36,7 +36,7 @@ public class guideview extends Activity implements OnPageChangeListener{
 	
     private LinearLayout guideRoot;
     private LinearLayout base;
-    private FrameLayout hello;
+    private FrameLayout pagerFrame;
     /**
      * Static, so it holds the back button of the most recently created instance.
      */
@@ -67,15 +67,15 @@ public class guideview extends Activity implements OnPageChangeListener{
 	        pageViews.add(inflater.inflate(R.layout.item_4_en, null));
 		}
 		
-        // hello holds the pager and the indicator row. It is placed in guideRoot's vpage
+        // pagerFrame holds the pager and the indicator row. It is placed in guideRoot's vpage
         // container, and guideRoot becomes the content view.
-        hello = (FrameLayout)inflater.inflate(R.layout.hello2,null);
+        pagerFrame = (FrameLayout)inflater.inflate(R.layout.hello2,null);
         guideRoot = (LinearLayout) inflater.inflate(R.layout.guide, null);
         base = (LinearLayout) guideRoot.findViewById(R.id.vpage);
         backButton = (Button)guideRoot.findViewById(R.id.back);
         
-        group = (LinearLayout)hello.findViewById(R.id.viewGroup);  
-        guidePager = (ViewPager)hello.findViewById(R.id.guidePages);
+        group = (LinearLayout)pagerFrame.findViewById(R.id.viewGroup);  
+        guidePager = (ViewPager)pagerFrame.findViewById(R.id.guidePages);
         
         
         // One indicator per page, so indicators[i] belongs to pageViews index i.
@@ -87,29 +87,29 @@ public class guideview extends Activity implements OnPageChangeListener{
 			indicators[i].setBackgroundResource(R.layout.corner_indicator);
 			// The params are rewrapped as LinearLayout params so the 10px side margins apply
 			// inside the group. The 100x100 size is overwritten just below.
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(indicators[i].getLayoutParams());
-			params2.setMargins(10, 0, 10, 0);
-			indicators[i].setLayoutParams(params2);
+			LinearLayout.LayoutParams marginParams = new LinearLayout.LayoutParams(indicators[i].getLayoutParams());
+			marginParams.setMargins(10, 0, 10, 0);
+			indicators[i].setLayoutParams(marginParams);
 			// Page 0 is shown first, so its dot starts at the selected size of 30x30 and the
 			// others at 10x10.
 			if (i==0)
 			{
-				LayoutParams mLayoutParams = indicators[i].getLayoutParams();
-				mLayoutParams.width = 30;
-				mLayoutParams.height = 30;
-				indicators[i].setLayoutParams(mLayoutParams);
+				LayoutParams layoutParams = indicators[i].getLayoutParams();
+				layoutParams.width = 30;
+				layoutParams.height = 30;
+				indicators[i].setLayoutParams(layoutParams);
 			}else{
-				LayoutParams mLayoutParams = indicators[i].getLayoutParams();
-				mLayoutParams.width = 10;
-				mLayoutParams.height = 10;
-				indicators[i].setLayoutParams(mLayoutParams);
+				LayoutParams layoutParams = indicators[i].getLayoutParams();
+				layoutParams.width = 10;
+				layoutParams.height = 10;
+				indicators[i].setLayoutParams(layoutParams);
 			}
             group.addView(indicators[i]);
         } 
         guidePager.setAdapter(pagerAdapter);  
 		guidePager.setOnPageChangeListener(guideview.this);
 		     
-        base.addView(hello);
+        base.addView(pagerFrame);
         setContentView(guideRoot);
 		backButton.setOnClickListener(new OnClickListener()
 		{
@@ -136,23 +136,23 @@ public class guideview extends Activity implements OnPageChangeListener{
 	 * to every dot.
 	 */
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		for(int i=0;i<pageViews.size();i++){
-			indicators[arg0].setBackgroundResource(R.layout.corner_indicator);
-			LayoutParams mLayoutParams = indicators[arg0].getLayoutParams();
-			mLayoutParams.width = 30;
-			mLayoutParams.height = 30;
-			indicators[arg0].setLayoutParams(mLayoutParams);
-			if(arg0!=i){
+			indicators[position].setBackgroundResource(R.layout.corner_indicator);
+			LayoutParams selectedParams = indicators[position].getLayoutParams();
+			selectedParams.width = 30;
+			selectedParams.height = 30;
+			indicators[position].setLayoutParams(selectedParams);
+			if(position!=i){
 				indicators[i].setBackgroundResource(R.layout.corner_indicator);
-				LayoutParams mLayoutParams1 = indicators[i].getLayoutParams();
-				mLayoutParams1.width = 10;
-				mLayoutParams1.height = 10;
-				indicators[i].setLayoutParams(mLayoutParams1);
+				LayoutParams layoutParams = indicators[i].getLayoutParams();
+				layoutParams.width = 10;
+				layoutParams.height = 10;
+				indicators[i].setLayoutParams(layoutParams);
 			}
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(indicators[i].getLayoutParams());
-			params2.setMargins(10, 0, 10, 0);
-			indicators[i].setLayoutParams(params2);
+			LinearLayout.LayoutParams marginParams = new LinearLayout.LayoutParams(indicators[i].getLayoutParams());
+			marginParams.setMargins(10, 0, 10, 0);
+			indicators[i].setLayoutParams(marginParams);
 		}
 		
 		
@@ -170,20 +170,20 @@ public class guideview extends Activity implements OnPageChangeListener{
         } 
         
         @Override 
-        public boolean isViewFromObject(View arg0, Object arg1) { 
-            return arg0 == arg1; 
+        public boolean isViewFromObject(View view, Object object) { 
+            return view == object; 
         } 
         
         @Override 
-        public void destroyItem(View arg0, int arg1, Object arg2) { 
-            ((ViewPager) arg0).removeView(pageViews.get(arg1)); 
+        public void destroyItem(View container, int position, Object object) { 
+            ((ViewPager) container).removeView(pageViews.get(position)); 
         } 
         
         @Override 
-        public Object instantiateItem(View arg0, int arg1) { 
+        public Object instantiateItem(View container, int position) { 
             
-            ((ViewPager) arg0).addView(pageViews.get(arg1)); 
-            return pageViews.get(arg1); 
+            ((ViewPager) container).addView(pageViews.get(position)); 
+            return pageViews.get(position); 
         } 
         
         @Override 
