@@ -39,9 +39,9 @@ public class IPEditText extends LinearLayout {
 		prefs = context.getSharedPreferences("config_IP", Context.MODE_PRIVATE);
 		addFourthOctetWatcher(context);
 		parts = connectAcitivity.scanner.getGatewayIp(context).split("\\.");
-		ipFirst.setText(""+parts[0]);
-		ipSecond.setText(""+parts[1]);
-		ipThird.setText(""+parts[2]);
+		ipFirst.setText(parts[0]);
+		ipSecond.setText(parts[1]);
+		ipThird.setText(parts[2]);
         
 	}
 
