@@ -18,8 +18,8 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 
 /**
- * Resting states are CLOSED and OPENING. A touch moves to OPENED or CLOSING, and the listener then
- * moves on to OPENING or CLOSED. computeThumbX switches on the numeric difference between states,
+ * Resting states are CLOSED and OPENED. A touch moves to OPENING or CLOSING, and the listener then
+ * moves on to OPENED or CLOSED. computeThumbX switches on the numeric difference between states,
  * so renumbering these constants changes which thumb path runs.
  */
 @SuppressLint("NewApi")
@@ -74,10 +74,10 @@ public class mSwitchView extends View {
 	private float animatingValue;
 	private float animatingAlpha;
 	
-	private final static int STATE_OPENING = 4;
+	private final static int STATE_OPENED = 4;
 	private final static int STATE_CLOSING = 3;
 	private final static int STATE_CLOSED = 1;
-	private final static int STATE_OPENED = 2;
+	private final static int STATE_OPENING = 2;
 	private int state = STATE_CLOSED;
 	private int oldState = state;
 	private boolean opened = false;
@@ -85,13 +85,13 @@ public class mSwitchView extends View {
 	
 	/**
 	 * The default listener completes each touch transition. A replacement must do this step
-	 * itself, or the view stays in OPENED or CLOSING, where touches are ignored.
+	 * itself, or the view stays in OPENING or CLOSING, where touches are ignored.
 	 */
 	private OnStateChangedListener listener = new OnStateChangedListener() {
 		
 		@Override
 		public void onOpened(View view) {
-			requestState(STATE_OPENING);
+			requestState(STATE_OPENED);
 		}
 		
 		@Override
@@ -127,16 +127,16 @@ public class mSwitchView extends View {
 	}
 
 	/**
-	 * Only OPENING and CLOSED are accepted. animatingAlpha, which drives the thumb, always
+	 * Only OPENED and CLOSED are accepted. animatingAlpha, which drives the thumb, always
 	 * restarts. animatingValue, which drives the track fill, restarts only on the listed
 	 * transitions.
 	 */
 	private synchronized void requestState(int state) {
-		if (state != STATE_OPENING && state != STATE_CLOSED) {
+		if (state != STATE_OPENED && state != STATE_CLOSED) {
 			return;
 		}
-		if (state == STATE_OPENING && (oldState == STATE_CLOSED || oldState == STATE_OPENED)
-				|| state == STATE_CLOSED && (oldState == STATE_OPENING || oldState == STATE_CLOSING)) {
+		if (state == STATE_OPENED && (oldState == STATE_CLOSED || oldState == STATE_OPENING)
+				|| state == STATE_CLOSED && (oldState == STATE_OPENED || oldState == STATE_CLOSING)) {
 			animatingValue = 1;
 		}
 		animatingAlpha = 1;
@@ -150,9 +150,9 @@ public class mSwitchView extends View {
 		paint.setAntiAlias(true);
 		float alpha;
 		float alpha2;
-		boolean isOpening = this.state == STATE_OPENING || this.state == STATE_CLOSING;
+		boolean isOn = this.state == STATE_OPENED || this.state == STATE_CLOSING;
 		paint.setStyle(Style.FILL);
-		paint.setColor(isOpening ? 0xaa4bd763 : 0xffe3e3e3);
+		paint.setColor(isOn ? 0xaa4bd763 : 0xffe3e3e3);
 		canvas.drawPath(pathTrack, paint);
 
 		// Each frame lowers both values by 0.1 and clamps them at 0, so a transition takes about
@@ -165,12 +165,12 @@ public class mSwitchView extends View {
 		
 		// The white fill scales between 0 and thumbScale. Its pivot moves toward the thumb's right
 		// position as it shrinks.
-		float scaleutput = isOpening ? alpha : (1-alpha);
-		float scaleTemp = thumbScale * scaleutput;
-		float alphaOutput = isOpening ? (1-alpha) : alpha;
+		float scaleOutput = isOn ? alpha : (1-alpha);
+		float fillScale = thumbScale * scaleOutput;
+		float alphaOutput = isOn ? (1-alpha) : alpha;
 		float offsetOutput = alphaOutput * (thumbXRight + radius - centerX);
 		canvas.save();
-		canvas.scale(scaleTemp, scaleTemp, centerX + offsetOutput, centerY);
+		canvas.scale(fillScale, fillScale, centerX + offsetOutput, centerY);
 		paint.setColor(Color.WHITE);
 		canvas.drawPath(pathTrack, paint);
 		canvas.restore();
@@ -180,8 +180,8 @@ public class mSwitchView extends View {
 		// scale.
 		canvas.save();
 		canvas.translate(computeThumbX(alpha2), thumbOffsetY);
-		boolean isClose = this.state == STATE_CLOSING || this.state == STATE_OPENED;
-		buildThumbPath(isClose ? (1-alpha2) : alpha2);
+		boolean inTransition = this.state == STATE_CLOSING || this.state == STATE_OPENING;
+		buildThumbPath(inTransition ? (1-alpha2) : alpha2);
 		paint.setStyle(Style.FILL);
 		paint.setColor(0xff333333);
 		paint.setShader(shadowGradient);
@@ -195,7 +195,7 @@ public class mSwitchView extends View {
 		canvas.drawPath(pathFrame, paint);
 		paint.setStyle(Style.STROKE);
 		paint.setStrokeWidth(thumbStrokeWidth*0.5f);
-		paint.setColor(isOpening ? 0xaa4ada60 : 0xffbfbfbf);
+		paint.setColor(isOn ? 0xaa4ada60 : 0xffbfbfbf);
 		canvas.drawPath(pathFrame, paint);
 		canvas.restore();
 		// Clears anti-aliasing as well, which is why onDraw sets it again at the start.
@@ -210,16 +210,16 @@ public class mSwitchView extends View {
 		float result = 0;
 		switch (state - oldState) {
 			case 1:
-				if (state == STATE_OPENING) {
+				if (state == STATE_OPENED) {
 					result = thumbXRight - (thumbXRight - thumbXMidRight)*alpha;
-				} else if (state == STATE_OPENED) {
+				} else if (state == STATE_OPENING) {
 					result = thumbXMidLeft - (thumbXMidLeft - thumbXLeft)*alpha;
 				}
 				break;
 			case 2:
-				if (state == STATE_OPENING) {
+				if (state == STATE_OPENED) {
 					result = thumbXRight - (thumbXRight - thumbXMidLeft)*alpha;
-				} else if (state == STATE_OPENING) {
+				} else if (state == STATE_OPENED) {
 					result = thumbXMidRight - (thumbXMidRight - thumbXLeft)*alpha;
 				}
 				break;
@@ -237,7 +237,7 @@ public class mSwitchView extends View {
 			case -2:
 				if (state == STATE_CLOSED) {
 					result = thumbXLeft + (thumbXMidRight - thumbXLeft)*alpha;
-				} else if (state == STATE_OPENED) {
+				} else if (state == STATE_OPENING) {
 					result = thumbXMidLeft + (thumbXRight - thumbXMidLeft)*alpha;
 				}
 				break;
@@ -253,11 +253,11 @@ public class mSwitchView extends View {
 	}
 
 	/**
-	 * Keeps the previous state for computeThumbX. opened becomes true on OPENING and false on
+	 * Keeps the previous state for computeThumbX. opened becomes true on OPENED and false on
 	 * CLOSED.
 	 */
 	private void setState(int state) {
-		if (!opened && state == STATE_OPENING) {
+		if (!opened && state == STATE_OPENED) {
 			opened = true;
 		} else if (opened && state == STATE_CLOSED) {
 			opened = false;
@@ -274,7 +274,7 @@ public class mSwitchView extends View {
 			
 			@Override
 			public void run() {
-				requestState(opened ? STATE_OPENING : STATE_CLOSED);
+				requestState(opened ? STATE_OPENED : STATE_CLOSED);
 			}
 		}, 100);
 	}
@@ -298,7 +298,7 @@ public class mSwitchView extends View {
 		super.onRestoreInstanceState(ss.getSuperState());
 		this.opened = ss.opened;
 		// Restores a resting state with no animation running.
-		this.state = opened ? STATE_OPENING : STATE_CLOSED;
+		this.state = opened ? STATE_OPENED : STATE_CLOSED;
 	}
 
 	@Override
@@ -375,7 +375,7 @@ public class mSwitchView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		// Touches are handled only in a resting state, and only when animatingValue or
 		// animatingAlpha has reached 0.
-		if (enabled && (state == STATE_OPENING || state == STATE_CLOSED)
+		if (enabled && (state == STATE_OPENED || state == STATE_CLOSED)
 				&& animatingValue*animatingAlpha == 0) {
 			switch (event.getAction()) {
 			
@@ -386,13 +386,13 @@ public class mSwitchView extends View {
 			case MotionEvent.ACTION_UP:
 				oldState = state;
 				if (state == STATE_CLOSED) {
-					setState(STATE_OPENED);
-				} else if (state == STATE_OPENING) {
+					setState(STATE_OPENING);
+				} else if (state == STATE_OPENED) {
 					setState(STATE_CLOSING);
 				}
 				animatingAlpha = 1;
 				invalidate();
-				if (state == STATE_OPENED) {
+				if (state == STATE_OPENING) {
 					listener.onOpened(this);
 				} else if (state == STATE_CLOSING) {
 					listener.onClosed(this);
@@ -410,8 +410,8 @@ public class mSwitchView extends View {
 	/**
 	 * Blocks touch only; setOpened and setOpenedAnimated still work.
 	 */
-	public void setAble(boolean b) {
-		this.enabled = b;
+	public void setAble(boolean enabled) {
+		this.enabled = enabled;
 	}
 	
 	public void setOnStateChangedListener(OnStateChangedListener listener) {
@@ -425,8 +425,8 @@ public class mSwitchView extends View {
 	 * Jumps to the state without restarting the animation values. opened is still updated through
 	 * setState.
 	 */
-	public void setOpened(boolean b) {
-		setState(b ? STATE_OPENING : STATE_CLOSED);
+	public void setOpened(boolean opened) {
+		setState(opened ? STATE_OPENED : STATE_CLOSED);
 	}
 
 	/**
