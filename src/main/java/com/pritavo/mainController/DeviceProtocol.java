@@ -262,9 +262,9 @@ public class DeviceProtocol {
                                     // 0x1E with 0x3C is the same pair that names the model
                                     // "k003-6" below.
                                     if (frame[9] == (byte) 0x1E && frame[10] == (byte) 0x3C) {
-                                        PritaVo.roundBar3.setCricleProgressColor(0xFFB9A1F6);
+                                        PritaVo.roundBar3.setCircleProgressColor(0xFFB9A1F6);
                                     } else {
-                                        PritaVo.roundBar3.setCricleProgressColor(0xFF64BCFC);
+                                        PritaVo.roundBar3.setCircleProgressColor(0xFF64BCFC);
                                     }
                                 }
                                 // Bytes 9 and 10 select the model name even when the main screen

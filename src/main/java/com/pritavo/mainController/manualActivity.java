@@ -656,17 +656,17 @@ public class manualActivity extends Activity
         
         	//Here read the color from PritaVo
         	
-        	channelBar1.setCricleProgressColor(PritaVo.colorTable[0][0]);
-        	channelBar2.setCricleProgressColor(PritaVo.colorTable[0][1]);
-        	channelBar3.setCricleProgressColor(PritaVo.colorTable[0][2]);
-        	channelBar4.setCricleProgressColor(PritaVo.colorTable[0][3]);
-        	channelBar5.setCricleProgressColor(PritaVo.colorTable[0][4]);
-        	channelBar6.setCricleProgressColor(PritaVo.colorTable[0][5]);
+        	channelBar1.setCircleProgressColor(PritaVo.colorTable[0][0]);
+        	channelBar2.setCircleProgressColor(PritaVo.colorTable[0][1]);
+        	channelBar3.setCircleProgressColor(PritaVo.colorTable[0][2]);
+        	channelBar4.setCircleProgressColor(PritaVo.colorTable[0][3]);
+        	channelBar5.setCircleProgressColor(PritaVo.colorTable[0][4]);
+        	channelBar6.setCircleProgressColor(PritaVo.colorTable[0][5]);
         	
         	if (PritaVo.deviceName == "")
-        		channelBar3.setCricleProgressColor(0xFFB9A1F6);
+        		channelBar3.setCircleProgressColor(0xFFB9A1F6);
         	else
-        		channelBar3.setCricleProgressColor(0xFF64BCFC);
+        		channelBar3.setCircleProgressColor(0xFF64BCFC);
 
         try 
 		{

@@ -96,7 +96,7 @@ public class RoundProgressBar extends View {
 		postInvalidate();
 	}
 
-	public void setCricleProgressColor(int color) {
+	public void setCircleProgressColor(int color) {
 		this.progressColor = color;
 		postInvalidate();
 	}
