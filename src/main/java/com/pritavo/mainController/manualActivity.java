@@ -242,7 +242,7 @@ public class manualActivity extends Activity
 			PritaVo.editTimerMinuteOfDay[0][stepPosition] = 60*PritaVo.editTimerHour[0][stepPosition] + PritaVo.editTimerMinute[0][stepPosition];
 			
 			
-			currentTimeButton.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
+			currentTimeButton.setText(formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
 		}
 	};
 	
@@ -333,12 +333,12 @@ public class manualActivity extends Activity
 				{
 					stepPosition++;
 
-					currentTimeButton.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
+					currentTimeButton.setText(formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
 					
-					prevTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition-1], PritaVo.editTimerMinute[0][stepPosition-1]));
+					prevTimeText.setText(formatTime(PritaVo.editTimerHour[0][stepPosition-1], PritaVo.editTimerMinute[0][stepPosition-1]));
 					if(stepPosition<(PritaVo.editTimerEnableNumber[0]-1))
 					{
-						nextTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition+1], PritaVo.editTimerMinute[0][stepPosition+1]));
+						nextTimeText.setText(formatTime(PritaVo.editTimerHour[0][stepPosition+1], PritaVo.editTimerMinute[0][stepPosition+1]));
 					}
 					else
 					{
@@ -411,16 +411,16 @@ public class manualActivity extends Activity
 				{
 					stepPosition--;
 
-					currentTimeButton.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
+					currentTimeButton.setText(formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
 					if(stepPosition>0)
 					{
-						prevTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition-1], PritaVo.editTimerMinute[0][stepPosition-1]));
+						prevTimeText.setText(formatTime(PritaVo.editTimerHour[0][stepPosition-1], PritaVo.editTimerMinute[0][stepPosition-1]));
 					}
 					else
 					{
 						prevTimeText.setText("");
 					}
-					nextTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition+1], PritaVo.editTimerMinute[0][stepPosition+1]));
+					nextTimeText.setText(formatTime(PritaVo.editTimerHour[0][stepPosition+1], PritaVo.editTimerMinute[0][stepPosition+1]));
 					
 	    			channelBar1.setProgress(PritaVo.editTimerLightA[0][stepPosition]);
 	    			channelBar2.setProgress(PritaVo.editTimerLightB[0][stepPosition]);
@@ -1073,11 +1073,11 @@ public class manualActivity extends Activity
      
         if (fromTimer==true)
 		{	
-			currentTimeButton.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
+			currentTimeButton.setText(formatTime(PritaVo.editTimerHour[0][stepPosition], PritaVo.editTimerMinute[0][stepPosition]));
 			
 			if(stepPosition>0)
 			{
-				prevTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition-1], PritaVo.editTimerMinute[0][stepPosition-1]));
+				prevTimeText.setText(formatTime(PritaVo.editTimerHour[0][stepPosition-1], PritaVo.editTimerMinute[0][stepPosition-1]));
 			}
 			else
 			{
@@ -1086,7 +1086,7 @@ public class manualActivity extends Activity
 			
 			if(stepPosition<(PritaVo.editTimerEnableNumber[0]-1))
 			{
-				nextTimeText.setText(""+formatTime(PritaVo.editTimerHour[0][stepPosition+1], PritaVo.editTimerMinute[0][stepPosition+1]));
+				nextTimeText.setText(formatTime(PritaVo.editTimerHour[0][stepPosition+1], PritaVo.editTimerMinute[0][stepPosition+1]));
 			}
 			else
 			{
