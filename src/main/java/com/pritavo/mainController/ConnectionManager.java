@@ -92,11 +92,11 @@ import java.util.HashMap;
                 Log.d("arcacitivity", "trySocket.isConnected");
                 connected = true;
                 Message msg = new Message();
-                Bundle b = new Bundle();
+                Bundle bundle = new Bundle();
                 // The handler reads the key "video": 0x66 (102) means reached and 0x65 (101) means
                 // not reached.
-                b.putInt("video", 0x66);// 102：成功连接设备
-                msg.setData(b);
+                bundle.putInt("video", 0x66);// 102：成功连接设备
+                msg.setData(bundle);
                 connectAcitivity.messageHandler.sendMessage(msg);//发送102
                 // The probe socket is shut down and closed at once; later traffic opens its own
                 // connections.
@@ -120,9 +120,9 @@ import java.util.HashMap;
             } else {
                 connected = false;
                 Message msg = new Message();
-                Bundle b = new Bundle();
-                b.putInt("video", 0x65);// 内容是0x65：连接失败
-                msg.setData(b);
+                Bundle bundle = new Bundle();
+                bundle.putInt("video", 0x65);// 内容是0x65：连接失败
+                msg.setData(bundle);
                 connectAcitivity.messageHandler.sendMessage(msg);
             }
         }
@@ -409,9 +409,9 @@ import java.util.HashMap;
                     inStream.read(buffer);
                     if (buffer.length > 0) {
                         Message msg = new Message();
-                        Bundle b = new Bundle();
-                        b.putByteArray("msg", buffer);
-                        msg.setData(b);
+                        Bundle bundle = new Bundle();
+                        bundle.putByteArray("msg", buffer);
+                        msg.setData(bundle);
                         messageHandler.sendMessage(msg);
                     }
                 } catch (IOException e) {
@@ -439,9 +439,9 @@ import java.util.HashMap;
                     // a reply arrived.
                     if (buffer.length > 0 && deviceAddress != null) {
                         Message msg = new Message();
-                        Bundle b = new Bundle();
-                        b.putByteArray("msg", buffer);
-                        msg.setData(b);
+                        Bundle bundle = new Bundle();
+                        bundle.putByteArray("msg", buffer);
+                        msg.setData(bundle);
                         messageHandler.sendMessage(msg);
                         dataReceived = 1;
                     }
@@ -465,8 +465,8 @@ import java.util.HashMap;
             // Data is passed on only while PritaVo.alive is set and justTry is clear; a null buffer is
             // checked only when no device address is set.
             if (PritaVo.alive) {
-                Bundle b = msg.getData();
-                byte[] buffer = b.getByteArray("msg");
+                Bundle bundle = msg.getData();
+                byte[] buffer = bundle.getByteArray("msg");
 
                 if (!connectAcitivity.justTry) {
                     if (deviceAddress != null) {
@@ -543,9 +543,9 @@ import java.util.HashMap;
                     } else {
                         if (isVisible) {
                             Message msg = new Message();
-                            Bundle b = new Bundle();
-                            b.putInt("video", 101);
-                            msg.setData(b);
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("video", 101);
+                            msg.setData(bundle);
                             connectAcitivity.messageHandler.sendMessage(msg);
                         }
                     }
@@ -572,9 +572,9 @@ import java.util.HashMap;
                         if (newItem) {
                             Message msg = new Message();
                             msg.obj = map; // listed by message 100 on the UI thread, which draws the list
-                            Bundle b = new Bundle();
-                            b.putInt("video", 100);
-                            msg.setData(b);
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("video", 100);
+                            msg.setData(bundle);
                             connectAcitivity.messageHandler.sendMessage(msg);
                         }
                     }
@@ -612,9 +612,9 @@ import java.util.HashMap;
                     Log.d("mac_buffer", "inputfail2");
                     if (isVisible) {
                         Message msg = new Message();
-                        Bundle b = new Bundle();
-                        b.putInt("video", 101);
-                        msg.setData(b);
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("video", 101);
+                        msg.setData(bundle);
                         connectAcitivity.messageHandler.sendMessage(msg);
                     }
                     e.printStackTrace();

@@ -1039,7 +1039,6 @@ public class PritaVo extends Activity
 						while (ConnectionManager.broadcasting)
 						{
 						}
-						new String(data);
 						PritaVo.lastPacket = data;
 			            ConnectionManager.broadcasting = true;
 					}
@@ -1119,7 +1118,7 @@ public class PritaVo extends Activity
 					reconnectCounter = 0;
 					warnCounter = 0;
 				}
-				if (reconnectCounter == 10) 
+				if (reconnectCounter == reconnectLimit) 
 				{
 					reconnectCounter = 0;
 					Message msg = new Message();

@@ -105,9 +105,9 @@ public class manualActivity extends Activity
 		public void handleMessage(Message msg) 
 		{
 			super.handleMessage(msg);  
-			Bundle b = msg.getData();
-			int warn = b.getInt("warn");
-			int send = b.getInt("send");
+			Bundle bundle = msg.getData();
+			int warn = bundle.getInt("warn");
+			int send = bundle.getInt("send");
 			
 			if (warn ==1)
 			{	
@@ -320,8 +320,8 @@ public class manualActivity extends Activity
 	    {
 			public void onClick(View v) 
 			{
-				int minstep = stepPosition;
-				new TimePickerDialog(manualActivity.this, timeSetListener, PritaVo.editTimerHour[0][minstep], PritaVo.editTimerMinute[0][minstep], true).show();
+				int step = stepPosition;
+				new TimePickerDialog(manualActivity.this, timeSetListener, PritaVo.editTimerHour[0][step], PritaVo.editTimerMinute[0][step], true).show();
 			}
         });
         nextButton = (Button) findViewById(R.id.next_bt);
@@ -743,9 +743,7 @@ public class manualActivity extends Activity
   		  public void onClick(View v) 
   		  {
   			selectedChannel = 1;
-  			int newCurrentSeek = channelBar1.getProgress();
-  			
-  			manualSeekBar.setProgress(newCurrentSeek);
+  			manualSeekBar.setProgress(channelBar1.getProgress());
   			channelBar1.setStyle(1);
   			channelBar2.setStyle(0);
   			channelBar3.setStyle(0);
@@ -767,9 +765,7 @@ public class manualActivity extends Activity
   		  public void onClick(View v) 
   		  {
   			selectedChannel = 2;
-  			int newCurrentSeek = channelBar2.getProgress();
-  			
-  			manualSeekBar.setProgress(newCurrentSeek);
+  			manualSeekBar.setProgress(channelBar2.getProgress());
   			channelBar1.setStyle(0);
   			channelBar2.setStyle(1);
   			channelBar3.setStyle(0);
@@ -792,9 +788,7 @@ public class manualActivity extends Activity
 		  public void onClick(View v) 
 		  {
 			selectedChannel = 3;
-			int newCurrentSeek = channelBar3.getProgress();
-			
-			manualSeekBar.setProgress(newCurrentSeek);
+			manualSeekBar.setProgress(channelBar3.getProgress());
 			channelBar1.setStyle(0);
 			channelBar2.setStyle(0);
 			channelBar3.setStyle(1);
@@ -817,9 +811,7 @@ public class manualActivity extends Activity
 		  public void onClick(View v) 
 		  {
 			selectedChannel = 4;
-			int newCurrentSeek = channelBar4.getProgress();
-			
-			manualSeekBar.setProgress(newCurrentSeek);
+			manualSeekBar.setProgress(channelBar4.getProgress());
 			channelBar1.setStyle(0);
 			channelBar2.setStyle(0);
 			channelBar3.setStyle(0);
@@ -842,9 +834,7 @@ public class manualActivity extends Activity
 		  public void onClick(View v) 
 		  {
 			selectedChannel = 5;
-			int newCurrentSeek = channelBar5.getProgress();
-			
-			manualSeekBar.setProgress(newCurrentSeek);
+			manualSeekBar.setProgress(channelBar5.getProgress());
 			channelBar1.setStyle(0);
 			channelBar2.setStyle(0);
 			channelBar3.setStyle(0);
@@ -867,9 +857,7 @@ public class manualActivity extends Activity
 		  public void onClick(View v) 
 		  {
 			selectedChannel = 6;
-			int newCurrentSeek = channelBar6.getProgress();
-			
-			manualSeekBar.setProgress(newCurrentSeek);
+			manualSeekBar.setProgress(channelBar6.getProgress());
 			channelBar1.setStyle(0);
 			channelBar2.setStyle(0);
 			channelBar3.setStyle(0);
@@ -1164,9 +1152,9 @@ public class manualActivity extends Activity
 		if(fromTimer==false) // not from the timer
 		{
 			Message msg = new Message();
-			Bundle b = new Bundle();
-			b.putInt("send", 1);
-			msg.setData(b);
+			Bundle bundle = new Bundle();
+			bundle.putInt("send", 1);
+			msg.setData(bundle);
 			warnHandler.sendMessage(msg);
 		}
     }
