@@ -510,7 +510,7 @@ import java.util.HashMap;
             if (hv.length() < 2) {
                 sb.append(0);
             }
-            sb.append("" + hv);
+            sb.append(hv);
             hexStrings[i] = sb.toString();
         }
         return hexStrings;

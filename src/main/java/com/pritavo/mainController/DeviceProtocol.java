@@ -200,7 +200,7 @@ public class DeviceProtocol {
                                     PritaVo.statusBuffer[j] = bufRecv[i];
                                 }
                                 i--;
-                                Log.d("sosic", "" + toHexString(PritaVo.statusBuffer));
+                                Log.d("sosic", toHexString(PritaVo.statusBuffer));
                                 // deviceIndex is passed on unchanged. This runs whether or not
                                 // the main screen is shown.
                                 handleStatusPacket(frame, frame.length, deviceIndex);

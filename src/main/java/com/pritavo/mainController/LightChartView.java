@@ -36,10 +36,10 @@ public class LightChartView extends View {
         }
         else if (PritaVo.deviceName == "a018-6"){
             spectra = CoefficientTables.lowBandTable;
-            Log.d("sosic",""+ PritaVo.deviceName);
+            Log.d("sosic", PritaVo.deviceName);
         }
         else if (PritaVo.deviceName == "k003-6"){
-            Log.d("sosic",""+ PritaVo.deviceName);
+            Log.d("sosic", PritaVo.deviceName);
             spectra = CoefficientTables.highBandTable;
         }
         else{

@@ -121,26 +121,26 @@ public class TimeChartView extends View {
 	    }
 
         // Interpolate the value at midnight between the last and the first point, so the curve wraps around the day
-        float x_scale = (float)(1440 - PritaVo.editTimerMinuteOfDay[0][PritaVo.editTimerEnableNumber[0] - 1]) / (float)(1440 - PritaVo.editTimerMinuteOfDay[0][PritaVo.editTimerEnableNumber[0] - 1] + PritaVo.editTimerMinuteOfDay[0][0]);
+        float x_scale = (float)(1440 - PritaVo.editTimerMinuteOfDay[0][PritaVo.editTimerEnableNumber[0] - 1]) / (1440 - PritaVo.editTimerMinuteOfDay[0][PritaVo.editTimerEnableNumber[0] - 1] + PritaVo.editTimerMinuteOfDay[0][0]);
 
 	    // Pixel gap between the last point's y and the first point's y (last minus first). The
 	    // midnight value is the last y minus this gap times x_scale. Example: last y 180, first y
 	    // 300, x_scale 0.4 gives 180 + 120 * 0.4 = 228.
-	    float y_scalea = ((100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightA[0][0]) * y_df / 100.0f + y_higher);
-	    float y_scaleb = ((100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightB[0][0]) * y_df / 100.0f + y_higher);
-       float y_scalec = ((100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightC[0][0]) * y_df / 100.0f + y_higher);
-       float y_scaled = ((100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightD[0][0]) * y_df / 100.0f + y_higher);
-       float y_scalee = ((100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightE[0][0]) * y_df / 100.0f + y_higher);
-       float y_scalef = ((100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightF[0][0]) * y_df / 100.0f + y_higher);
+	    float y_gapa = ((100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightA[0][0]) * y_df / 100.0f + y_higher);
+	    float y_gapb = ((100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightB[0][0]) * y_df / 100.0f + y_higher);
+       float y_gapc = ((100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightC[0][0]) * y_df / 100.0f + y_higher);
+       float y_gapd = ((100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightD[0][0]) * y_df / 100.0f + y_higher);
+       float y_gape = ((100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightE[0][0]) * y_df / 100.0f + y_higher);
+       float y_gapf = ((100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher) - ((100 - PritaVo.editTimerLightF[0][0]) * y_df / 100.0f + y_higher);
 
         // x_scale is the share of the wrap gap from the last point to midnight. With the last
         // point at minute 1200 and the first at 360, it is 240 / 600 = 0.4.
-        midnight_y[0] = (100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalea * x_scale;
-        midnight_y[1] = (100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaleb * x_scale;
-        midnight_y[2] = (100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalec * x_scale;
-        midnight_y[3] = (100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scaled * x_scale;
-        midnight_y[4] = (100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalee * x_scale;
-        midnight_y[5] = (100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_scalef * x_scale;
+        midnight_y[0] = (100 - PritaVo.editTimerLightA[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_gapa * x_scale;
+        midnight_y[1] = (100 - PritaVo.editTimerLightB[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_gapb * x_scale;
+        midnight_y[2] = (100 - PritaVo.editTimerLightC[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_gapc * x_scale;
+        midnight_y[3] = (100 - PritaVo.editTimerLightD[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_gapd * x_scale;
+        midnight_y[4] = (100 - PritaVo.editTimerLightE[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_gape * x_scale;
+        midnight_y[5] = (100 - PritaVo.editTimerLightF[0][PritaVo.editTimerEnableNumber[0] - 1]) * y_df / 100.0f + y_higher - y_gapf * x_scale;
 
         // Each pass draws the segment from point i to point i+1. The first pass also draws the
         // wrap-in from midnight, and the last pass the wrap-out. With a single point the loop

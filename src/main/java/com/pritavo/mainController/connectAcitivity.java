@@ -203,19 +203,19 @@ public class connectAcitivity extends Activity {
 	/**
 	 * connectToDevice 点击设备，与其建立socket连接
 	 */
-	public void connectToDevice(int p) {
+	public void connectToDevice(int position) {
 		for (int i = 0; i < selectedDevices.size(); i++)
 			Log.d("MultipleIPData",
 					"MultipleIPData="
 							+ selectedDevices.get(i).get("deviceIP"));
-		selectedIndex = p;
+		selectedIndex = position;
 		try {
 			Log.d("so_cket", "_connectTCP.start()");
 			// The target address is set before the thread check. If a connect thread is still
 			// alive, no new connector is made and only the address changes. Lookup and index
 			// errors are swallowed, and selectedDevice is still set below.
 			ConnectionManager.deviceAddress = InetAddress
-					.getByName((String) deviceList.get(p).get("deviceIP"));
+					.getByName((String) deviceList.get(position).get("deviceIP"));
 			if (!tcpConnector.connectThread.isAlive()) {
 				tcpConnector = new ConnectionManager(appContext);
 				tcpConnector.connectThread.start();
@@ -223,7 +223,7 @@ public class connectAcitivity extends Activity {
 			}
 		} catch (Exception e) {
 		}
-		DeviceRegistry.selectedDevice = p;
+		DeviceRegistry.selectedDevice = position;
 	}
 
 	/**
@@ -571,9 +571,9 @@ public class connectAcitivity extends Activity {
 				if (selectedDevices.size() > 0) {
 					// Connects to the most recently selected device. connectAll then makes message
 					// 102 pass every selected IP.
-					int p = (Integer) selectedDevices
+					int position = (Integer) selectedDevices
 							.get(selectedDevices.size() - 1).get("deviceNum");
-					connectToDevice(p);
+					connectToDevice(position);
 				} else {
 					new AlertDialog.Builder(appContext)
 							.setMessage(R.string.error_ip)
@@ -644,17 +644,17 @@ public class connectAcitivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int p) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int p) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int p, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			DeviceViewHolder viewHolder;
 			if (convertView == null) {
 
@@ -682,23 +682,23 @@ public class connectAcitivity extends Activity {
 				viewHolder = (DeviceViewHolder) convertView.getTag();
 
 			viewHolder.infoText.setText("ACMEVIEW-"
-					+ deviceList.get(p).get("mac"));
-			viewHolder.ipText.setText("" + deviceList.get(p).get("deviceIP"));
+					+ deviceList.get(position).get("mac"));
+			viewHolder.ipText.setText("" + deviceList.get(position).get("deviceIP"));
 			// Reset before the selection scan, so a recycled row never keeps a stale check.
 			viewHolder.checkBox.setChecked(false);
 			Log.d("sosic", "MultipleIPData.size()" + selectedDevices.size());
 			if (selectedDevices.size() > 0) {
 				for (int n = 0; n < selectedDevices.size(); n++) {
 					if (selectedDevices.get(n).get("deviceIP")
-							.equals(deviceList.get(p).get("deviceIP"))) {
+							.equals(deviceList.get(position).get("deviceIP"))) {
 					viewHolder.checkBox.setChecked(true);
 					}
 				}
 			}
 
 			// Rows are recycled, so the position travels in the tag and the listener reads it from
-			// the tag, not from p.
-			viewHolder.checkBox.setTag(p);
+			// the tag, not from position.
+			viewHolder.checkBox.setTag(position);
 			final CheckBox checkBox = (CheckBox) convertView
 					.findViewById(R.id.deviceCheckBox);
 			viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -758,7 +758,7 @@ public class connectAcitivity extends Activity {
 			// Removes the row and persists the list at once, so the stored strings always match
 			// deviceList after a delete. The removed device leaves the selection, and the selected
 			// rows below it move up one.
-			viewHolder.delOrAddText.setTag(p);
+			viewHolder.delOrAddText.setTag(position);
 			viewHolder.delOrAddText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -203,7 +203,7 @@ public class preinstall extends Activity {
 			public void onClick(View v) {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(preinstall.this);   
-				builder.setMessage(getResources().getString(R.string.load)+"");     	 
+				builder.setMessage(getResources().getString(R.string.load));     	 
 				builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
 						public void onClick(DialogInterface dialog, int whichButton) { 
 							timerActivity.timerManager.resetToPresetOne();
@@ -222,7 +222,7 @@ public class preinstall extends Activity {
 		lpsButton.setOnClickListener(new Button.OnClickListener() {    
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(preinstall.this);   
-			builder.setMessage(getResources().getString(R.string.load)+"");     	 
+			builder.setMessage(getResources().getString(R.string.load));     	 
 			builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {//添加确定按钮 
 					public void onClick(DialogInterface dialog, int whichButton) { 
 						timerActivity.timerManager.resetToPresetTwo();

@@ -256,7 +256,7 @@ public class setWifiActivity extends Activity{
     	
     	returnBut.setOnClickListener(new View.OnClickListener() {
 			@Override
-    		public void onClick(View arg0) {
+    		public void onClick(View v) {
     			finish();
     		}
     	});

@@ -144,7 +144,7 @@ public class SmartConnection extends Activity
         returnButton.setVisibility(View.VISIBLE);
         returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();                
             }
         });
@@ -169,7 +169,7 @@ public class SmartConnection extends Activity
         // the next one and updates the title; the last button closes the activity.
         connectButton1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 stepOneLayout.setVisibility(View.GONE);
                 stepTwoLayout.setVisibility(View.VISIBLE);
                 titleView.setText(R.string.step1);
@@ -177,7 +177,7 @@ public class SmartConnection extends Activity
         });
         connectButton2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 stepTwoLayout.setVisibility(View.GONE);
                 wifiLayout.setVisibility(View.VISIBLE);
                 titleView.setText(R.string.step2);
@@ -185,7 +185,7 @@ public class SmartConnection extends Activity
         });
         connectButton3.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 wifiLayout.setVisibility(View.GONE);
                 stepFourLayout.setVisibility(View.VISIBLE);
                 titleView.setText(R.string.step3);
@@ -193,7 +193,7 @@ public class SmartConnection extends Activity
         });
         connectButton4.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -422,8 +422,8 @@ public class SmartConnection extends Activity
                                                                                new DialogInterface.OnClickListener() {
                                                                                 @Override
                                                                                 public void onClick(
-                                                                                        DialogInterface arg0,
-                                                                                        int arg1) {
+                                                                                        DialogInterface dialogInterface,
+                                                                                        int which) {
                                                                                     // Closes this screen and sets
                                                                                     // connectAcitivity.pendingSearch to true. Cancel
                                                                                     // only dismisses the dialog and leaves the screen
@@ -435,8 +435,8 @@ public class SmartConnection extends Activity
                                                                        dialog.setNegativeButton(SmartConnection.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(
-                                                                                DialogInterface arg0,
-                                                                                int arg1) {
+                                                                                DialogInterface dialogInterface,
+                                                                                int which) {
                                                                             
                                                                         }
                                                                     });

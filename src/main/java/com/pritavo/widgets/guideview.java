@@ -122,12 +122,12 @@ public class guideview extends Activity implements OnPageChangeListener{
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
@@ -187,7 +187,7 @@ public class guideview extends Activity implements OnPageChangeListener{
         } 
         
         @Override 
-        public void startUpdate(View arg0) { 
+        public void startUpdate(View container) { 
             
         } 
         
@@ -197,12 +197,12 @@ public class guideview extends Activity implements OnPageChangeListener{
         } 
         
         @Override 
-        public void restoreState(Parcelable arg0, ClassLoader arg1) { 
+        public void restoreState(Parcelable state, ClassLoader loader) { 
             
         } 
         
         @Override 
-        public void finishUpdate(View arg0) { 
+        public void finishUpdate(View container) { 
             
         } 
 		

@@ -149,7 +149,7 @@ public class mSwitchView extends View {
 		super.onDraw(canvas);
 		paint.setAntiAlias(true);
 		float alpha;
-		float alpha2;
+		float thumbAlpha;
 		boolean isOn = this.state == STATE_OPENED || this.state == STATE_CLOSING;
 		paint.setStyle(Style.FILL);
 		paint.setColor(isOn ? 0xaa4bd763 : 0xffe3e3e3);
@@ -160,7 +160,7 @@ public class mSwitchView extends View {
 		animatingValue = animatingValue - 0.1f > 0 ? animatingValue - 0.1f : 0;
 		animatingAlpha = animatingAlpha - 0.1f > 0 ? animatingAlpha - 0.1f : 0;
 		alpha = interpolator.getInterpolation(animatingValue);
-		alpha2 = interpolator.getInterpolation(animatingAlpha);
+		thumbAlpha = interpolator.getInterpolation(animatingAlpha);
 
 		
 		// The white fill scales between 0 and thumbScale. Its pivot moves toward the thumb's right
@@ -179,9 +179,9 @@ public class mSwitchView extends View {
 		// thumbOffsetY. Then the vertical shift is undone and the white face is drawn at 98%
 		// scale.
 		canvas.save();
-		canvas.translate(computeThumbX(alpha2), thumbOffsetY);
+		canvas.translate(computeThumbX(thumbAlpha), thumbOffsetY);
 		boolean inTransition = this.state == STATE_CLOSING || this.state == STATE_OPENING;
-		buildThumbPath(inTransition ? (1-alpha2) : alpha2);
+		buildThumbPath(inTransition ? (1-thumbAlpha) : thumbAlpha);
 		paint.setStyle(Style.FILL);
 		paint.setColor(0xff333333);
 		paint.setShader(shadowGradient);
